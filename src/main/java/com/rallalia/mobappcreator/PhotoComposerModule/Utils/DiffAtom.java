@@ -1,0 +1,4 @@
+package com.rallalia.mobappcreator.PhotoComposerModule.Utils;
+
+public interface DiffAtom {
+}

@@ -1,0 +1,7 @@
+package com.rallalia.mobappcreator.ResideMenu;
+
+public interface IResideMenuCallback {
+
+    public void onSideNavigationItemClick(int position);
+
+}
