@@ -492,10 +492,10 @@ public class CategoryViewController extends ActionBarListActivity implements
 					});
 
 			// Set a listener to be invoked when the list should be refreshed.
-			mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+			mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 				@Override
-				public void onRefresh() {
+				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 					final String label = DateUtils
 							.formatDateTime(getApplicationContext(),
 									System.currentTimeMillis(),

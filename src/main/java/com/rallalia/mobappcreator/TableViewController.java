@@ -406,9 +406,9 @@ public class TableViewController extends ActionBarListActivity implements
                 startActivity(i);
             }
         });
-    	mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+    	mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void onRefresh() {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             	mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                 new GetDataTask().execute();

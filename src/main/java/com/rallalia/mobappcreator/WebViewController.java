@@ -578,7 +578,7 @@ public class WebViewController extends ActionBarActivity implements
 
 	}
 
-	public class Controller {
+	public class Controller implements UploadHandler.Controller {
 		public static final int FILE_SELECTED = 4;
 
 		public Activity getActivity() {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.rallalia.mobappcreator.DetailActivity;
 import com.rallalia.mobappcreator.JSONConfig;
@@ -292,9 +293,9 @@ public  final class EventFragment extends Fragment
 			}
 		});
 		
-		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener(){
+		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>(){
 
-			public void onRefresh() {
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			
 				// Do work to refresh the list here.
 				mListView.setLastUpdatedLabel(DateUtils.formatDateTime(getActivity().getApplicationContext(), System.currentTimeMillis(), 

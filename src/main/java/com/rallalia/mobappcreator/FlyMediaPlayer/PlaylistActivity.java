@@ -388,9 +388,9 @@ public class PlaylistActivity extends ActionBarListActivity implements IResideMe
 	            
 	        });
 	        // Set a listener to be invoked when the list should be refreshed.
-	        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+	        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 	            @Override
-	            public void onRefresh() {
+	            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 	                // Update the LastUpdatedLabel
 	            	mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(getApplicationContext(),
                             System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME

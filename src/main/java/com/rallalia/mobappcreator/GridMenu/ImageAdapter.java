@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.rallalia.mobappcreator.JSONConfig;
+import com.rallalia.mobappcreator.ListMenu.ListMenu;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.Utils;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
@@ -98,6 +99,10 @@ public class ImageAdapter extends InfinitePagerAdapter<Integer>{
                     @Override
                     public void onClick(View v) {
                         int index = getCurrentIndicator();
+                        if (mContext instanceof ListMenu) {
+                            ((ListMenu)mContext).performUrlAction(index);
+                            return;
+                        }
                         GridMenuActivity a = (GridMenuActivity)mContext;
                         a.performUrlAction(index);
                     }

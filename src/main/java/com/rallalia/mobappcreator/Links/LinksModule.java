@@ -354,9 +354,9 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 			}
 		});
 
-		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
-			public void onRefresh() {
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME
 						| DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 

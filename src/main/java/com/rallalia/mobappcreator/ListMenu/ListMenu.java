@@ -32,6 +32,7 @@ import com.rallalia.mobappcreator.Adapters.MenuRowAdapter;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.ContentLauncher;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
+import com.rallalia.mobappcreator.GridMenu.ImageAdapter;
 import com.rallalia.mobappcreator.JSONConfig;
 import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
@@ -39,10 +40,10 @@ import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.Utils;
 import com.rallalia.mobappcreator.WebBrowserView;
 import com.rallalia.mobappcreator.YouTube.OpenYouTubePlayerActivity;
-import com.haarman.listviewanimations.ArrayAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingLeftInAnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingLeftInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.mobappcreator.app_56674_83124.R;
@@ -347,7 +348,7 @@ public class ListMenu extends ListActivity {
 				actualPage = 0;
 				
 	        	mImagePager = (InfiniteViewPager)findViewById(R.id.infinite_viewpager);
-				mSlide = (ViewFlipper)findViewById(com.google.android.gms.R.id.slide);
+				mSlide = (ViewFlipper)findViewById(R.id.slide);
 				
 				if (config.getHomeGallery().getImages() != null && config.getHomeGallery().getImages().size() > 0) {
 					images = config.getHomeGallery().getImages();

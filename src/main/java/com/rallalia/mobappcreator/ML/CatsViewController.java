@@ -435,9 +435,9 @@ public class CatsViewController extends ActionBarListActivity implements IReside
                 }
             });
             // Set a listener to be invoked when the list should be refreshed.
-            mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+            mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                 @Override
-                public void onRefresh() {
+                public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                     mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                     new GetDataTask().execute();
                 }

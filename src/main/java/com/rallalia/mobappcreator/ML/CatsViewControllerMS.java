@@ -581,9 +581,9 @@ public class CatsViewControllerMS extends ActionBarListActivity implements
                     startActivity(i);
                 }
             });
-            mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+            mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                 @Override
-                public void onRefresh() {
+                public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                     // Do work to refresh the list here.
                     mPullRefreshListView.setLastUpdatedLabel(
                             DateUtils.formatDateTime(

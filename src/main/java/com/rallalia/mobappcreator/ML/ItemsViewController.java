@@ -469,9 +469,9 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 				}
 			});
 			// Set a listener to be invoked when the list should be refreshed.
-			mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+			mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 				@Override
-				public void onRefresh() {
+				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 					// Do work to refresh the list here.
 					mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(getApplicationContext(),
 							System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE

@@ -496,9 +496,9 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 			});
 	             
 	          // Set a listener to be invoked when the list should be refreshed.
-	          mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+	          mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 	                  @Override
-	                  public void onRefresh() {                                 
+	                  public void onRefresh(PullToRefreshBase<GridView> refreshView) {                                 
 	                      // Update the LastUpdatedLabel
 	                      mPullRefreshGridView.setLastUpdatedLabel(DateUtils.formatDateTime(getApplicationContext(),
 	                                                           System.currentTimeMillis(),

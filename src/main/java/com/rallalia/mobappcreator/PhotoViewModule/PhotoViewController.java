@@ -365,9 +365,9 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
                 }
             });
             // Set a listener to be invoked when the list should be refreshed.
-            mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+            mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
                 @Override
-                public void onRefresh() {
+                public void onRefresh(PullToRefreshBase<GridView> refreshView) {
                     mPullRefreshGridView.setLastUpdatedLabel(DateUtils.formatDateTime(getApplicationContext(),
                             System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
                                     | DateUtils.FORMAT_ABBREV_ALL));

@@ -87,7 +87,7 @@ public class TweetItemAdapter extends ArrayAdapter<Tweet> {
 			TextView created_at = (TextView) v.findViewById(R.id.past_time);
 			RoundedImageView image = (RoundedImageView) v.findViewById(R.id.avatar);
 			
-			image.setCornerRadius(100);
+			image.setCornerRadius(100f);
 			
 			image.setBorderColor(Color.parseColor(borderColor));
 			

@@ -1,0 +1,75 @@
+package com.rallalia.mobappcreator.HelperClasses;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.regex.Matcher;
+
+public class WebService {
+
+	// System property naming the one server all the app's requests go to, e.g. "http://127.0.0.1:8123"
+	public static final String SERVER_PROPERTY = "mobappcreator.server";
+
+	private String webServiceUrl;
+
+	public WebService(String serviceName) {
+		this.webServiceUrl = serviceName;
+	}
+
+	// GET base + method + "?" + params; returns the body, or null when the request failed
+	public String webGet(String methodName, Map<String, String> params) {
+		String getUrl = webServiceUrl + methodName;
+		int i = 0;
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			if (param.getValue() == null)
+				continue;
+			getUrl += (i == 0) ? "?" : "&";
+			try {
+				getUrl += param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
+			} catch (IOException e) {
+				return null;
+			}
+			i++;
+		}
+
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(localUrl(getUrl)).openConnection();
+			int status = conn.getResponseCode();
+			if (status < 200 || status > 299) {
+				return null;
+			}
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return out.toString("UTF-8");
+		} catch (IOException e) {
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	// The URL with its scheme://host[:port] replaced by the SERVER_PROPERTY server when that is set
+	public static String localUrl(String url) {
+		String server = System.getProperty(SERVER_PROPERTY);
+		if (url == null || server == null || server.equals("")) {
+			return url;
+		}
+		if (server.endsWith("/")) {
+			server = server.substring(0, server.length() - 1);
+		}
+		return url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*", Matcher.quoteReplacement(server));
+	}
+}
