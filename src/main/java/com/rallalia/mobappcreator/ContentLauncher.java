@@ -89,6 +89,7 @@ public class ContentLauncher extends Activity {
 		if (theType.equals("TableViewController")) {
 			if (theSubtype.equals("link")) {
 				theIntent = new Intent(this, LinksModule.class);
+				theIntent.putExtras(test);
 			} else {
 		      	if (theSubtype.equals("map")) {
 		      		is_map = true;

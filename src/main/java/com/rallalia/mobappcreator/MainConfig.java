@@ -13,12 +13,17 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
+import com.koushikdutta.urlimageviewhelper.HttpUrlDownloader;
+import com.koushikdutta.urlimageviewhelper.UrlDownloader;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.rallalia.mobappcreator.HelperClasses.WebService;
+
 import org.developerworks.android.Message;
 
 public class MainConfig extends Application {
 
 	// true: the published app; false: the builder's viewer app
-	public static final boolean FINAL_APP = true;
+	public static boolean FINAL_APP = true;
 
 	// An activity switch inside the app is shorter than this; a longer pause means the app went to the background
 	private static final long MAX_ACTIVITY_TRANSITION_TIME_MS = 2000;
@@ -67,6 +72,14 @@ public class MainConfig extends Application {
 			prefs.edit().putString("user_2", user_2).commit();
 		}
 		hash = Utils.md5(user_2 + getPackageName());
+
+		// images loaded by URL go to the server setting too, like every other request (WebService.localUrl)
+		UrlImageViewHelper.getDownloaders().add(0, new HttpUrlDownloader() {
+			@Override
+			public void download(Context context, String url, String filename, UrlDownloader.UrlDownloaderCallback callback, Runnable completion) {
+				super.download(context, WebService.localUrl(url), filename, callback, completion);
+			}
+		});
 	}
 
 	public void startActivityTransitionTimer() {

@@ -198,6 +198,8 @@ public class Utils {
 				success = false;
 			}
 		}
+		if (ws.getPhotocomposer() != null)
+			ctx.getSharedPreferences(STORE_DIR, Context.MODE_PRIVATE).edit().putString("photocomposerJSON", ws.getPhotocomposer().toString()).commit();
 		return success;
 	}
 
@@ -230,6 +232,9 @@ public class Utils {
 			addAppFile(files, config, section.getCategoryBackground(), imageWidth);
 			addAppFile(files, config, section.getWatermarkImage(), getRelativeWidth(appState, 40, 1));
 		}
+		if (ws.getPhotocomposer() != null)
+			for (com.google.gson.JsonElement item : ws.getPhotocomposer().getAsJsonArray("items"))
+				addAppFile(files, config, item.getAsJsonObject().get("image").getAsString(), ORIGINAL_WIDTH);
 		return files;
 	}
 

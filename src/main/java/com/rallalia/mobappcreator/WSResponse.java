@@ -35,6 +35,12 @@ public class WSResponse {
 	private int startupSectionsSize;
 	private boolean loginModuleActive;
 	private JSONSections loginVCSection;
+	// photo composer stickers {"items":[{"image":"…"}]}, kept in prefs photocomposerJSON
+	private com.google.gson.JsonObject photocomposer;
+
+	public com.google.gson.JsonObject getPhotocomposer() {
+		return photocomposer;
+	}
 	
 	
 	public int getMenuSectionsSize() {

@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
@@ -21,6 +23,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void firstStartShowsTheShippedConfigsHomeMenu() throws Exception {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertNull(shadowOf(main).getNextStartedActivity()); // the splash shows first
 		Intent home = nextActivity(main);
 		assertEquals(GridMenuActivity.class.getName(), home.getComponent().getClassName());
 		Activity menu = open(home);

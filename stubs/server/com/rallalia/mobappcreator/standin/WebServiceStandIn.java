@@ -185,8 +185,15 @@ public class WebServiceStandIn {
 	}
 
 	// Unchanged config (same lastUpdate as the client's): appUpdated "1"; otherwise the whole config.
-	private Reply getConfig(Map<String, String> p) {
+	// A template's token (templates.json, the viewer's pick) gets the sample config as that template's.
+	private Reply getConfig(Map<String, String> p) throws IOException {
 		String served = config;
+		for (Object t : list(map(Json.parse(read("templates.json"))).get("templates")))
+			if (str(map(t).get("token")).equals(p.get("token"))) {
+				Map<String, Object> ws = map(Json.parse(served));
+				map(ws.get("config")).put("token", p.get("token"));
+				served = Json.write(ws);
+			}
 		String lastUpdate = str(map(map(Json.parse(served)).get("config")).get("lastUpdate"));
 		if (lastUpdate.equals(p.get("lastUpdate")))
 			return json("{\"config\":{\"appUpdated\":\"1\"}}");
@@ -289,7 +296,7 @@ public class WebServiceStandIn {
 		return json(Json.write(out));
 	}
 
-	// Items of the category MLID and its subcategories (all when empty) whose title has every search word.
+	// Items of the category MLID and its subcategories (all when empty) whose title has every search word (an item without pictures has none: null).
 	private Reply getMLItems(Map<String, String> p) throws IOException {
 		Map<String, Object> conf = map(map(Json.parse(config)).get("config"));
 		Map<String, Object> ml = map(Json.parse(read("ml.json")));
@@ -308,7 +315,7 @@ public class WebServiceStandIn {
 					"price", money(price), "quantity", str(it.get("quantity")),
 					"installments", installments > 0 ? installments + "x " + money(price / installments) : "",
 					"item_condition", str(it.get("item_condition")),
-					"thumbnail", pictures.isEmpty() ? "" : image(conf, str(list(it.get("pictures")).get(0)), 120), "pictures", pictures));
+					"thumbnail", pictures.isEmpty() ? "" : image(conf, str(list(it.get("pictures")).get(0)), 120), "pictures", pictures.isEmpty() ? null : pictures));
 			}
 		}
 		return json(Json.write(out));

@@ -1652,7 +1652,7 @@ public class PluginVCActivity extends ActionBarActivity implements
         }
     }
 
-    private class pushMessageDialog extends DialogFragment {
+    public static class pushMessageDialog extends DialogFragment {
         private pushMessageDialog newInstance(String title, String message) {
             pushMessageDialog frag = new pushMessageDialog();
             Bundle args = new Bundle();

@@ -1,0 +1,112 @@
+package com.rallalia.mobappcreator;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mobappcreator.app_56674_83124.R;
+import com.rallalia.mobappcreator.EventModule.EventViewController;
+import com.rallalia.mobappcreator.GraphCalendar.GraphCalendarView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest extends AppTest {
+
+	static void layout(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	static List<String> textsIn(View v, List<String> out) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				textsIn(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+
+	// The list of the pager's page for position: 0 next events, 1 past events.
+	static ListView page(final ViewPager pager, int position) throws Exception {
+		final ListView[] list = new ListView[1];
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView l = ((PullToRefreshListView) pager.getChildAt(i).findViewById(R.id.pull_refresh_list)).getRefreshableView();
+			if (pager.getChildAt(i).getLeft() == position * pager.getWidth())
+				list[0] = l;
+		}
+		list[0].measure(0, 0);
+		list[0].layout(0, 0, 480, 2000);
+		return list[0];
+	}
+
+	@Test
+	public void nextAndPastEventsAndAnEventsDetailWithItsCalendarEntry() throws Exception {
+		final Activity events = FeedListTest.section(FeedListTest.shippedConfig(), 3, null, null);
+		assertEquals(EventViewController.class, events.getClass());
+		final ViewPager pager = (ViewPager) events.findViewById(R.id.pager);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				layout(events);
+				return pager.getAdapter() != null && pager.getChildCount() == 2;
+			}
+		});
+		List<String> next = textsIn(page(pager, 0), new ArrayList<String>());
+		List<String> past = textsIn(page(pager, 1), new ArrayList<String>());
+		assertTrue(next.toString(), next.contains("Summer concert") && next.contains("Book fair") && !next.contains("Spring festival"));
+		assertTrue(past.toString(), past.contains("Spring festival") && !past.contains("Book fair"));
+
+		ListView list = page(pager, 0);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent intent = nextActivity(events);
+		assertTrue(intent.getBooleanExtra("isEvent", false));
+		Activity detail = open(intent);
+		List<String> onScreen = texts(detail);
+		assertTrue(onScreen.toString(), onScreen.contains("Summer concert") && onScreen.contains("15") && onScreen.contains("2035")
+			&& onScreen.contains("21:00"));
+		detail.findViewById(R.id.calendar_btn).performClick();
+		Intent cal = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, cal.getAction());
+		assertEquals("vnd.android.cursor.item/event", cal.getType());
+		assertEquals("Summer concert", cal.getStringExtra("title"));
+		assertEquals(60 * 60 * 1000L, cal.getLongExtra("endTime", 0) - cal.getLongExtra("beginTime", 0));
+	}
+
+	@Test
+	public void timetableImageKeepsItsFixedRowAndColumn() throws Exception {
+		String config = FeedListTest.shippedConfig().replace("\"imageRender\": \"https://img.appbuilder.example/\"",
+			"\"imageRender\": \"" + server.url() + "/\"");
+		assertTrue(config.contains(server.url()));
+		final Activity table = FeedListTest.section(config, 20, null, null);
+		assertEquals(GraphCalendarView.class, table.getClass());
+		final ImageView program = (ImageView) table.findViewById(R.id.program_img);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return program.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) program.getDrawable()).getBitmap().getWidth() > 100;
+			}
+		});
+		MainConfig appState = Utils.getAppConfig(table);
+		int rowHeight = Utils.getRelativeHeight(appState, 30), columnWidth = Utils.getRelativeWidth(appState, 70);
+		assertEquals(rowHeight, ((BitmapDrawable) ((ImageView) table.findViewById(R.id.day_img)).getDrawable()).getBitmap().getHeight());
+		assertEquals(columnWidth, ((BitmapDrawable) ((ImageView) table.findViewById(R.id.hour_img)).getDrawable()).getBitmap().getWidth());
+		assertEquals(columnWidth, ((BitmapDrawable) ((ImageView) table.findViewById(R.id.corner_img)).getDrawable()).getBitmap().getWidth());
+	}
+}

@@ -1,0 +1,275 @@
+package com.rallalia.mobappcreator;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mobappcreator.app_56674_83124.R;
+import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
+import com.rallalia.mobappcreator.FlyMediaPlayer.PlaylistActivity;
+import com.rallalia.mobappcreator.FlyMediaPlayer.TabRadioPlayerActivity;
+import com.rallalia.mobappcreator.GridMenu.GridMenuActivity;
+import com.rallalia.mobappcreator.MediaPlayerSvc.CallReceiver;
+import com.rallalia.mobappcreator.MediaPlayerSvc.MediaPlayerService;
+import com.rallalia.mobappcreator.YouTube.OpenYouTubePlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerTest extends AppTest {
+	static final String RADIO = "https://radio.appbuilder.example/live/radio.wav";
+
+	Application app;
+	MediaPlayerService service;
+	final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// the player service, bound and started as the system does for the app
+		service = Robolectric.buildService(MediaPlayerService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(null));
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(shadow);
+			}
+		});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(RADIO)), new ShadowMediaPlayer.MediaInfo(3600000, 300));
+	}
+
+	// Hands the intents the app started to the service, then lets the main looper run for ms.
+	void run(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+				service.onStartCommand(i, 0, 1);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	ShadowMediaPlayer player() {
+		return players.get(players.size() - 1);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	String song(String file) {
+		MainConfig appState = Utils.getAppConfig(app);
+		return "http://admin.appbuilder.example/api/v3/?m=getFile&user=" + appState.getUser_2() + "&hash=" + appState.getHash() + "&audio=" + file;
+	}
+
+	// The album section with its two songs (90 s and 60 s), its list loaded.
+	Activity album(String config) throws Exception {
+		Activity playlist = PhotosTest.section(config, 7);
+		assertEquals(PlaylistActivity.class, playlist.getClass());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(song("song1.wav"))), new ShadowMediaPlayer.MediaInfo(90000, 200));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(song("song2.wav"))), new ShadowMediaPlayer.MediaInfo(60000, 200));
+		final ListView list = ((PullToRefreshListView) playlist.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 2;
+			}
+		});
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		return playlist;
+	}
+
+	// Taps the song's row (the list's first row is its pull-to-refresh header) and lets it start.
+	void tapSong(Activity playlist, int song) {
+		ListView list = ((PullToRefreshListView) playlist.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		list.performItemClick(null, song + 1, song + 1);
+		run(1000);
+	}
+
+	@Test
+	public void albumListsItsSongsAndATapPlaysItInTheFloatingPlayer() throws Exception {
+		Activity playlist = album(PhotosTest.config());
+		List<String> onScreen = texts(playlist);
+		assertTrue(onScreen.toString(), onScreen.contains("First song") && onScreen.contains("Second song"));
+		tapSong(playlist, 1);
+		assertEquals(song("song2.wav"), player().getSourceUri().toString());
+		assertTrue(player().isReallyPlaying());
+		assertEquals("Second song", text(playlist, R.id.songTitle));
+		assertEquals("Sample band", text(playlist, R.id.songSubTitle));
+	}
+
+	@Test
+	public void albumHeaderLinksOpenTheYouTubePlayerOrTheBrowser() throws Exception {
+		String config = PhotosTest.config().replace("\"subtype\": \"playlist\",",
+				"\"subtype\": \"playlist\", \"header\": \"header.png\", \"headerHeight\": \"60\", \"headerLink\": \"youtube:dQw4w9WgXcQ\","
+				+ " \"footer\": \"header.png\", \"categoryFooterHeight\": \"60\", \"footerLink\": \"https://www.appbuilder.example/welcome.html\",");
+		Activity playlist = album(config);
+		playlist.findViewById(R.id.header_img).performClick();
+		Intent video = shadowOf(playlist).getNextStartedActivity();
+		assertEquals(OpenYouTubePlayerActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals("ytv://dQw4w9WgXcQ", video.getDataString());
+		playlist.findViewById(R.id.footer_img).performClick();
+		Intent page = shadowOf(playlist).getNextStartedActivity();
+		assertEquals(WebBrowserView.class.getName(), page.getComponent().getClassName());
+		assertEquals("https://www.appbuilder.example/welcome.html", page.getStringExtra("html_url"));
+	}
+
+	@Test
+	public void floatingPlayerPlaysPausesSkipsSeeksAndNotifies() throws Exception {
+		Activity playlist = album(PhotosTest.config());
+		tapSong(playlist, 0);
+		FlyMediaPlayerView fly = (FlyMediaPlayerView) playlist.findViewById(R.id.fly_player_view);
+		assertEquals("First song", text(playlist, R.id.songTitle));
+		// times and seek bar
+		run(5000);
+		assertEquals("1:30", text(playlist, R.id.songTotalDurationLabel));
+		assertEquals("0:05", text(playlist, R.id.songCurrentDurationLabel));
+		SeekBar seek = (SeekBar) playlist.findViewById(R.id.songProgressBar);
+		assertEquals(6, seek.getProgress());
+		seek.setProgress(50);
+		fly.onStartTrackingTouch(seek);
+		fly.onStopTrackingTouch(seek);
+		run(1000);
+		assertEquals("0:46", text(playlist, R.id.songCurrentDurationLabel));
+		// the notification, back to the app
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(579);
+		assertEquals("Now Playing: \"First song\"", shadowOf(n).getContentText());
+		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		// pause and play
+		playlist.findViewById(R.id.btnPlay).performClick();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+		playlist.findViewById(R.id.btnPlay).performClick();
+		assertTrue(player().isReallyPlaying());
+		// next, previous (wrapping round)
+		playlist.findViewById(R.id.btnNext).performClick();
+		run(1000);
+		assertEquals("Second song", text(playlist, R.id.songTitle));
+		assertEquals(song("song2.wav"), player().getSourceUri().toString());
+		assertTrue(player().isReallyPlaying());
+		playlist.findViewById(R.id.btnNext).performClick();
+		playlist.findViewById(R.id.btnPrevious).performClick();
+		run(1000);
+		assertEquals("Second song", text(playlist, R.id.songTitle));
+		// at its end the next song plays
+		run(61000);
+		assertEquals(song("song1.wav"), player().getSourceUri().toString());
+		assertTrue(player().isReallyPlaying());
+	}
+
+	@Test
+	public void callPausesAndResumesThePlayerAndUnpluggedHeadphonesStopIt() throws Exception {
+		Activity playlist = album(PhotosTest.config());
+		tapSong(playlist, 0);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		run(100);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		run(100);
+		assertTrue(player().isReallyPlaying());
+
+		app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		ShadowLooper.idleMainLooper();
+		Intent stop = shadowOf(app).getNextStoppedService();
+		assertEquals(MediaPlayerService.class.getName(), stop.getComponent().getClassName());
+		service.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, player().getState());
+		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void radioFromTheGridMenuPlaysInTheFloatingPlayer() throws Exception {
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity menu = open(nextActivity(main));
+		assertEquals(GridMenuActivity.class, menu.getClass());
+		clickMenuItem(menu, "Radio");
+		run(1000);
+		assertEquals(RADIO, player().getSourceUri().toString());
+		assertTrue(player().isReallyPlaying());
+		assertEquals("Radio", text(menu, R.id.songTitle));
+		assertEquals("Sample radio, live", text(menu, R.id.songSubTitle));
+		assertEquals(View.GONE, menu.findViewById(R.id.songProgressBar).getVisibility());
+		assertNull(shadowOf(menu).getNextStartedActivity());
+	}
+
+	@Test
+	public void radioInTheTabMenuOpensItsScreenAndAStreamThatFailsSaysWhy() throws Exception {
+		String config = PhotosTest.config().replace("\"menuType\": \"1\"", "\"menuType\": \"0\"");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(RADIO)), new ShadowMediaPlayer.MediaInfo(-1, -1));
+		Activity radio = PhotosTest.section(config, 8);
+		assertEquals(TabRadioPlayerActivity.class, radio.getClass());
+		run(1000);
+		assertEquals("Radio", text(radio, R.id.songTitle));
+		assertEquals(ShadowMediaPlayer.State.PREPARING, player().getState());
+		player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		run(100);
+		assertEquals("Media Player Error: Unknown (1) -1004", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, radio.findViewById(R.id.btnPlay).getVisibility());
+		assertFalse(service.isPlaying());
+	}
+
+	// Taps the home menu's entry with this label.
+	static void clickMenuItem(Activity menu, String label) {
+		ViewPager pages = (ViewPager) menu.findViewById(R.id.gridpager);
+		TextView t = find(menu.getWindow().getDecorView(), label);
+		for (int k = 0; t == null && k < pages.getAdapter().getCount(); k++) {
+			pages.setCurrentItem(k, false);
+			ShadowLooper.idleMainLooper();
+			t = find(menu.getWindow().getDecorView(), label);
+		}
+		View row = t;
+		while (!(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		AdapterView<?> grid = (AdapterView<?>) row.getParent();
+		int pos = grid.getPositionForView(row);
+		grid.performItemClick(row, pos, pos);
+	}
+
+	static TextView find(View v, String label) {
+		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+				TextView t = find(((ViewGroup) v).getChildAt(k), label);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+}

@@ -1,0 +1,205 @@
+package com.rallalia.mobappcreator;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.rallalia.mobappcreator.HelperClasses.WebService;
+import com.rallalia.mobappcreator.ML.BuyWebView;
+import com.rallalia.mobappcreator.ML.CatsViewController;
+import com.rallalia.mobappcreator.ML.CatsViewControllerMS;
+import com.rallalia.mobappcreator.ML.ItemsViewController;
+import com.rallalia.mobappcreator.ML.ItemsViewControllerMS;
+import com.rallalia.mobappcreator.ML.ProductViewer;
+import com.rallalia.mobappcreator.ML.ProductViewerMS;
+import com.mobappcreator.app_56674_83124.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Scanner;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MercadoLibreTest extends AppTest {
+	static final int MELI = 16, SHOP = 17, PRODUCTS = 18;
+
+	static Activity section(int pos) throws Exception {
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		open(nextActivity(main));
+		Activity launcher = open(new Intent(main, ModuleLauncher.class).putExtra("section_pos", pos));
+		return open(nextActivity(launcher));
+	}
+
+	// The list or grid of the screen once its task has filled it (or shown its toast).
+	@SuppressWarnings("rawtypes")
+	static AdapterView rows(Activity a, int id) throws Exception {
+		final AdapterView v = (AdapterView) ((PullToRefreshBase) a.findViewById(id)).getRefreshableView();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return v.getAdapter() != null || ShadowToast.getLatestToast() != null;
+			}
+		});
+		v.measure(0, 0);
+		v.layout(0, 0, 480, 4000);
+		return v;
+	}
+
+	// Rows of data, without the pull-to-refresh header and footer of a list.
+	static int count(AdapterView<?> v) {
+		if (v instanceof ListView)
+			return ((ListView) v).getCount() - ((ListView) v).getHeaderViewsCount() - ((ListView) v).getFooterViewsCount();
+		return v.getCount();
+	}
+
+	static Intent tap(Activity a, AdapterView<?> v, int position) throws Exception {
+		v.performItemClick(null, position, 0);
+		return nextActivity(a);
+	}
+
+	@Test
+	public void categoriesGoOneLevelDeeperUntilCatDeepThenToTheItems() throws Exception {
+		Activity top = section(MELI);
+		assertEquals(CatsViewController.class, top.getClass());
+		AdapterView<?> cats = rows(top, R.id.pull_refresh_list);
+		List<String> onScreen = texts(top);
+		assertTrue(onScreen.toString(), onScreen.contains("Celulares y Telefonos") && onScreen.contains("Computacion"));
+		Intent next = tap(top, cats, 2);
+		assertEquals(ModuleLauncher.class.getName(), next.getComponent().getClassName());
+		Activity second = open(nextActivity(open(next)));
+		assertEquals(CatsViewController.class, second.getClass());
+		AdapterView<?> sub = rows(second, R.id.pull_refresh_list);
+		assertTrue(texts(second).contains("Celulares y Smartphones"));
+		Intent items = tap(second, sub, 2);
+		assertEquals(ItemsViewController.class.getName(), items.getComponent().getClassName());
+		assertEquals("MLA1055", items.getStringExtra("cat_id"));
+		Activity list = open(items);
+		assertEquals(2, count(rows(list, R.id.pull_refresh_list)));
+		assertTrue(texts(list).toString(), texts(list).contains("$ 2499.99"));
+	}
+
+	@Test
+	public void shopSearchFromTheActionBarShowsTheMatchingItemsInTheGrid() throws Exception {
+		CatsViewControllerMS top = (CatsViewControllerMS) section(SHOP);
+		rows(top, R.id.pull_refresh_list);
+		top.onQueryTextSubmit("pulgadas");
+		Intent next = nextActivity(top);
+		assertEquals(ItemsViewControllerMS.class.getName(), next.getComponent().getClassName());
+		Activity grid = open(next);
+		AdapterView<?> items = rows(grid, R.id.pull_refresh_grid);
+		assertEquals(2, count(items));
+		List<String> onScreen = texts(grid);
+		assertTrue(onScreen.toString(), onScreen.contains("Notebook 14 pulgadas") && onScreen.contains("$ 8999.50"));
+		Intent product = tap(grid, items, 1);
+		assertEquals(ProductViewerMS.class.getName(), product.getComponent().getClassName());
+		assertTrue(texts(open(product)).contains("Notebook 14 pulgadas"));
+	}
+
+	@Test
+	public void productShowsPriceConditionAndOpensBuyAndDescription() throws Exception {
+		Activity list = section(PRODUCTS);
+		AdapterView<?> items = rows(list, R.id.pull_refresh_list);
+		assertEquals(5, count(items));
+		Intent next = tap(list, items, 2);
+		assertEquals(ProductViewer.class.getName(), next.getComponent().getClassName());
+		Activity product = open(next);
+		List<String> onScreen = texts(product);
+		assertTrue(onScreen.toString(), onScreen.contains("Smartphone usado") && onScreen.contains("$ 900.00"));
+		assertTrue(onScreen.toString(), onScreen.contains(product.getString(R.string.used_product)));
+		final ImageView picture = (ImageView) product.findViewById(R.id.logo);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return picture.getDrawable() != null;
+			}
+		});
+		product.findViewById(R.id.buy_button).performClick();
+		Intent buy = nextActivity(product);
+		assertEquals(BuyWebView.class.getName(), buy.getComponent().getClassName());
+		assertEquals("https://www.mercadolibre.com.ar/checkout?item_id=MLA600000002", buy.getStringExtra("html_url"));
+		Activity checkout = open(buy);
+		assertEquals(buy.getStringExtra("html_url"), shadowOf((WebView) checkout.findViewById(R.id.webview)).getLastLoadedUrl());
+		product.findViewById(R.id.desc_button).performClick();
+		Intent desc = nextActivity(product);
+		assertTrue(desc.getStringExtra("html_url"), desc.getStringExtra("html_url").contains("m=getMLDescription&secID=119&id=2&"));
+		// the page its WebView loads, through the host setting
+		URLConnection page = new URL(WebService.localUrl(desc.getStringExtra("html_url"))).openConnection();
+		assertTrue(new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("<p>Usado, en buen estado.</p>"));
+		product.onOptionsItemSelected(new RoboMenuItem(0));
+		Intent share = nextActivity(product).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://articulo.mercadolibre.com.ar/descriptions/MLA600000002", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	// The condition names a string (new_product, not_specified_product); an item without pictures still opens.
+	@Test
+	public void productConditionTextsAndAnItemWithoutPictures() throws Exception {
+		Activity list = section(PRODUCTS);
+		AdapterView<?> items = rows(list, R.id.pull_refresh_list);
+		List<String> onScreen = texts(open(tap(list, items, 1)));
+		assertTrue(onScreen.toString(), onScreen.contains(list.getString(R.string.new_product)));
+		onScreen = texts(open(tap(list, items, 5)));
+		assertTrue(onScreen.toString(), onScreen.contains(list.getString(R.string.not_specified_product)));
+		onScreen = texts(open(tap(list, items, 3)));
+		assertTrue(onScreen.toString(), onScreen.contains("Telefono inalambrico"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void itemsListSearchesAndRefreshes() throws Exception {
+		final ItemsViewController list = (ItemsViewController) section(PRODUCTS);
+		final AdapterView<?> items = rows(list, R.id.pull_refresh_list);
+		list.onQueryTextSubmit("usado");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(items) == 1;
+			}
+		});
+		assertTrue(texts(list).contains("Smartphone usado"));
+		PullToRefreshBase<ListView> pull = (PullToRefreshBase<ListView>) list.findViewById(R.id.pull_refresh_list);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(pull)).onRefresh(pull);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(items) == 5;
+			}
+		});
+	}
+
+	@Test
+	public void emptySearchShowsNoItemsFound() throws Exception {
+		Activity launcher = section(PRODUCTS);
+		Intent search = new Intent(launcher, ItemsViewController.class).putExtra("section_pos", PRODUCTS)
+			.putExtra("section_id", "119").putExtra("search_str", "bicicleta");
+		Activity list = open(search);
+		AdapterView<?> items = rows(list, R.id.pull_refresh_list);
+		assertEquals(launcher.getString(R.string.no_items_found), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count(items));
+	}
+
+	@Test
+	public void buyChecksTheItemWithMercadoLibre() throws Exception {
+		Activity list = section(PRODUCTS);
+		BuyWebView buy = (BuyWebView) open(new Intent(list, BuyWebView.class).putExtra("section_pos", PRODUCTS)
+			.putExtra("html_url", "https://www.mercadolibre.com.ar/checkout?item_id=MLA600000001").putExtra("MLID", "MLA600000001"));
+		assertTrue(buy.itemAvailable("MLA600000001"));
+		assertFalse(buy.itemAvailable("MLA600000003"));
+		assertFalse(buy.itemAvailable("MLA699999999"));
+	}
+}

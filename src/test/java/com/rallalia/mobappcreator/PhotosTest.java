@@ -1,0 +1,132 @@
+package com.rallalia.mobappcreator;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.mobappcreator.app_56674_83124.R;
+import com.rallalia.mobappcreator.HelperClasses.HackyViewPager;
+import com.rallalia.mobappcreator.PhotoViewModule.PhotoViewController;
+import com.rallalia.mobappcreator.PhotoViewModule.SwypePhotoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import uk.co.senab.photoview.PhotoView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest extends AppTest {
+
+	static String config() throws Exception {
+		return new String(Files.readAllBytes(Paths.get("src/main/assets/appConfig.json")), StandardCharsets.UTF_8);
+	}
+
+	// Opens the section as a menu tap does: ModuleLauncher with section_pos, the config kept from a first start.
+	static Activity section(String config, int pos) throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ctx.getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE).edit().putString("appConfig", config).commit();
+		Activity launcher = Robolectric.buildActivity(ModuleLauncher.class,
+				new Intent(ctx, ModuleLauncher.class).putExtra("section_pos", pos)).setup().get();
+		return open(nextActivity(launcher));
+	}
+
+	static ViewPager pager(final Activity a) throws Exception {
+		final ViewGroup box = (ViewGroup) a.findViewById(R.id.swype_container);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				View v = box.getChildAt(box.getChildCount() - 1);
+				return v instanceof ViewPager && ((ViewPager) v).getAdapter() != null;
+			}
+		});
+		ViewPager p = (ViewPager) box.getChildAt(box.getChildCount() - 1);
+		p.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		p.layout(0, 0, 480, 800);
+		return p;
+	}
+
+	// The page the pager shows now.
+	static PhotoView shown(ViewPager p) {
+		for (int k = 0; k < p.getChildCount(); k++)
+			if (p.getChildAt(k).getLeft() == p.getScrollX())
+				return (PhotoView) p.getChildAt(k);
+		return null;
+	}
+
+	@Test
+	public void gridShowsTheFeedsThumbnailsAndATapOpensTheSwipeViewerAtThatPhoto() throws Exception {
+		Activity grid = section(config(), 5);
+		assertEquals(PhotoViewController.class, grid.getClass());
+		final GridView g = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return g.getAdapter() != null;
+			}
+		});
+		assertEquals(3, g.getAdapter().getCount());
+		g.performItemClick(null, 1, 1);
+		Intent swipe = nextActivity(grid);
+		assertEquals(SwypePhotoView.class.getName(), swipe.getComponent().getClassName());
+		assertEquals(1, swipe.getIntExtra("photo_pos", -1));
+
+		Activity viewer = open(swipe);
+		ViewPager p = pager(viewer);
+		assertEquals(1, p.getCurrentItem());
+		PhotoView photo = shown(p);
+		photo.getOnPhotoTapListener().onPhotoTap(photo, 0.5f, 0.5f);
+		assertTrue(texts(viewer).toString(), texts(viewer).contains("Purple"));
+	}
+
+	@Test
+	public void swipeSectionOpensTheViewerDirectlyAndPagesThroughItsPhotos() throws Exception {
+		Activity viewer = section(config(), 6);
+		assertEquals(SwypePhotoView.class, viewer.getClass());
+		ViewPager p = pager(viewer);
+		assertTrue(p instanceof HackyViewPager);
+		assertEquals(2, p.getAdapter().getCount());
+		assertEquals(0, p.getCurrentItem());
+		p.setCurrentItem(1, false);
+		p.layout(0, 0, 480, 800);
+		final PhotoView photo = shown(p);
+		// the photo comes from the web service's getFile (160x120)
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 160;
+			}
+		});
+		photo.setScale(2f);
+		assertEquals(2f, photo.getScale(), 0.01f);
+		photo.getOnPhotoTapListener().onPhotoTap(photo, 0.5f, 0.5f);
+		assertTrue(texts(viewer).toString(), texts(viewer).contains("Brown"));
+	}
+
+	@Test
+	public void anEmptyPhotoFeedSaysSoAndTheSwipeViewerCloses() throws Exception {
+		String empty = config().replace("\"sectionID\": \"107\"", "\"sectionID\": \"999\"");
+		Activity viewer = section(empty, 6);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertEquals(viewer.getString(R.string.no_items_found), ShadowToast.getTextOfLatestToast());
+		assertTrue(viewer.isFinishing());
+	}
+}
