@@ -3,8 +3,11 @@ package com.rallalia.mobappcreator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -127,6 +131,37 @@ public class MenuFrameTest extends AppTest {
 		Activity copyright = follow(web);
 		assertEquals(2, copyright.getIntent().getIntExtra("section_pos", -1));
 		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void sideDrawerHeaderShowsItsImageAndATapOpensItsLinkInTheBrowser() throws Exception {
+		JsonObject ws = config("4", 10, 11);
+		ws.getAsJsonObject("config").addProperty("imageRender", server.url() + "/");
+		ws.getAsJsonObject("config").addProperty("menuHeaderImage", "header.png");
+		ws.getAsJsonObject("config").addProperty("menuHeaderLink", "https://www.appbuilder.example/welcome.html");
+		Activity web = startHome(ws);
+		final DrawerLayout drawer = (DrawerLayout) web.findViewById(R.id.drawer_layout);
+		web.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			drawer.computeScroll();
+		}
+		assertTrue(drawer.isDrawerOpen(web.findViewById(R.id.list_slidermenu)));
+		// the header is added to the drawer, in a layout of its own, once header.png has come from imageRender
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return drawer.getChildAt(0) instanceof LinearLayout
+					&& ((ImageView) ((LinearLayout) drawer.getChildAt(0)).getChildAt(0)).getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) ((ImageView) ((LinearLayout) drawer.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap().getWidth() == 320;
+			}
+		});
+		ImageView header = (ImageView) ((LinearLayout) drawer.getChildAt(0)).getChildAt(0);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertTrue(header.getWidth() + "x" + header.getHeight(), header.isShown() && header.getWidth() > 0 && header.getHeight() > 0);
+		header.performClick();
+		Intent browser = nextActivity(web);
+		assertEquals(WebBrowserView.class.getName(), browser.getComponent().getClassName());
+		assertEquals("https://www.appbuilder.example/welcome.html", browser.getStringExtra("html_url"));
 	}
 
 	@Test

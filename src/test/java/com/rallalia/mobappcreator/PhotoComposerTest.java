@@ -185,6 +185,10 @@ public class PhotoComposerTest extends AppTest {
 		StickerSurfaceView surface = (StickerSurfaceView) composer.findViewById(R.id.surface);
 		Sticker dot = tapSticker(composer, 1);
 		Sticker star = tapSticker(composer, 0);
+		// a tap places the sticker up to 150 px off the centre, where the 320 px screen's margin may refuse it or its drag: start at the centre
+		org.metalev.multitouch.controller.MultiTouchController.PositionAndScale centre = new org.metalev.multitouch.controller.MultiTouchController.PositionAndScale();
+		centre.set(surface.getWidth() / 2, surface.getHeight() / 2, true, 0.5f, true, 2, 2, false, 180);
+		assertTrue(star.setPos(centre));
 		float x = star.getCenterX(), y = star.getCenterY(), scale = star.getScaleX(), angle = star.getAngle();
 		float dotX = dot.getCenterX();
 
