@@ -75,6 +75,15 @@ public class MainActivity extends Activity {
 			ws.setSections(ws.getSections());
 			appState.setWs(ws);
 			prefs.edit().putString("appConfig", appConfig).commit();
+			// its files are fetched as a new config's are, before any refresh (AsyncTasks run one at a time)
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... none) {
+					if (Utils.downloadAppFiles(MainActivity.this, appState, ws))
+						Utils.renameDownloadedFiles(MainActivity.this, appState, ws);
+					return null;
+				}
+			}.execute();
 		}
 		ws = appState.getWs();
 
