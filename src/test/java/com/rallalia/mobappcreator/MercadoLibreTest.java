@@ -113,6 +113,14 @@ public class MercadoLibreTest extends AppTest {
 	}
 
 	@Test
+	public void shopItemsShowInTheGridUnderTheTabMenuToo() throws Exception {
+		CatsViewControllerMS top = (CatsViewControllerMS) MenuFrameTest.startHome(MenuFrameTest.config("0", SHOP, MELI));
+		top.onQueryTextSubmit("pulgadas");
+		Activity grid = open(nextActivity(top));
+		assertEquals(2, count(rows(grid, R.id.pull_refresh_grid)));
+	}
+
+	@Test
 	public void productShowsPriceConditionAndOpensBuyAndDescription() throws Exception {
 		Activity list = section(PRODUCTS);
 		AdapterView<?> items = rows(list, R.id.pull_refresh_list);

@@ -161,7 +161,7 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 	  	  
 	  	  // Menu style
 	  	  if(config.getMenuType().equals("0")) {
-	    	  setContentView(R.layout.tvc_header_footer_tab); 
+	    	  setContentView(R.layout.ml_grid_products_tab); 
 	    	  
 	    	  TabHost mTabHost = (TabHost) findViewById(android.R.id.tabhost);
 	    	  TabMenu tbm = new TabMenu(this, appState, mTabHost);
