@@ -172,16 +172,8 @@ public class MainConfig extends Application {
 		return displayWidth;
 	}
 
-	public void setDisplayWidth(int displayWidth) {
-		this.displayWidth = displayWidth;
-	}
-
 	public int getDisplayHeight() {
 		return displayHeight;
-	}
-
-	public void setDisplayHeight(int displayHeight) {
-		this.displayHeight = displayHeight;
 	}
 
 	public boolean getIsBigScreen() {

@@ -26,8 +26,6 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), CameraUpdateFactory.MIN_ZOOM);
-	private boolean indoorEnabled = true;
-	private boolean myLocationEnabled;
 	private OnCameraChangeListener onCameraChangeListener;
 	private int mapWidth, mapHeight;
 	private float density = 1f;
@@ -46,20 +44,11 @@ public final class GoogleMap {
 		return Collections.unmodifiableList(markers);
 	}
 
+	// No map is drawn: indoor plans and the location dot have nothing to show on
 	public final void setIndoorEnabled(boolean enabled) {
-		indoorEnabled = enabled;
-	}
-
-	public final boolean isIndoorEnabled() {
-		return indoorEnabled;
 	}
 
 	public final void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public final boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public final CameraPosition getCameraPosition() {
