@@ -25,16 +25,9 @@ import static org.junit.Assert.assertTrue;
 public class CategoriesTest extends AppTest {
 
 	// Lets ModuleLauncher open what the category screen asked it for.
-	static Activity follow(Activity from) throws Exception {
-		Intent toLauncher = nextActivity(from);
-		assertEquals(ModuleLauncher.class.getName(), toLauncher.getComponent().getClassName());
-		Activity launcher = Robolectric.buildActivity(ModuleLauncher.class, toLauncher).setup().get();
-		return open(nextActivity(launcher));
-	}
-
 	@Test
 	public void categoryListOpensSubcategoriesThenTheirItems() throws Exception {
-		Activity cats = FeedListTest.section(FeedListTest.shippedConfig(), 0, null, null);
+		Activity cats = section(shippedConfig(), 0, null, null);
 		assertEquals(CategoryViewController.class, cats.getClass());
 		ListView list = FeedListTest.loadedList(cats);
 		List<String> onScreen = texts(cats);
@@ -58,9 +51,9 @@ public class CategoriesTest extends AppTest {
 
 	@Test
 	public void bannerRowsShowTheCategoryImagesAndOpenTheCategory() throws Exception {
-		String config = FeedListTest.shippedConfig().replace("\"showCategoryPage\": \"1\"", "\"showCategoryPage\": \"1\", \"categoryStyle\": \"2\"");
+		String config = shippedConfig().replace("\"showCategoryPage\": \"1\"", "\"showCategoryPage\": \"1\", \"categoryStyle\": \"2\"");
 		assertTrue(config.contains("\"categoryStyle\": \"2\""));
-		Activity cats = FeedListTest.section(config, 0, null, null);
+		Activity cats = section(config, 0, null, null);
 		ListView list = FeedListTest.loadedList(cats);
 		assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.border).getVisibility());
 		assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.bg).getVisibility());
@@ -72,8 +65,8 @@ public class CategoriesTest extends AppTest {
 
 	@Test
 	public void coverFlowOpensACategorysItems() throws Exception {
-		String config = FeedListTest.shippedConfig().replace("\"showCategoryPage\": \"1\"", "\"showCategoryPage\": \"1\", \"categoryStyle\": \"1\"");
-		final Activity cover = FeedListTest.section(config, 0, null, null);
+		String config = shippedConfig().replace("\"showCategoryPage\": \"1\"", "\"showCategoryPage\": \"1\", \"categoryStyle\": \"1\"");
+		final Activity cover = section(config, 0, null, null);
 		assertEquals(CoverflowActivity.class, cover.getClass());
 		final FancyCoverFlow flow = (FancyCoverFlow) cover.findViewById(R.id.fancyCoverFlow);
 		waitUntil(new Callable<Boolean>() {

@@ -59,10 +59,6 @@ public class ConfigRefreshTest extends AppTest {
 		server.setConfig(shipped);
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE);
-	}
-
 	// Waits for the AsyncTasks started so far (they run one after the other) and their onPostExecute
 	private static void finishTasks() throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);

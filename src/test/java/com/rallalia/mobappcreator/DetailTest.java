@@ -24,7 +24,7 @@ public class DetailTest extends AppTest {
 
 	// Taps the row-th item of the section's list and opens the detail it starts.
 	static Activity detail(int pos, int row) throws Exception {
-		Activity tvc = FeedListTest.section(FeedListTest.shippedConfig(), pos, null, null);
+		Activity tvc = section(shippedConfig(), pos, null, null);
 		ListView list = FeedListTest.loadedList(tvc);
 		list.performItemClick(list.getChildAt(row + 1), row + 1, 0);
 		return open(nextActivity(tvc));

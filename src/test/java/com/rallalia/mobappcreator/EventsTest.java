@@ -60,7 +60,7 @@ public class EventsTest extends AppTest {
 
 	@Test
 	public void nextAndPastEventsAndAnEventsDetailWithItsCalendarEntry() throws Exception {
-		final Activity events = FeedListTest.section(FeedListTest.shippedConfig(), 3, null, null);
+		final Activity events = section(shippedConfig(), 3, null, null);
 		assertEquals(EventViewController.class, events.getClass());
 		final ViewPager pager = (ViewPager) events.findViewById(R.id.pager);
 		waitUntil(new Callable<Boolean>() {
@@ -92,10 +92,10 @@ public class EventsTest extends AppTest {
 
 	@Test
 	public void timetableImageKeepsItsFixedRowAndColumn() throws Exception {
-		String config = FeedListTest.shippedConfig().replace("\"imageRender\": \"https://img.appbuilder.example/\"",
+		String config = shippedConfig().replace("\"imageRender\": \"https://img.appbuilder.example/\"",
 			"\"imageRender\": \"" + server.url() + "/\"");
 		assertTrue(config.contains(server.url()));
-		final Activity table = FeedListTest.section(config, 20, null, null);
+		final Activity table = section(config, 20, null, null);
 		assertEquals(GraphCalendarView.class, table.getClass());
 		final ImageView program = (ImageView) table.findViewById(R.id.program_img);
 		waitUntil(new Callable<Boolean>() {

@@ -36,21 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedListTest extends AppTest {
 
 	// The shipped config, as the app keeps it after its first start.
-	static String shippedConfig() throws Exception {
-		return new String(Files.readAllBytes(Paths.get("src/main/assets/appConfig.json")), StandardCharsets.UTF_8);
-	}
-
-	// Opens the section's module as a menu tap does: ModuleLauncher with section_pos (and the category extras, if any).
-	static Activity section(String config, int pos, String catId, String hasMoreCats) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		ctx.getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE).edit().putString("appConfig", config).commit();
-		Intent i = new Intent(ctx, ModuleLauncher.class).putExtra("section_pos", pos);
-		if (catId != null)
-			i.putExtra("cat_id", catId).putExtra("has_more_cats", hasMoreCats);
-		Activity launcher = Robolectric.buildActivity(ModuleLauncher.class, i).setup().get();
-		return open(nextActivity(launcher));
-	}
-
 	// The rows the list shows once its feed has loaded.
 	static ListView loadedList(Activity a) throws Exception {
 		final ListView list = ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();

@@ -28,7 +28,7 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void placesMapHasAMarkerPerItemAndFitsThemAll() throws Exception {
-		Activity places = FeedListTest.section(FeedListTest.shippedConfig(), 1, null, null);
+		Activity places = section(shippedConfig(), 1, null, null);
 		FeedListTest.loadedList(places);
 		places.onOptionsItemSelected(new RoboMenuItem(0));
 		Intent intent = nextActivity(places);

@@ -98,7 +98,7 @@ public class MediaPlayerTest extends AppTest {
 
 	// The album section with its two songs (90 s and 60 s), its list loaded.
 	Activity album(String config) throws Exception {
-		Activity playlist = PhotosTest.section(config, 7);
+		Activity playlist = section(config, 7, null, null);
 		assertEquals(PlaylistActivity.class, playlist.getClass());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(song("song1.wav"))), new ShadowMediaPlayer.MediaInfo(90000, 200));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(song("song2.wav"))), new ShadowMediaPlayer.MediaInfo(60000, 200));
@@ -122,7 +122,7 @@ public class MediaPlayerTest extends AppTest {
 
 	@Test
 	public void albumListsItsSongsAndATapPlaysItInTheFloatingPlayer() throws Exception {
-		Activity playlist = album(PhotosTest.config());
+		Activity playlist = album(shippedConfig());
 		List<String> onScreen = texts(playlist);
 		assertTrue(onScreen.toString(), onScreen.contains("First song") && onScreen.contains("Second song"));
 		tapSong(playlist, 1);
@@ -134,7 +134,7 @@ public class MediaPlayerTest extends AppTest {
 
 	@Test
 	public void albumHeaderLinksOpenTheYouTubePlayerOrTheBrowser() throws Exception {
-		String config = PhotosTest.config().replace("\"subtype\": \"playlist\",",
+		String config = shippedConfig().replace("\"subtype\": \"playlist\",",
 				"\"subtype\": \"playlist\", \"header\": \"header.png\", \"headerHeight\": \"60\", \"headerLink\": \"youtube:dQw4w9WgXcQ\","
 				+ " \"footer\": \"header.png\", \"categoryFooterHeight\": \"60\", \"footerLink\": \"https://www.appbuilder.example/welcome.html\",");
 		Activity playlist = album(config);
@@ -150,7 +150,7 @@ public class MediaPlayerTest extends AppTest {
 
 	@Test
 	public void floatingPlayerPlaysPausesSkipsSeeksAndNotifies() throws Exception {
-		Activity playlist = album(PhotosTest.config());
+		Activity playlist = album(shippedConfig());
 		tapSong(playlist, 0);
 		FlyMediaPlayerView fly = (FlyMediaPlayerView) playlist.findViewById(R.id.fly_player_view);
 		assertEquals("First song", text(playlist, R.id.songTitle));
@@ -192,7 +192,7 @@ public class MediaPlayerTest extends AppTest {
 
 	@Test
 	public void callPausesAndResumesThePlayerAndUnpluggedHeadphonesStopIt() throws Exception {
-		Activity playlist = album(PhotosTest.config());
+		Activity playlist = album(shippedConfig());
 		tapSong(playlist, 0);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
@@ -230,9 +230,9 @@ public class MediaPlayerTest extends AppTest {
 
 	@Test
 	public void radioInTheTabMenuOpensItsScreenAndAStreamThatFailsSaysWhy() throws Exception {
-		String config = PhotosTest.config().replace("\"menuType\": \"1\"", "\"menuType\": \"0\"");
+		String config = shippedConfig().replace("\"menuType\": \"1\"", "\"menuType\": \"0\"");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(RADIO)), new ShadowMediaPlayer.MediaInfo(-1, -1));
-		Activity radio = PhotosTest.section(config, 8);
+		Activity radio = section(config, 8, null, null);
 		assertEquals(TabRadioPlayerActivity.class, radio.getClass());
 		run(1000);
 		assertEquals("Radio", text(radio, R.id.songTitle));

@@ -44,7 +44,7 @@ public class MenuFrameTest extends AppTest {
 
 	// The shipped config with this menu type and only these of its sections, in this order; served and saved as the app's config.
 	static JsonObject config(String menuType, int... sections) throws Exception {
-		JsonObject ws = JsonParser.parseString(new String(Files.readAllBytes(new File("src/main/assets/appConfig.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject ws = JsonParser.parseString(shippedConfig()).getAsJsonObject();
 		ws.getAsJsonObject("config").addProperty("menuType", menuType);
 		ws.getAsJsonObject("config").addProperty("menuRowWidth", "200");
 		ws.getAsJsonObject("config").addProperty("menuRowHeight", "44");
@@ -64,13 +64,6 @@ public class MenuFrameTest extends AppTest {
 		Intent launcher = nextActivity(main);
 		assertEquals(ModuleLauncher.class.getName(), launcher.getComponent().getClassName());
 		return open(nextActivity(open(launcher)));
-	}
-
-	// Opens the module screen a menu asked for through ModuleLauncher.
-	static Activity follow(Activity from) throws Exception {
-		Intent next = nextActivity(from);
-		assertEquals(ModuleLauncher.class.getName(), next.getComponent().getClassName());
-		return open(nextActivity(open(next)));
 	}
 
 	// The labels of the tab bar (Robolectric's TabHost keeps the tab views as its own children).

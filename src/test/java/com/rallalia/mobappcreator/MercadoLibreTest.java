@@ -41,13 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MercadoLibreTest extends AppTest {
 	static final int MELI = 16, SHOP = 17, PRODUCTS = 18;
 
-	static Activity section(int pos) throws Exception {
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		open(nextActivity(main));
-		Activity launcher = open(new Intent(main, ModuleLauncher.class).putExtra("section_pos", pos));
-		return open(nextActivity(launcher));
-	}
-
 	// The list or grid of the screen once its task has filled it (or shown its toast).
 	@SuppressWarnings("rawtypes")
 	static AdapterView rows(Activity a, int id) throws Exception {

@@ -82,10 +82,6 @@ public class PhotoComposerTest extends AppTest {
 		nextActivity(Robolectric.buildActivity(MainActivity.class).setup().get());
 	}
 
-	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE);
-	}
-
 	private static File picture(File dest) throws Exception {
 		dest.getParentFile().mkdirs();
 		InputStream in = PhotoComposerTest.class.getResourceAsStream("/photocomposer/picture.jpg");

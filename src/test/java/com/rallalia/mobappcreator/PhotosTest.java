@@ -35,19 +35,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest extends AppTest {
 
-	static String config() throws Exception {
-		return new String(Files.readAllBytes(Paths.get("src/main/assets/appConfig.json")), StandardCharsets.UTF_8);
-	}
-
-	// Opens the section as a menu tap does: ModuleLauncher with section_pos, the config kept from a first start.
-	static Activity section(String config, int pos) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		ctx.getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE).edit().putString("appConfig", config).commit();
-		Activity launcher = Robolectric.buildActivity(ModuleLauncher.class,
-				new Intent(ctx, ModuleLauncher.class).putExtra("section_pos", pos)).setup().get();
-		return open(nextActivity(launcher));
-	}
-
 	static ViewPager pager(final Activity a) throws Exception {
 		final ViewGroup box = (ViewGroup) a.findViewById(R.id.swype_container);
 		waitUntil(new Callable<Boolean>() {
@@ -72,7 +59,7 @@ public class PhotosTest extends AppTest {
 
 	@Test
 	public void gridShowsTheFeedsThumbnailsAndATapOpensTheSwipeViewerAtThatPhoto() throws Exception {
-		Activity grid = section(config(), 5);
+		Activity grid = section(shippedConfig(), 5, null, null);
 		assertEquals(PhotoViewController.class, grid.getClass());
 		final GridView g = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
 		waitUntil(new Callable<Boolean>() {
@@ -96,7 +83,7 @@ public class PhotosTest extends AppTest {
 
 	@Test
 	public void swipeSectionOpensTheViewerDirectlyAndPagesThroughItsPhotos() throws Exception {
-		Activity viewer = section(config(), 6);
+		Activity viewer = section(shippedConfig(), 6, null, null);
 		assertEquals(SwypePhotoView.class, viewer.getClass());
 		ViewPager p = pager(viewer);
 		assertTrue(p instanceof HackyViewPager);
@@ -119,8 +106,8 @@ public class PhotosTest extends AppTest {
 
 	@Test
 	public void anEmptyPhotoFeedSaysSoAndTheSwipeViewerCloses() throws Exception {
-		String empty = config().replace("\"sectionID\": \"107\"", "\"sectionID\": \"999\"");
-		Activity viewer = section(empty, 6);
+		String empty = shippedConfig().replace("\"sectionID\": \"107\"", "\"sectionID\": \"999\"");
+		Activity viewer = section(empty, 6, null, null);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.getLatestToast() != null;

@@ -75,7 +75,7 @@ public class PluginTest extends AppTest {
 	}
 
 	static Activity pluginPage() throws Exception {
-		JsonObject ws = WebPageTest.shippedConfig();
+		JsonObject ws = WebPageTest.shippedJson();
 		downloadFiles(ws);
 		return WebPageTest.section(ws, 22);
 	}
@@ -87,7 +87,7 @@ public class PluginTest extends AppTest {
 
 	@Test
 	public void packageIsUnpackedAndItsPageGetsTheAppsData() throws Exception {
-		Activity missing = WebPageTest.section(WebPageTest.shippedConfig(), 22);
+		Activity missing = WebPageTest.section(WebPageTest.shippedJson(), 22);
 		assertEquals(missing.getString(R.string.content_not_found), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("javascript:mbViewWillAppear()"), urls(WebPageTest.webView(missing)));
 

@@ -24,7 +24,7 @@ public class StartupPagesTest extends AppTest {
 
 	@Test
 	public void startupPageShowsBeforeHomeUntilItIsClosed() throws Exception {
-		JsonObject ws = WebPageTest.shippedConfig();
+		JsonObject ws = WebPageTest.shippedJson();
 		JsonObject welcome = ws.getAsJsonArray("sections").get(22).getAsJsonObject().deepCopy();
 		welcome.addProperty("sectionID", "200");
 		welcome.addProperty("startup_hash", "h1");

@@ -28,13 +28,6 @@ public class TwitterTest extends AppTest {
 	static final int TWITTER = 21;
 
 	// The module screen of the section, opened from the home menu's launcher as a tap does.
-	static Activity section(int pos) throws Exception {
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		open(nextActivity(main));
-		Activity launcher = open(new Intent(main, ModuleLauncher.class).putExtra("section_pos", pos));
-		return open(nextActivity(launcher));
-	}
-
 	static ListView tweets(final Activity twitter) throws Exception {
 		final ListView lv = (ListView) twitter.findViewById(R.id.twitter_list);
 		waitUntil(new Callable<Boolean>() {

@@ -27,7 +27,7 @@ public class VideoTest extends AppTest {
 
 	@Test
 	public void streamSectionPlaysItsUrlShowingLoadingUntilPreparedAndClosesAtTheEnd() throws Exception {
-		Activity video = PhotosTest.section(PhotosTest.config(), 9);
+		Activity video = section(shippedConfig(), 9, null, null);
 		assertEquals(VideoPlayerActivity.class, video.getClass());
 		VideoView view = (VideoView) video.findViewById(R.id.myvideoview);
 		ShadowVideoView shadow = shadowOf(view);

@@ -40,9 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest extends AppTest {
 
-	static JsonObject shippedConfig() throws Exception {
-		return JsonParser.parseString(new String(Files.readAllBytes(new File("src/main/assets/appConfig.json").toPath()),
-				StandardCharsets.UTF_8)).getAsJsonObject();
+	static JsonObject shippedJson() throws Exception {
+		return JsonParser.parseString(shippedConfig()).getAsJsonObject();
 	}
 
 	// Opens the section as a menu tap does (ModuleLauncher with section_pos), with this config saved as the app's.
@@ -82,7 +81,7 @@ public class WebPageTest extends AppTest {
 	@Test
 	public void webSectionLoadsItsUrlAndHandsDownloadsToDownloadManager() throws Exception {
 		ShadowDownloadManager.reset();
-		Activity page = section(shippedConfig(), 10);
+		Activity page = section(shippedJson(), 10);
 		WebView wv = webView(page);
 		ShadowWebView swv = shadowOf(wv);
 		assertEquals("https://www.appbuilder.example/welcome.html", swv.getLastLoadedUrl());
@@ -103,7 +102,7 @@ public class WebPageTest extends AppTest {
 	@Test
 	public void fileInputGoesThroughUploadHandlerAndGetsTheChosenFile() throws Exception {
 		Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
-		Activity page = section(shippedConfig(), 10);
+		Activity page = section(shippedJson(), 10);
 		WebChromeClient chrome = shadowOf(webView(page)).getWebChromeClient();
 		final Uri[] chosen = new Uri[1];
 		// the <input type=file> call of the older WebViews
@@ -135,7 +134,7 @@ public class WebPageTest extends AppTest {
 	@Test
 	public void htmlBodyPagesShowTheirHtmlAndSendLinksOut() throws Exception {
 		for (int pos : new int[] {11, 12}) {
-			Activity page = section(shippedConfig(), pos);
+			Activity page = section(shippedJson(), pos);
 			ShadowWebView swv = shadowOf(webView(page));
 			String html = swv.getLastLoadDataWithBaseURL().data;
 			assertTrue(html, html.contains(pos == 11 ? "<h1>About us</h1>" : "&copy; 2015 Sample App"));
@@ -149,7 +148,7 @@ public class WebPageTest extends AppTest {
 
 	@Test
 	public void headerLinksOpenYouTubeTheAppSchemeOrTheBrowser() throws Exception {
-		JsonObject ws = shippedConfig();
+		JsonObject ws = shippedJson();
 		JsonObject s = ws.getAsJsonArray("sections").get(11).getAsJsonObject();
 		s.addProperty("header", "header.png");
 		s.addProperty("headerHeight", "50");
