@@ -78,7 +78,8 @@ public class ModuleLauncher extends Activity {
 			intent = new Intent(this, TabRadioPlayerActivity.class);
 		} else if (type.equals("VideoStreamingVC")) {
 			intent = new Intent(this, VideoPlayerActivity.class);
-			intent.setData(Uri.parse(section.getURL()));
+			if (section.getURL() != null)
+				intent.setData(Uri.parse(section.getURL()));
 		} else if (type.equals("ClickTo")) {
 			b.putString("subtype", subtype);
 			intent = new Intent(this, ClickToController.class);

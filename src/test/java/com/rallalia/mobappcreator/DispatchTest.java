@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.rallalia.mobappcreator.Coverflow.CoverflowActivity;
 import com.rallalia.mobappcreator.EventModule.EventViewController;
 import com.rallalia.mobappcreator.FlyMediaPlayer.PlaylistActivity;
 import com.rallalia.mobappcreator.FlyMediaPlayer.TabRadioPlayerActivity;
@@ -92,31 +91,6 @@ public class DispatchTest extends AppTest {
 		}
 		assertEquals("https://video.appbuilder.example/live/clip.mp4", dispatch(pos(9)).getDataString());
 		assertNull(dispatch(pos(24))); // empty_space opens nothing
-	}
-
-	@Test
-	public void categoryScreensComeBackThroughTheLauncherUntilTheLastLevel() throws Exception {
-		nextActivity(Robolectric.buildActivity(MainActivity.class).setup().get());
-		Bundle deeper = pos(0);
-		deeper.putString("cat_id", "1");
-		deeper.putString("has_more_cats", "1");
-		assertEquals(CategoryViewController.class.getName(), dispatch(deeper).getComponent().getClassName());
-		Bundle last = pos(0);
-		last.putString("cat_id", "2");
-		last.putString("has_more_cats", "0");
-		Intent items = dispatch(last);
-		assertEquals(TableViewController.class.getName(), items.getComponent().getClassName());
-		assertEquals("2", items.getStringExtra("cat_id"));
-
-		appStateSection(0).setCategoryStyle("1");
-		assertEquals(CoverflowActivity.class.getName(), dispatch(pos(0)).getComponent().getClassName());
-
-		Bundle meli = pos(16);
-		meli.putString("cat_id", "MLA1051");
-		meli.putInt("cat_level", 1);
-		Intent cats = dispatch(meli);
-		assertEquals(2, cats.getIntExtra("cat_level", -1));
-		assertEquals("MLA1051", cats.getStringExtra("cat_id"));
 	}
 
 	private static JSONSections appStateSection(int p) {

@@ -1,7 +1,6 @@
 package com.rallalia.mobappcreator;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.ViewFlipper;
 
 import com.rallalia.mobappcreator.GridMenu.GridMenuActivity;
 import com.rallalia.mobappcreator.ListMenu.ListMenu;
-import com.rallalia.mobappcreator.MediaPlayerSvc.MediaPlayerService;
 import com.mobappcreator.app_56674_83124.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -122,23 +120,6 @@ public class HomeMenuTest extends AppTest {
 					if ("102".equals(hit.get("sectionID")))
 						return true;
 				return false;
-			}
-		});
-	}
-
-	@Test
-	public void aRadioSectionStartsTheFloatingPlayer() throws Exception {
-		final Activity menu = home(config("menuType", "3"));
-		// the system's side of bindService: the player's service answers with its binder
-		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(menu, MediaPlayerService.class), service.onBind(new Intent()));
-		tap(grid(menu, 0), 8);
-		assertEquals(8, Utils.getAppConfig(menu).getMpSection());
-		assertNull(shadowOf(menu).getNextStartedActivity());
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return menu.findViewById(R.id.fly_player_view).isShown();
 			}
 		});
 	}

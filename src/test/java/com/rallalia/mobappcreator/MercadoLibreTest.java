@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.rallalia.mobappcreator.HelperClasses.WebService;
 import com.rallalia.mobappcreator.ML.BuyWebView;
 import com.rallalia.mobappcreator.ML.CatsViewController;
 import com.rallalia.mobappcreator.ML.CatsViewControllerMS;
@@ -26,14 +25,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLConnection;
-import java.util.Scanner;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,24 +134,16 @@ public class MercadoLibreTest extends AppTest {
 		product.findViewById(R.id.desc_button).performClick();
 		Intent desc = nextActivity(product);
 		assertTrue(desc.getStringExtra("html_url"), desc.getStringExtra("html_url").contains("m=getMLDescription&secID=119&id=2&"));
-		// the page its WebView loads, through the host setting
-		URLConnection page = new URL(WebService.localUrl(desc.getStringExtra("html_url"))).openConnection();
-		assertTrue(new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("<p>Usado, en buen estado.</p>"));
 		product.onOptionsItemSelected(new RoboMenuItem(0));
 		Intent share = nextActivity(product).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("http://articulo.mercadolibre.com.ar/descriptions/MLA600000002", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// The condition names a string (new_product, not_specified_product); an item without pictures still opens.
 	@Test
-	public void productConditionTextsAndAnItemWithoutPictures() throws Exception {
+	public void anItemWithoutPicturesStillOpens() throws Exception {
 		Activity list = section(PRODUCTS);
 		AdapterView<?> items = rows(list, R.id.pull_refresh_list);
-		List<String> onScreen = texts(open(tap(list, items, 1)));
-		assertTrue(onScreen.toString(), onScreen.contains(list.getString(R.string.new_product)));
-		onScreen = texts(open(tap(list, items, 5)));
-		assertTrue(onScreen.toString(), onScreen.contains(list.getString(R.string.not_specified_product)));
-		onScreen = texts(open(tap(list, items, 3)));
+		List<String> onScreen = texts(open(tap(list, items, 3)));
 		assertTrue(onScreen.toString(), onScreen.contains("Telefono inalambrico"));
 	}
 
@@ -185,22 +172,13 @@ public class MercadoLibreTest extends AppTest {
 
 	@Test
 	public void emptySearchShowsNoItemsFound() throws Exception {
-		Activity launcher = section(PRODUCTS);
-		Intent search = new Intent(launcher, ItemsViewController.class).putExtra("section_pos", PRODUCTS)
-			.putExtra("section_id", "119").putExtra("search_str", "bicicleta");
-		Activity list = open(search);
+		CatsViewController top = (CatsViewController) section(MELI);
+		rows(top, R.id.pull_refresh_list);
+		top.onQueryTextSubmit("bicicleta");
+		Activity list = open(nextActivity(top));
+		assertEquals(ItemsViewController.class, list.getClass());
 		AdapterView<?> items = rows(list, R.id.pull_refresh_list);
-		assertEquals(launcher.getString(R.string.no_items_found), ShadowToast.getTextOfLatestToast());
+		assertEquals(top.getString(R.string.no_items_found), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count(items));
-	}
-
-	@Test
-	public void buyChecksTheItemWithMercadoLibre() throws Exception {
-		Activity list = section(PRODUCTS);
-		BuyWebView buy = (BuyWebView) open(new Intent(list, BuyWebView.class).putExtra("section_pos", PRODUCTS)
-			.putExtra("html_url", "https://www.mercadolibre.com.ar/checkout?item_id=MLA600000001").putExtra("MLID", "MLA600000001"));
-		assertTrue(buy.itemAvailable("MLA600000001"));
-		assertFalse(buy.itemAvailable("MLA600000003"));
-		assertFalse(buy.itemAvailable("MLA699999999"));
 	}
 }

@@ -3,7 +3,6 @@ package com.rallalia.mobappcreator;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,8 +21,6 @@ import com.rallalia.mobappcreator.PhotoComposerModule.PhotoComposerImageActivity
 import com.rallalia.mobappcreator.PhotoComposerModule.Utils.HorizontalListView;
 import com.rallalia.mobappcreator.PhotoComposerModule.Utils.Sticker;
 import com.rallalia.mobappcreator.PhotoComposerModule.Utils.StickerSurfaceView;
-
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,21 +62,16 @@ public class PhotoComposerTest extends AppTest {
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	// The config names two stickers: its files (stickers too) are downloaded as on a config change
-	// (AsyncConfRetrieve would then restart the process) and it is the saved config when the app starts.
+	// The shipped config names two stickers: the first start fetches them with its other files.
 	@Before
-	public void configWithStickers() throws Exception {
-		if (!server.config().contains("photocomposer"))
-			server.setConfig(server.config().replaceFirst("\\{",
-				"{\"photocomposer\": {\"items\": [{\"image\": \"sticker_star.png\"}, {\"image\": \"sticker_dot.png\"}]},"));
-		Context app = RuntimeEnvironment.getApplication();
-		WSResponse ws = new Gson().fromJson(server.config(), WSResponse.class);
-		Utils.downloadAppFiles(app, Utils.getAppConfig(app), ws);
-		Utils.renameDownloadedFiles(app, Utils.getAppConfig(app), ws);
-		prefs().edit().putString("appConfig", server.config()).commit();
-		assertEquals(ws.getPhotocomposer().toString(), prefs().getString("photocomposerJSON", ""));
+	public void firstStartFetchesTheStickers() throws Exception {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		nextActivity(Robolectric.buildActivity(MainActivity.class).setup().get());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs().getString("photocomposerJSON", "").contains("sticker_dot.png");
+			}
+		});
 	}
 
 	private static File picture(File dest) throws Exception {

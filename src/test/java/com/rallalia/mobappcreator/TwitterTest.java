@@ -11,9 +11,11 @@ import com.rallalia.mobappcreator.Twitter.TweetVC;
 import com.rallalia.mobappcreator.Twitter.TwitterVC;
 import com.mobappcreator.app_56674_83124.R;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,8 +95,10 @@ public class TwitterTest extends AppTest {
 
 	@Test
 	public void noTweetsShowsNoItemsFound() throws Exception {
-		Activity twitter = section(TWITTER);
-		Activity none = open(new Intent(twitter, TwitterVC.class).putExtra("section_pos", TWITTER).putExtra("twitter_query", "#nothing"));
+		JsonObject ws = JsonParser.parseString(shippedConfig()).getAsJsonObject();
+		ws.getAsJsonArray("sections").get(TWITTER).getAsJsonObject().addProperty("twitter_search", "#nothing");
+		Activity none = section(ws.toString(), TWITTER, null, null);
+		assertEquals(TwitterVC.class, none.getClass());
 		ListView lv = tweets(none);
 		assertEquals(null, lv.getAdapter());
 		assertEquals(none.getString(R.string.no_items_found), ShadowToast.getTextOfLatestToast());

@@ -1,18 +1,17 @@
 package com.rallalia.mobappcreator;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.VideoView;
 
 import com.mobappcreator.app_56674_83124.R;
 import com.rallalia.mobappcreator.VideoPlayer.VideoPlayerActivity;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.List;
@@ -45,9 +44,10 @@ public class VideoTest extends AppTest {
 
 	@Test
 	public void withoutAStreamUrlThePlayerCloses() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		Activity video = Robolectric.buildActivity(VideoPlayerActivity.class,
-				new Intent(ctx, VideoPlayerActivity.class).putExtra("section_id", "110")).setup().get();
+		JsonObject ws = JsonParser.parseString(shippedConfig()).getAsJsonObject();
+		ws.getAsJsonArray("sections").get(9).getAsJsonObject().remove("URL");
+		Activity video = section(ws.toString(), 9, null, null);
+		assertEquals(VideoPlayerActivity.class, video.getClass());
 		assertTrue(video.isFinishing());
 	}
 }

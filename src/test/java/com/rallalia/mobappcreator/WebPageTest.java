@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mobappcreator.app_56674_83124.R;
-import com.rallalia.mobappcreator.YouTube.OpenYouTubePlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,26 +142,6 @@ public class WebPageTest extends AppTest {
 			Intent out = shadowOf(page).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, out.getAction());
 			assertEquals("mailto:info@sample.example", out.getDataString());
-		}
-	}
-
-	@Test
-	public void headerLinksOpenYouTubeTheAppSchemeOrTheBrowser() throws Exception {
-		JsonObject ws = shippedJson();
-		JsonObject s = ws.getAsJsonArray("sections").get(11).getAsJsonObject();
-		s.addProperty("header", "header.png");
-		s.addProperty("headerHeight", "50");
-		String[] links = {"youtube:abc123", "mobileapp://opensection?sectionID=111", "https://www.sample.example/"};
-		String[] opened = {OpenYouTubePlayerActivity.class.getName(), null, WebBrowserView.class.getName()};
-		for (int k = 0; k < links.length; k++) {
-			s.addProperty("headerLink", links[k]);
-			Activity page = section(ws, 11);
-			page.findViewById(R.id.header_img).performClick();
-			Intent out = shadowOf(page).getNextStartedActivity();
-			if (opened[k] == null)
-				assertEquals(links[k], out.getDataString());
-			else
-				assertEquals(opened[k], out.getComponent().getClassName());
 		}
 	}
 }

@@ -140,8 +140,6 @@ public class WebServiceStandIn {
 	private Reply answer(String path, Map<String, String> p) throws IOException {
 		if (path.equals("/api/v3/") || path.equals("/api/v3"))
 			return api(p);
-		if (path.startsWith("/items/"))
-			return mercadoLibreItem(path.substring("/items/".length()));
 		if (path.equals("/maps/api/staticmap"))
 			return staticMap(p);
 		return file(path.substring(path.lastIndexOf('/') + 1));
@@ -327,17 +325,6 @@ public class WebServiceStandIn {
 			return new Reply(404, "text/html; charset=utf-8", "<html><body><p>Item not found</p></body></html>");
 		return new Reply(200, "text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"></head><body><h1>"
 			+ xml(str(it.get("title"))) + "</h1>" + str(it.get("description")) + "</body></html>");
-	}
-
-	// MercadoLibre's api.mercadolibre.com/items/<MLID>
-	private Reply mercadoLibreItem(String mlid) throws IOException {
-		Map<String, Object> it = mlItem("MLID", mlid);
-		if (it == null)
-			return new Reply(404, "application/json", Json.write(obj("message", "Item with id " + mlid + " not found.",
-				"error", "not_found", "status", 404, "cause", new ArrayList<Object>())));
-		int quantity = num(str(it.get("quantity")), 0);
-		return json(Json.write(obj("id", mlid, "site_id", "MLA", "title", str(it.get("title")), "price", it.get("price"),
-			"available_quantity", quantity, "condition", str(it.get("item_condition")), "status", quantity > 0 ? "active" : "paused")));
 	}
 
 	private Map<String, Object> mlItem(String key, String value) throws IOException {

@@ -192,7 +192,7 @@ public class BuyWebView extends ActionBarActivity {
 		action = action + MLID;
 		String urlString = "https://api.mercadolibre.com/" + action;
 		try {
-			URL url = new URL(com.rallalia.mobappcreator.HelperClasses.WebService.localUrl(urlString));
+			URL url = new URL(urlString);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 			conn.setReadTimeout(10000);
