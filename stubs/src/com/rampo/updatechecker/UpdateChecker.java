@@ -9,14 +9,11 @@ import android.app.Activity;
 
 public class UpdateChecker {
 
-	private static int successfulChecksRequired = 5;
-
 	public UpdateChecker(Activity activity) {
 	}
 
 	/** How many checks must find the same newer version before the user is told. */
 	public static void setSuccessfulChecksRequired(int checksRequired) {
-		successfulChecksRequired = checksRequired;
 	}
 
 	/** Starts a check: with no store to ask there is no newer version, so nothing follows. */

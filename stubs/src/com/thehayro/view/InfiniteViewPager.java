@@ -28,10 +28,6 @@ public class InfiniteViewPager extends ViewPager {
 		}
 	};
 
-	public InfiniteViewPager(Context context) {
-		this(context, null);
-	}
-
 	public InfiniteViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		addOnPageChangeListener(new OnPageChangeListener() {

@@ -21,7 +21,6 @@ import com.rallalia.mobappcreator.ListMenu.ListMenu;
 import com.rallalia.mobappcreator.Login.LoginVC;
 import com.rallalia.mobappcreator.PluginModule.PluginVCActivity;
 import com.rallalia.mobappcreator.TemplateMenu.TemplatesVC;
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
 import com.mobappcreator.app_56674_83124.R;
 
@@ -33,7 +32,7 @@ import java.util.Map;
 
 /**
  * The launcher: builds the global state, loads the saved config (or the one shipped
- * in the assets), shows the splash, refreshes the config and registers for push
+ * in the assets), shows the splash, refreshes the config
  * (published app) or lets the user pick a template (viewer), then the login module,
  * the startup sections not seen yet, and the home screen of the menu type.
  */
@@ -89,7 +88,6 @@ public class MainActivity extends Activity {
 
 		if (MainConfig.FINAL_APP) {
 			new AsyncConfRetrieve(this).execute();
-			new GcmRegister().execute();
 		}
 
 		// AsyncConfRetrieve turns the splash off for the restart after a config change
@@ -243,27 +241,6 @@ public class MainActivity extends Activity {
 			ws.setSections(ws.getSections());
 			appState.setWs(ws);
 			openLogin();
-		}
-	}
-
-	// Registers the device for push messages and sends the registration id to the server
-	private class GcmRegister extends AsyncTask<Void, Integer, Void> {
-		@Override
-		protected Void doInBackground(Void... theparams) {
-			try {
-				String regId = GoogleCloudMessaging.getInstance(MainActivity.this).register(getString(R.string.gcm_sender_id));
-				Map<String, String> params = new HashMap<String, String>();
-				params.put("m", "registerDevice");
-				params.put("regID", regId);
-				params.put("appType", "Android");
-				params.put("appID", ws.getConfig().getAppID());
-				params.put("token", ws.getConfig().getToken());
-				params.put("user", appState.getUser_2());
-				params.put("hash", appState.getHash());
-				new WebService("https://admin.appbuilder.example/api/v3/").webGet("", params);
-			} catch (IOException e) {
-			}
-			return null;
 		}
 	}
 }

@@ -12,6 +12,7 @@ import android.util.Xml;
 import com.rallalia.mobappcreator.HelperClasses.Unpacker;
 import com.rallalia.mobappcreator.HelperClasses.WebService;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,7 +204,7 @@ public class Utils {
 		return success;
 	}
 
-	// Sections of a config as it came from the server (setSections not called yet)
+	// Home, startup and off sections of a config (after setSections the home list holds them all; a file named twice is kept once)
 	private static ArrayList<JSONSections> getAllSections(WSResponse ws) {
 		ArrayList<JSONSections> all = new ArrayList<JSONSections>();
 		if (ws.getSections() != null)
@@ -233,7 +234,7 @@ public class Utils {
 			addAppFile(files, config, section.getWatermarkImage(), getRelativeWidth(appState, 40, 1));
 		}
 		if (ws.getPhotocomposer() != null)
-			for (com.google.gson.JsonElement item : ws.getPhotocomposer().getAsJsonArray("items"))
+			for (JsonElement item : ws.getPhotocomposer().getAsJsonArray("items"))
 				addAppFile(files, config, item.getAsJsonObject().get("image").getAsString(), ORIGINAL_WIDTH);
 		return files;
 	}

@@ -1,5 +1,7 @@
 package com.rallalia.mobappcreator;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ListIterator;
@@ -36,9 +38,9 @@ public class WSResponse {
 	private boolean loginModuleActive;
 	private JSONSections loginVCSection;
 	// photo composer stickers {"items":[{"image":"…"}]}, kept in prefs photocomposerJSON
-	private com.google.gson.JsonObject photocomposer;
+	private JsonObject photocomposer;
 
-	public com.google.gson.JsonObject getPhotocomposer() {
+	public JsonObject getPhotocomposer() {
 		return photocomposer;
 	}
 	

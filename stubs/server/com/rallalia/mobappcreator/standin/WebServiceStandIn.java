@@ -18,7 +18,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -49,7 +48,6 @@ public class WebServiceStandIn {
 	private final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private volatile String config;
 	private List<Object> users;
-	private boolean verbose;
 
 	private WebServiceStandIn(HttpServer server) throws IOException {
 		this.server = server;
@@ -93,13 +91,6 @@ public class WebServiceStandIn {
 		config = json;
 	}
 
-	public static void main(String[] args) throws Exception {
-		WebServiceStandIn s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8123);
-		s.verbose = true;
-		System.out.println("Stand-in web service at " + s.url());
-		Thread.currentThread().join();
-	}
-
 	private static class Reply {
 		final int code;
 		final String type;
@@ -119,17 +110,10 @@ public class WebServiceStandIn {
 	private void handle(HttpExchange ex) throws IOException {
 		Reply r;
 		try {
-			String query = ex.getRequestURI().getRawQuery();
-			if (ex.getRequestMethod().equals("POST")) {
-				String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-				query = query == null ? body : query + "&" + body;
-			}
-			r = answer(ex.getRequestURI().getPath(), params(query));
+			r = answer(ex.getRequestURI().getPath(), params(ex.getRequestURI().getRawQuery()));
 		} catch (Exception e) {
 			r = new Reply(500, "text/plain", String.valueOf(e));
 		}
-		if (verbose)
-			System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + r.code);
 		ex.getResponseHeaders().set("Content-Type", r.type);
 		ex.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);
 		if (r.body.length > 0)
@@ -154,7 +138,7 @@ public class WebServiceStandIn {
 			events.add(p);
 			return new Reply(200, "text/plain", "");
 		case "getFile":
-			return file(p.containsKey("image") ? p.get("image") : p.containsKey("audio") ? p.get("audio") : p.get("file"));
+			return file(p.containsKey("image") ? p.get("image") : p.get("audio"));
 		case "getFeed":
 			return getFeed(p);
 		case "getCategories":
@@ -167,8 +151,6 @@ public class WebServiceStandIn {
 			return getMLItems(p);
 		case "getMLDescription":
 			return getMLDescription(p);
-		case "registerDevice":
-			return p.containsKey("regID") && !p.get("regID").isEmpty() ? status("ok", null) : status("err", "No regID");
 		case "getTweets":
 			return getTweets(p);
 		case "getTemplates":
@@ -334,16 +316,19 @@ public class WebServiceStandIn {
 		return null;
 	}
 
-	// A Twitter search answered as Twitter does: the statuses whose text or author has every word of q, at most count.
+	// A Twitter search answered as Twitter does: the statuses whose text or author has every word of q, at most count
+	// (Twitter's default 15 when count is missing or not above 0).
 	private Reply getTweets(Map<String, String> p) throws IOException {
 		int count = num(p.get("count"), 15);
+		if (count <= 0)
+			count = 15;
 		List<Object> out = new ArrayList<Object>();
 		for (Object o : list(Json.parse(read("tweets.json")))) {
 			String text = str(map(o).get("text")) + " @" + str(map(map(o).get("user")).get("screen_name"));
 			if (out.size() < count && containsAll(text, str(p.get("q"))))
 				out.add(o);
 		}
-		return json(Json.write(obj("statuses", out, "search_metadata", obj("query", str(p.get("q")), "count", out.size()))));
+		return json(Json.write(obj("statuses", out)));
 	}
 
 	// Google static maps: a plain picture of the asked size, with a dot when markers are asked for.
@@ -551,14 +536,6 @@ public class WebServiceStandIn {
 
 	private static String read(String name) throws IOException {
 		return new String(Files.readAllBytes(new File(DATA + name).toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	private static Map<String, String> params(String query) throws IOException {

@@ -27,18 +27,8 @@ public class FancyCoverFlow extends Gallery {
 
 	private final Camera transformationCamera = new Camera();
 
-	public FancyCoverFlow(Context context) {
-		super(context);
-		setStaticTransformationsEnabled(true);
-	}
-
 	public FancyCoverFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setStaticTransformationsEnabled(true);
-	}
-
-	public FancyCoverFlow(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setStaticTransformationsEnabled(true);
 	}
 

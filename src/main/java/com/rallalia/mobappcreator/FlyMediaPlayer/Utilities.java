@@ -5,9 +5,7 @@ package com.rallalia.mobappcreator.FlyMediaPlayer;
  */
 public class Utilities {
 
-	/**
-	 * Milliseconds to a timer label: "h:mm:ss", or "m:ss" under an hour.
-	 */
+	// Milliseconds to a timer label: "h:mm:ss", or "m:ss" under an hour
 	public String milliSecondsToTimer(long milliseconds) {
 		String finalTimerString = "";
 		String secondsString;
@@ -32,9 +30,7 @@ public class Utilities {
 		return finalTimerString;
 	}
 
-	/**
-	 * Played part as a percentage (0-100) of the total duration.
-	 */
+	// Played part as a percentage (0-100) of the total duration
 	public int getProgressPercentage(long currentDuration, long totalDuration) {
 		// streams (radio) have no duration
 		if (totalDuration <= 0) {
@@ -43,9 +39,7 @@ public class Utilities {
 		return (int) (currentDuration * 100 / totalDuration);
 	}
 
-	/**
-	 * Seek bar progress (0-100) to a position in milliseconds of the total duration.
-	 */
+	// Seek bar progress (0-100) to a position in milliseconds
 	public int progressToTimer(int progress, int totalDuration) {
 		return (int) ((long) progress * totalDuration / 100);
 	}

@@ -9,9 +9,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * TextView that cuts a multi-line text with an ellipsis ("…") at the end of the
- * last line it can show: maxLines when it is set, else as many lines as fit in a
- * fixed height (the menu cells give the label a fixed height).
+ * TextView that cuts a multi-line text with an ellipsis ("…") at the end of its
+ * last line (maxLines).
  */
 public class EllipsizingTextView extends TextView {
 	private static final String ELLIPSIS = "\u2026";
@@ -23,10 +22,6 @@ public class EllipsizingTextView extends TextView {
 	private int maxLines;
 	private float lineSpacingMultiplier;
 	private float lineAdditionalVerticalPadding;
-
-	public EllipsizingTextView(Context context) {
-		this(context, null);
-	}
 
 	public EllipsizingTextView(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.textViewStyle);
@@ -48,13 +43,6 @@ public class EllipsizingTextView extends TextView {
 		super.setMaxLines(maxLines);
 		this.maxLines = maxLines;
 		isStale = true;
-	}
-
-	@Override
-	public void setLineSpacing(float add, float mult) {
-		this.lineAdditionalVerticalPadding = add;
-		this.lineSpacingMultiplier = mult;
-		super.setLineSpacing(add, mult);
 	}
 
 	@Override
@@ -114,16 +102,10 @@ public class EllipsizingTextView extends TextView {
 		}
 	}
 
-	/**
-	 * maxLines when set, else the lines that fit in a fixed height, else -1 (no limit).
-	 */
+	// maxLines when set, else -1 (no limit)
 	private int getLinesToShow() {
 		if (maxLines > 0 && maxLines != Integer.MAX_VALUE) {
 			return maxLines;
-		}
-		if (getLayoutParams() != null && getLayoutParams().height > 0 && getLineHeight() > 0) {
-			int height = getHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
-			return Math.max(1, height / getLineHeight());
 		}
 		return -1;
 	}

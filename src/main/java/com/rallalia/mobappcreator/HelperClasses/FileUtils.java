@@ -15,9 +15,7 @@ import android.provider.MediaStore;
  */
 public class FileUtils {
 
-	/**
-	 * @return true when the url is not a web (http/https) url, i.e. a file inside the plugin folder
-	 */
+	// Not a web (http/https) url: a file inside the plugin folder
 	public static boolean isLocal(String url) {
 		if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
 			return true;
@@ -25,10 +23,7 @@ public class FileUtils {
 		return false;
 	}
 
-	/**
-	 * Filesystem path of a file:// or content:// Uri (also the document Uris of
-	 * external storage, downloads and media), or null when it has none.
-	 */
+	// Filesystem path of a file://, content:// or document Uri, or null
 	public static String getPath(final Context context, final Uri uri) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 			final String docId = DocumentsContract.getDocumentId(uri);

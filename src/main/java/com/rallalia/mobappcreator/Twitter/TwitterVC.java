@@ -189,12 +189,8 @@ public class TwitterVC extends ActionBarActivity implements IResideMenuCallback 
 					try {
 						JSONParser parser = new JSONParser();
 						Object obj = parser.parse(response);
-						//Search answers {"statuses":[...]}, a timeline answers [...]
-						JSONArray statuses;
-						if (obj instanceof JSONObject)
-							statuses = (JSONArray) ((JSONObject) obj).get("statuses");
-						else
-							statuses = (JSONArray) obj;
+						//Search answers {"statuses":[...]}
+						JSONArray statuses = (JSONArray) ((JSONObject) obj).get("statuses");
 						
 						for (Object o : statuses) {
 							JSONObject status = (JSONObject) o;

@@ -1,23 +1,18 @@
 /*
  * Stand-in for Google Cloud Messaging (com.google.android.gms.gcm.GoogleCloudMessaging): only the
- * members this app calls. The GCM service is not rebuilt here: nothing goes over the network, so
- * registering fails as it does on a device without the service; incoming message intents are read
- * as GCM delivers them.
+ * members this app calls. The GCM service is not rebuilt here: nothing goes over the network;
+ * incoming message intents are read as GCM delivers them.
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.IOException;
-
 public class GoogleCloudMessaging {
 
 	public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 	public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
 	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-
-	public static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 
 	private static GoogleCloudMessaging instance;
 
@@ -29,11 +24,6 @@ public class GoogleCloudMessaging {
 			instance = new GoogleCloudMessaging();
 		}
 		return instance;
-	}
-
-	/** Registers the app for the given senders; without the service this always fails. */
-	public String register(String... senderIds) throws IOException {
-		throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
 	}
 
 	/** The type of a message intent received from GCM; a plain message carries no type. */

@@ -13,9 +13,7 @@ import java.io.File;
  */
 public class Helpers {
 
-	/**
-	 * @return the metrics of the default display (widthPixels, heightPixels) in pixels
-	 */
+	// Metrics of the default display, in pixels
 	public static DisplayMetrics getDeviceScreenSize(Context context) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -23,10 +21,7 @@ public class Helpers {
 		return metrics;
 	}
 
-	/**
-	 * The public Pictures/albumName folder, made when missing.
-	 * @return the folder, or null when external storage is not mounted or the folder can't be made
-	 */
+	// The public Pictures/albumName folder, made when missing; null if it can't be
 	public static File getAlbumDir(String albumName) {
 		File storageDir = null;
 

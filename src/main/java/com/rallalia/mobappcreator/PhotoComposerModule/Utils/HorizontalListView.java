@@ -1,7 +1,6 @@
 package com.rallalia.mobappcreator.PhotoComposerModule.Utils;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -17,25 +16,20 @@ import java.util.Queue;
  * AdapterView that lays its adapter's views out in one horizontal row and scrolls
  * (drag and fling) through them. Only the visible views are kept; the ones scrolled
  * out are given back to the adapter as convertView. A tap on a view calls the
- * OnItemClickListener (and OnItemSelectedListener), a long press the OnItemLongClickListener.
+ * OnItemClickListener.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
-	protected ListAdapter mAdapter;
+	private ListAdapter mAdapter;
 	private int mLeftViewIndex = -1;
 	private int mRightViewIndex = 0;
-	protected int mCurrentX;
-	protected int mNextX;
+	private int mCurrentX;
+	private int mNextX;
 	private int mMaxX = Integer.MAX_VALUE;
 	private int mDisplayOffset = 0;
-	protected Scroller mScroller;
+	private Scroller mScroller;
 	private android.view.GestureDetector mGesture;
 	private Queue<View> mRemovedViewQueue = new LinkedList<View>();
-	private boolean mDataChanged = false;
-
-	public HorizontalListView(Context context) {
-		this(context, null);
-	}
 
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -53,25 +47,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		mGesture = new android.view.GestureDetector(getContext(), mOnGesture);
 	}
 
-	private DataSetObserver mDataObserver = new DataSetObserver() {
-
-		@Override
-		public void onChanged() {
-			synchronized (HorizontalListView.this) {
-				mDataChanged = true;
-			}
-			invalidate();
-			requestLayout();
-		}
-
-		@Override
-		public void onInvalidated() {
-			reset();
-			invalidate();
-			requestLayout();
-		}
-	};
-
 	@Override
 	public ListAdapter getAdapter() {
 		return mAdapter;
@@ -85,17 +60,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
-		if (mAdapter != null) {
-			mAdapter.unregisterDataSetObserver(mDataObserver);
-		}
 		mAdapter = adapter;
-		if (mAdapter != null) {
-			mAdapter.registerDataSetObserver(mDataObserver);
-		}
-		reset();
-	}
-
-	private synchronized void reset() {
 		initView();
 		removeAllViewsInLayout();
 		mRemovedViewQueue.clear();
@@ -139,14 +104,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 		if (mAdapter == null) {
 			return;
-		}
-
-		if (mDataChanged) {
-			int oldCurrentX = mCurrentX;
-			initView();
-			removeAllViewsInLayout();
-			mNextX = oldCurrentX;
-			mDataChanged = false;
 		}
 
 		if (mScroller.computeScrollOffset()) {
@@ -272,22 +229,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		return handled;
 	}
 
-	protected boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		synchronized (HorizontalListView.this) {
-			mScroller.fling(mNextX, 0, (int) -velocityX, 0, 0, mMaxX, 0, 0);
-		}
-		requestLayout();
-		return true;
-	}
-
-	protected boolean onDown(MotionEvent e) {
-		mScroller.forceFinished(true);
-		return true;
-	}
-
-	/**
-	 * Index (among the children) of the child under the touch, or -1.
-	 */
+	// Index (among the children) of the child under the touch, or -1
 	private int getChildIndexAt(MotionEvent e) {
 		Rect viewRect = new Rect();
 		for (int i = 0; i < getChildCount(); i++) {
@@ -304,12 +246,17 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 		@Override
 		public boolean onDown(MotionEvent e) {
-			return HorizontalListView.this.onDown(e);
+			mScroller.forceFinished(true);
+			return true;
 		}
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			return HorizontalListView.this.onFling(e1, e2, velocityX, velocityY);
+			synchronized (HorizontalListView.this) {
+				mScroller.fling(mNextX, 0, (int) -velocityX, 0, 0, mMaxX, 0, 0);
+			}
+			requestLayout();
+			return true;
 		}
 
 		@Override
@@ -325,25 +272,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			int i = getChildIndexAt(e);
 			if (i != -1) {
-				View child = getChildAt(i);
 				int position = mLeftViewIndex + 1 + i;
-				long id = mAdapter.getItemId(position);
-				if (getOnItemSelectedListener() != null) {
-					getOnItemSelectedListener().onItemSelected(HorizontalListView.this, child, position, id);
-				}
-				performItemClick(child, position, id);
+				performItemClick(getChildAt(i), position, mAdapter.getItemId(position));
 			}
 			return true;
-		}
-
-		@Override
-		public void onLongPress(MotionEvent e) {
-			int i = getChildIndexAt(e);
-			if (i != -1 && getOnItemLongClickListener() != null) {
-				View child = getChildAt(i);
-				int position = mLeftViewIndex + 1 + i;
-				getOnItemLongClickListener().onItemLongClick(HorizontalListView.this, child, position, mAdapter.getItemId(position));
-			}
 		}
 	};
 }
