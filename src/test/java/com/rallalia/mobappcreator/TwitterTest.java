@@ -12,7 +12,6 @@ import com.rallalia.mobappcreator.Twitter.TwitterVC;
 import com.mobappcreator.app_56674_83124.R;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +94,7 @@ public class TwitterTest extends AppTest {
 
 	@Test
 	public void noTweetsShowsNoItemsFound() throws Exception {
-		JsonObject ws = JsonParser.parseString(shippedConfig()).getAsJsonObject();
+		JsonObject ws = WebPageTest.shippedJson();
 		ws.getAsJsonArray("sections").get(TWITTER).getAsJsonObject().addProperty("twitter_search", "#nothing");
 		Activity none = section(ws.toString(), TWITTER, null, null);
 		assertEquals(TwitterVC.class, none.getClass());

@@ -7,7 +7,6 @@ import com.mobappcreator.app_56674_83124.R;
 import com.rallalia.mobappcreator.VideoPlayer.VideoPlayerActivity;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +43,7 @@ public class VideoTest extends AppTest {
 
 	@Test
 	public void withoutAStreamUrlThePlayerCloses() throws Exception {
-		JsonObject ws = JsonParser.parseString(shippedConfig()).getAsJsonObject();
+		JsonObject ws = WebPageTest.shippedJson();
 		ws.getAsJsonArray("sections").get(9).getAsJsonObject().remove("URL");
 		Activity video = section(ws.toString(), 9, null, null);
 		assertEquals(VideoPlayerActivity.class, video.getClass());
