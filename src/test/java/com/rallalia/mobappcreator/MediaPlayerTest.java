@@ -93,7 +93,7 @@ public class MediaPlayerTest extends AppTest {
 
 	String song(String file) {
 		MainConfig appState = Utils.getAppConfig(app);
-		return "http://admin.appbuilder.example/api/v3/?m=getFile&user=" + appState.getUser_2() + "&hash=" + appState.getHash() + "&audio=" + file;
+		return "https://admin.appbuilder.example/api/v3/?m=getFile&user=" + appState.getUser_2() + "&hash=" + appState.getHash() + "&audio=" + file;
 	}
 
 	// The album section with its two songs (90 s and 60 s), its list loaded.
@@ -125,6 +125,9 @@ public class MediaPlayerTest extends AppTest {
 		Activity playlist = album(shippedConfig());
 		List<String> onScreen = texts(playlist);
 		assertTrue(onScreen.toString(), onScreen.contains("First song") && onScreen.contains("Second song"));
+		// rows in the configured colour and opacity (rowOpacity 1.00)
+		ListView list = ((PullToRefreshListView) playlist.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		assertEquals(255, list.getChildAt(1).getBackground().getAlpha());
 		tapSong(playlist, 1);
 		assertEquals(song("song2.wav"), player().getSourceUri().toString());
 		assertTrue(player().isReallyPlaying());

@@ -349,7 +349,7 @@ public class FlyMediaPlayerView extends LinearLayout implements SeekBar.OnSeekBa
 
                     song.put("songTitle", msg.getTitle());
 
-                    song.put("songPath", "http://admin.appbuilder.example/api/v3/?m=getFile&user="+appState.getUser_2() + "&hash=" + appState.getHash() + "&audio="+ msg.getMedia());
+                    song.put("songPath", "https://admin.appbuilder.example/api/v3/?m=getFile&user="+appState.getUser_2() + "&hash=" + appState.getHash() + "&audio="+ msg.getMedia());
 
                     // Adding each song to SongList
                     songsList.add(song);

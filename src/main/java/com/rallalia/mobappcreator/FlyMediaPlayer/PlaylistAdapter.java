@@ -66,7 +66,7 @@ public class PlaylistAdapter extends ArrayAdapter<String[]> {
 		} else {
 			rowView.setBackgroundColor(Color.parseColor(evenBackColor));
 		}
-		rowView.getBackground().setAlpha(0);
+		rowView.getBackground().setAlpha(opacity);
 		textView.setTextColor(Color.parseColor(titleColor));
 		textView.setText(labels.get(position)[0]);
 		textView.setTextSize(titleFontSize);
