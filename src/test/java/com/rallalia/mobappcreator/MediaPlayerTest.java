@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mobappcreator.app_56674_83124.R;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
@@ -40,7 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -59,6 +62,7 @@ public class MediaPlayerTest extends AppTest {
 	Application app;
 	MediaPlayerService service;
 	final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+	MediaPlayer mediaPlayer;
 
 	@Before
 	public void setUp() {
@@ -69,6 +73,7 @@ public class MediaPlayerTest extends AppTest {
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
 				players.add(shadow);
+				mediaPlayer = player;
 			}
 		});
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(RADIO)), new ShadowMediaPlayer.MediaInfo(3600000, 300));
@@ -245,6 +250,42 @@ public class MediaPlayerTest extends AppTest {
 		assertEquals("Media Player Error: Unknown (1) -1004", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, radio.findViewById(R.id.btnPlay).getVisibility());
 		assertFalse(service.isPlaying());
+		// a stream address that can't be opened says so too, with no notification left buffering
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(RADIO)), new IOException("unreachable"));
+		radio.findViewById(R.id.btnPlay).performClick();
+		run(100);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("Media Player Error: Unknown (1) -1004", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, radio.findViewById(R.id.btnPlay).getVisibility());
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(579));
+	}
+
+	@Test
+	public void aPausedStreamOutlastsItsBufferingAndGoesWithTheService() throws Exception {
+		Activity menu = open(nextActivity(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		clickMenuItem(menu, "Radio");
+		run(1000);
+		menu.findViewById(R.id.btnPlay).performClick();
+		// the stream keeps buffering while paused
+		MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(mediaPlayer, "mOnBufferingUpdateListener");
+		for (int k = 0; buffering != null && k < 200; k++)
+			buffering.onBufferingUpdate(mediaPlayer, 100);
+		run(100);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+		service.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, player().getState());
+	}
+
+	@Test
+	public void aRadioWithoutItsStreamAddressSaysSo() throws Exception {
+		JsonObject ws = WebPageTest.shippedJson();
+		ws.getAsJsonArray("sections").get(8).getAsJsonObject().remove("URL");
+		prefs().edit().putString("appConfig", ws.toString()).commit();
+		Activity menu = open(nextActivity(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		clickMenuItem(menu, "Radio");
+		run(1000);
+		assertEquals("Media Player Error: Unknown (1) -1004", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.btnPlay).getVisibility());
 	}
 
 	// Taps the home menu's entry with this label.

@@ -88,7 +88,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
     
     private void play(String url, String title, String text,String icon) {
                if(!isPlaying){
-            	   	final Uri myUri = Uri.parse(url);
+            	   	final Uri myUri = Uri.parse(url == null ? "" : url);// no address: the error below
 	                if(mediaPlayer == null){ mediaPlayer = new MediaPlayer(); }else{ mediaPlayer.stop(); mediaPlayer.reset();}
 	                onBufferingUpdateCount=0;
 	                try {
@@ -100,7 +100,10 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 	    				mediaPlayer.setOnCompletionListener(this);
 	    				mediaPlayer.prepareAsync();
 	                } catch (IllegalArgumentException | SecurityException | IllegalStateException
-                                    | IOException e) {}
+                                    | IOException e) {
+	                	onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+	                	return;
+	                }
 
 	                startForeground(classID,getNotification(title, "Buffering...", icon));
                }
@@ -159,6 +162,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
     @Override
     public void onDestroy(){
     	super.onDestroy();
+		isPlaying = true;// so we can stop the mediaplayer, paused or preparing too
 		stop();
     }
     
@@ -201,6 +205,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 		sendResult(STARTED,null);
 		updateNotification(title, "Now Playing: \""+text+"\"", icon);
 		isPlaying = true;                    
+		mp.setOnBufferingUpdateListener(null);// the buffering timeout is for the preparing state only
 		mp.start();
 	}
 	@Override
