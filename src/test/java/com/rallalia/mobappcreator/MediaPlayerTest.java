@@ -3,6 +3,7 @@ package com.rallalia.mobappcreator;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -27,6 +28,7 @@ import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
 import com.rallalia.mobappcreator.FlyMediaPlayer.PlaylistActivity;
 import com.rallalia.mobappcreator.FlyMediaPlayer.TabRadioPlayerActivity;
 import com.rallalia.mobappcreator.GridMenu.GridMenuActivity;
+import com.rallalia.mobappcreator.ListMenu.ListMenu;
 import com.rallalia.mobappcreator.MediaPlayerSvc.CallReceiver;
 import com.rallalia.mobappcreator.MediaPlayerSvc.MediaPlayerService;
 import com.rallalia.mobappcreator.YouTube.OpenYouTubePlayerActivity;
@@ -277,6 +279,37 @@ public class MediaPlayerTest extends AppTest {
 	}
 
 	@Test
+	public void thePlayerOpenWhenTheUserLeavesTheAlbumIsOpenOnReturn() throws Exception {
+		Activity playlist = album(shippedConfig());
+		tapSong(playlist, 0);
+		playlist.findViewById(R.id.btnPlay).performClick();
+		leaveAndReturn(playlist);
+		run(1000);
+		assertEquals(View.VISIBLE, playlist.findViewById(R.id.player).getVisibility());
+		assertEquals("First song", text(playlist, R.id.songTitle));
+		// still paused as the user left it, and the play button works again
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+		playlist.findViewById(R.id.btnPlay).performClick();
+		assertTrue(player().isReallyPlaying());
+	}
+
+	@Test
+	public void theRadioOpenWhenTheUserLeavesTheListMenuIsOpenOnReturn() throws Exception {
+		prefs().edit().putString("appConfig", shippedConfig().replace("\"menuType\": \"1\"", "\"menuType\": \"6\""))
+				.putBoolean("showSplash", false).commit();
+		Activity menu = open(nextActivity(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		assertEquals(ListMenu.class, menu.getClass());
+		shadowOf(((ListMenu) menu).getListView()).performItemClick(8);
+		run(1000);
+		leaveAndReturn(menu);
+		run(1000);
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.player).getVisibility());
+		assertEquals("Radio", text(menu, R.id.songTitle));
+		assertTrue(player().isReallyPlaying());
+		assertEquals(1, players.size());
+	}
+
+	@Test
 	public void aRadioWithoutItsStreamAddressSaysSo() throws Exception {
 		JsonObject ws = WebPageTest.shippedJson();
 		ws.getAsJsonArray("sections").get(8).getAsJsonObject().remove("URL");
@@ -286,6 +319,27 @@ public class MediaPlayerTest extends AppTest {
 		run(1000);
 		assertEquals("Media Player Error: Unknown (1) -1004", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.btnPlay).getVisibility());
+	}
+
+	@Test
+	public void aSongTappedWhileThePlayerIsOpenPlaysWhenItOpensAgain() throws Exception {
+		Activity playlist = album(shippedConfig());
+		tapSong(playlist, 0);
+		tapSong(playlist, 1);
+		// the first song plays on to its end; then the player opens with the song tapped
+		run(91000);
+		playlist.findViewById(R.id.player_icon).performClick();
+		run(1000);
+		assertEquals("Second song", text(playlist, R.id.songTitle));
+		assertEquals(song("song2.wav"), player().getSourceUri().toString());
+		assertTrue(player().isReallyPlaying());
+	}
+
+	// The user goes to another screen and comes back to this one.
+	static void leaveAndReturn(Activity a) {
+		Instrumentation system = new Instrumentation();
+		system.callActivityOnPause(a);
+		system.callActivityOnResume(a);
 	}
 
 	// Taps the home menu's entry with this label.

@@ -299,6 +299,8 @@ public class FlyMediaPlayerView extends LinearLayout implements SeekBar.OnSeekBa
             playerBack.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
+        // a receiver the shown player still has registered goes before it is replaced
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -530,12 +532,11 @@ public class FlyMediaPlayerView extends LinearLayout implements SeekBar.OnSeekBa
     public void hidePlayer() {
         if(isShown()){
 
-            if (mBound) {
-                mContext.unbindService(mConnection);
-                mBound = false;
+            // what showPlayer bound and registered, whether connected yet or not
+            mContext.unbindService(mConnection);
+            mBound = false;
 
-                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
-            }
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
 
             if (mHandler != null) {
                 mHandler.removeCallbacks(mUpdateTimeTask);

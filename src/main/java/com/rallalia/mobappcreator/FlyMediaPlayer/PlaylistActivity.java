@@ -76,6 +76,7 @@ public class PlaylistActivity extends ActionBarListActivity implements IResideMe
     private ActionBarDrawerToggle toggle;
     private ResideMenu resideMenu;
     private FlyMediaPlayerView flmp;
+    private boolean flmpShown;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -335,13 +336,14 @@ public class PlaylistActivity extends ActionBarListActivity implements IResideMe
 			
 			appState.stopActivityTransitionTimer();
 			if(flmp==null) showFlyPlayer();
+			else if(flmpShown){ flmp.setAutoPlay(false); flmp.showPlayer(); }
 		}
 		
 		@Override
 		public void onPause(){
 			super.onPause();
 			appState.startActivityTransitionTimer();
-			if(flmp!=null) flmp.hidePlayer();
+			if(flmp!=null){ flmpShown=flmp.isShown(); flmp.hidePlayer(); }
 		}
 		
 	 private class LoadViewTask extends AsyncTask<Void, Integer, Void>{

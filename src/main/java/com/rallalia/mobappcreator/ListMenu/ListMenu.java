@@ -80,6 +80,7 @@ public class ListMenu extends ListActivity {
 	private ArrayList<String> links;
 	
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	
 	private SwingLeftInAnimationAdapter swingLeftInAnimationAdapter;
 	private SwingRightInAnimationAdapter swingRightInAnimationAdapter;
@@ -774,6 +775,9 @@ public class ListMenu extends ListActivity {
     	
     	if (flmp == null) {
     		showFlyPlayer();
+    	} else if (flmpShown) {
+    		flmp.setAutoPlay(false);
+    		flmp.showPlayer();
     	}
     }
     
@@ -782,8 +786,10 @@ public class ListMenu extends ListActivity {
        super.onPause();
        appState.startActivityTransitionTimer();
        
-       if (flmp != null) 
+       if (flmp != null) {
+    	   flmpShown = flmp.isShown();
     	   flmp.hidePlayer();
+       }
     }
     
 }
