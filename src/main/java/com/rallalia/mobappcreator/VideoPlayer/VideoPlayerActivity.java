@@ -69,6 +69,7 @@ public class VideoPlayerActivity extends Activity{
 				lVideoIdStr = lVideoIdStr.substring(2);
 			} else {
 				finish();
+				return;
 			}
 		}
 		
