@@ -68,6 +68,7 @@ public class CategoryViewController extends ActionBarListActivity implements
 	private JSONConfig config;
 	private String viewAllTitle;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private ResideMenu resideMenu;
 	private DrawerLayout mDrawerLayout;
 	private ListView mDrawerList;
@@ -381,14 +382,20 @@ public class CategoryViewController extends ActionBarListActivity implements
 		appState.stopActivityTransitionTimer();
 		if (flmp == null)
 			showFlyPlayer();
+		else if (flmpShown) {
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		appState.startActivityTransitionTimer();
-		if (flmp != null)
+		if (flmp != null) {
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
+		}
 	}
 
 	private class LoadViewTask extends AsyncTask<Void, Integer, Void> {

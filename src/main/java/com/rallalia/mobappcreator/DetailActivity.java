@@ -62,6 +62,7 @@ import java.util.List;
 
 public class DetailActivity extends ActionBarActivity implements IResideMenuCallback {
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private SimpleDateFormat df;
 	private SimpleDateFormat month_date;
 	private SimpleDateFormat day_date;
@@ -814,6 +815,10 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 		//init flyPlayer
 		if (flmp == null)
 			showFlyPlayer();
+		else if (flmpShown) {
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
+		}
 	}
 
 	@Override
@@ -822,8 +827,10 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 
 		appState.startActivityTransitionTimer();
 		
-		if (flmp != null)
+		if (flmp != null) {
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
+		}
 	}
 
 }

@@ -83,6 +83,7 @@ public class TableViewController extends ActionBarListActivity implements
     private JSONConfig config;
     private JSONSections section;
     private FlyMediaPlayerView flmp;
+    private boolean flmpShown;
 	private MainConfig appState;
 	int section_pos;
 	String progress_text;
@@ -681,14 +682,20 @@ public class TableViewController extends ActionBarListActivity implements
 		appState.stopActivityTransitionTimer();
 		if (flmp == null)
 			showFlyPlayer();
+		else if (flmpShown) {
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
+		}
     }
     
     @Override
     public void onPause() {    
         super.onPause();
         appState.startActivityTransitionTimer();
-        if (flmp != null)
+        if (flmp != null) {
+        	flmpShown = flmp.isShown();
         	flmp.hidePlayer();
+        }
     }
   
 }

@@ -69,6 +69,7 @@ public class WebViewController extends ActionBarActivity implements
 	private ActionBarDrawerToggle toggle;
 	private MainConfig appState;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private ResideMenu resideMenu;
 	int section_pos;
 	private UploadHandler mUploadHandler;
@@ -691,6 +692,9 @@ public class WebViewController extends ActionBarActivity implements
 
 		if (flmp == null) {
 			showFlyPlayer();
+		} else if (flmpShown) {
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
 		}
 	}
 
@@ -701,6 +705,7 @@ public class WebViewController extends ActionBarActivity implements
 		appState.startActivityTransitionTimer();
 
 		if (flmp != null) {
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
 		}
 	}

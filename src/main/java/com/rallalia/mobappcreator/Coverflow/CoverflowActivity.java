@@ -67,6 +67,7 @@ public class CoverflowActivity extends ActionBarActivity implements IResideMenuC
     private Drawable navbarDraw;
     private Drawable backgroundDraw;
     private FlyMediaPlayerView flmp;
+    private boolean flmpShown;
     private ActionBarDrawerToggle toggle;
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
@@ -296,6 +297,9 @@ public class CoverflowActivity extends ActionBarActivity implements IResideMenuC
 
         if (flmp == null) {
             showFlyPlayer();
+        } else if (flmpShown) {
+            flmp.setAutoPlay(false);
+            flmp.showPlayer();
         }
     }
 
@@ -304,6 +308,7 @@ public class CoverflowActivity extends ActionBarActivity implements IResideMenuC
         super.onPause();
         appState.startActivityTransitionTimer();
         if (flmp != null) {
+            flmpShown = flmp.isShown();
             flmp.hidePlayer();
         }
     }

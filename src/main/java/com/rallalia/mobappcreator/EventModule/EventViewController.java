@@ -69,6 +69,7 @@ public class EventViewController extends ActionBarActivity implements IResideMen
 	private String cat_id;
 
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	String feedURL;
 	String progress_text;
 	int section_pos;
@@ -286,6 +287,9 @@ public class EventViewController extends ActionBarActivity implements IResideMen
 		
 		if (flmp == null) {
 			showFlyPlayer();
+		} else if (flmpShown) {
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
 		}
 	}
 	
@@ -294,6 +298,7 @@ public class EventViewController extends ActionBarActivity implements IResideMen
 		super.onPause();
 		appState.startActivityTransitionTimer();
 		if (flmp != null) {
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
 		}
 	}

@@ -41,6 +41,7 @@ public class TabRadioPlayerActivity extends ActionBarActivity implements IReside
 	private Drawable backgroundDraw;
 	private ProgressBar progressBar;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
     private Button play;
 
 
@@ -238,6 +239,9 @@ public class TabRadioPlayerActivity extends ActionBarActivity implements IReside
 		
 		if(flmp == null){
 			showFlyPlayer();
+		} else if(flmpShown){
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
 		}
 	}	
 	
@@ -247,6 +251,7 @@ public class TabRadioPlayerActivity extends ActionBarActivity implements IReside
 		
 		appState.startActivityTransitionTimer();		
 		if(flmp != null){
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
 		}
 	}	

@@ -50,6 +50,7 @@ public class GraphCalendarView extends ActionBarActivity implements IResideMenuC
 	private JSONSections section;
 	private String progress_text;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private ListView mDrawerList;
 	private DrawerLayout mDrawerLayout;
 	private ActionBarDrawerToggle toggle;
@@ -328,13 +329,14 @@ public class GraphCalendarView extends ActionBarActivity implements IResideMenuC
 		if(appState.wasInBackground){ new AsyncConfRetrieve(this).execute(); }
 		appState.stopActivityTransitionTimer();
 		if(flmp == null){ showFlyPlayer(); }
+		else if(flmpShown){ flmp.setAutoPlay(false); flmp.showPlayer(); }
 	}
 	
 	@Override
     public void onPause() {
         super.onPause();
         appState.startActivityTransitionTimer();
-        if(flmp != null){ flmp.hidePlayer(); }
+        if(flmp != null){ flmpShown = flmp.isShown(); flmp.hidePlayer(); }
     }
 	
 	// Consumes all touches so the header images cannot be dragged on their own

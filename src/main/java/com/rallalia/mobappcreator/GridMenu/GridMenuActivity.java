@@ -54,6 +54,7 @@ public class GridMenuActivity extends FragmentActivity {
 	private HorizontalScrollView footer;
 	private Drawable footerDraw;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private JSONConfig config;
 	private int footerImageWidth;
 	private int mCount;
@@ -527,6 +528,10 @@ public class GridMenuActivity extends FragmentActivity {
         
         if(flmp == null)
         	showFlyPlayer();
+        else if(flmpShown) {
+        	flmp.setAutoPlay(false);
+        	flmp.showPlayer();
+        }
 
     }
 
@@ -535,7 +540,9 @@ public class GridMenuActivity extends FragmentActivity {
         super.onPause();
         appState.startActivityTransitionTimer();
         
-        if(flmp != null)
+        if(flmp != null) {
+        	flmpShown = flmp.isShown();
         	flmp.hidePlayer();
+        }
     }
 }

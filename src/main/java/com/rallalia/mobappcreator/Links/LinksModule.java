@@ -83,6 +83,7 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 	private Drawable iconDraw;
 	private Drawable backgroundDraw;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private String progress_text;
 	private int section_pos;
 
@@ -520,6 +521,9 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 
 		if (flmp == null) {
 			showFlyPlayer();
+		} else if (flmpShown) {
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
 		}
 	}
 
@@ -529,6 +533,7 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 		appState.startActivityTransitionTimer();
 
 		if (flmp != null) {
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
 		}
 	}

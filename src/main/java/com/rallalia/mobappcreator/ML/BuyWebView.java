@@ -35,6 +35,7 @@ public class BuyWebView extends ActionBarActivity {
 	private ProgressDialog progressDialog;
 	private MainConfig appState;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private Drawable iconDraw, backgroundDraw, navbarDraw;
 	private WebView wv;
 	private JSONConfig config;
@@ -169,6 +170,9 @@ public class BuyWebView extends ActionBarActivity {
 		appState.stopActivityTransitionTimer();
 		if(flmp == null){
 			showFlyPlayer();
+		} else if(flmpShown){
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
 		}
 	}
 
@@ -177,6 +181,7 @@ public class BuyWebView extends ActionBarActivity {
 		super.onPause();
 		appState.startActivityTransitionTimer();
 		if(flmp!=null){
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
 		}
 	}

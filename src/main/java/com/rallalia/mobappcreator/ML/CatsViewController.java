@@ -80,6 +80,7 @@ public class CatsViewController extends ActionBarListActivity implements IReside
     private int section_pos;
     private ResideMenu resideMenu;
     private FlyMediaPlayerView flmp;
+    private boolean flmpShown;
     private int cat_level;
 
     @Override
@@ -355,6 +356,9 @@ public class CatsViewController extends ActionBarListActivity implements IReside
         appState.stopActivityTransitionTimer();
         if (flmp == null) {
             showFlyPlayer();
+        } else if (flmpShown) {
+            flmp.setAutoPlay(false);
+            flmp.showPlayer();
         }
     }
 
@@ -363,6 +367,7 @@ public class CatsViewController extends ActionBarListActivity implements IReside
         super.onPause();
         appState.startActivityTransitionTimer();
         if (flmp != null) {
+            flmpShown = flmp.isShown();
             flmp.hidePlayer();
         }
     }

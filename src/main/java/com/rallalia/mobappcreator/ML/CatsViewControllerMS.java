@@ -87,6 +87,7 @@ public class CatsViewControllerMS extends ActionBarListActivity implements
     private ListView mDrawerList;
     private ActionBarDrawerToggle toggle;
     private FlyMediaPlayerView flmp;
+    private boolean flmpShown;
 
     String progress_text;
     String feedURL;
@@ -475,6 +476,9 @@ public class CatsViewControllerMS extends ActionBarListActivity implements
         appState.stopActivityTransitionTimer();
         if (flmp == null) {
             showFlyPlayer();
+        } else if (flmpShown) {
+            flmp.setAutoPlay(false);
+            flmp.showPlayer();
         }
     }
 
@@ -483,6 +487,7 @@ public class CatsViewControllerMS extends ActionBarListActivity implements
         super.onPause();
         appState.startActivityTransitionTimer();
         if (flmp != null) {
+            flmpShown = flmp.isShown();
             flmp.hidePlayer();
         }
     }

@@ -61,6 +61,7 @@ import java.util.Map;
 public class ItemsViewController extends ActionBarListActivity implements IResideMenuCallback,
 		SearchView.OnQueryTextListener {
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private WebService webService;
 	private Map<String, String> params;
 	private ItemO[] items;
@@ -398,6 +399,9 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 		appState.stopActivityTransitionTimer();
 		if (flmp == null) {
 			showFlyPlayer();
+		} else if (flmpShown) {
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
 		}
 	}
 
@@ -406,6 +410,7 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 		super.onPause();
 		appState.startActivityTransitionTimer();
 		if (flmp != null) {
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
 		}
 	}

@@ -89,6 +89,7 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 	  
 	  /** Music Player View **/
 	  private FlyMediaPlayerView flmp;	 
+	  private boolean flmpShown;
 	  
 	 
 	  @Override
@@ -402,6 +403,9 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 	    	
 	    	if(flmp==null) {
 	    		showFlyPlayer();
+	    	} else if(flmpShown) {
+	    		flmp.setAutoPlay(false);
+	    		flmp.showPlayer();
 	    	}
 	   	}	   
 	    
@@ -411,6 +415,7 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 	    	appState.startActivityTransitionTimer();	    
 	    	
 	    	if(flmp!=null) {
+	    		flmpShown = flmp.isShown();
 	    		flmp.hidePlayer();
 	    	}
 	    }

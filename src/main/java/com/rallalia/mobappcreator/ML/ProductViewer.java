@@ -67,6 +67,7 @@ public class ProductViewer extends ActionBarActivity {
 	private ObjectCache oc;
 	private ItemO[] items;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	
 
 	@Override
@@ -307,13 +308,19 @@ public class ProductViewer extends ActionBarActivity {
 		appState.stopActivityTransitionTimer();
 		if(flmp == null)
 	    	this.showFlyPlayer();
+		else if(flmpShown) {
+	    	flmp.setAutoPlay(false);
+	    	flmp.showPlayer();
+		}
     }       
     
     @Override 
     public void onPause() {
     	super.onPause();
     	appState.startActivityTransitionTimer();
-    	if(flmp != null)
+    	if(flmp != null) {
+    		flmpShown = flmp.isShown();
     		flmp.hidePlayer();
+    	}
     }
 }

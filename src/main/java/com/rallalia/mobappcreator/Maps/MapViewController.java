@@ -40,6 +40,7 @@ public class MapViewController extends ActionBarActivity {
 	private ArrayList<String> map_data_lat;
 	private ArrayList<String> map_data_title;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,13 +81,14 @@ public class MapViewController extends ActionBarActivity {
 	    if(appState.wasInBackground){new AsyncConfRetrieve(this).execute();}
 	    appState.stopActivityTransitionTimer();
 	    if(flmp==null){showFlyPlayer();}
+	    else if(flmpShown){flmp.setAutoPlay(false); flmp.showPlayer();}
 	  }
 	  
 	  @Override
 	  public void onPause() {
 	      super.onPause();
 	      appState.startActivityTransitionTimer();
-	      if(flmp!=null){flmp.hidePlayer();}
+	      if(flmp!=null){flmpShown=flmp.isShown(); flmp.hidePlayer();}
 	  }
 
 

@@ -49,6 +49,7 @@ public class PhotoComposerActivity extends ActionBarActivity implements IResideM
     private JSONSections section;
     private int section_pos;
     private FlyMediaPlayerView flmp;
+    private boolean flmpShown;
     private ActionBarDrawerToggle toggle;
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
@@ -340,6 +341,9 @@ public class PhotoComposerActivity extends ActionBarActivity implements IResideM
 
         if(flmp==null){
             showFlyPlayer();
+        } else if(flmpShown){
+            flmp.setAutoPlay(false);
+            flmp.showPlayer();
         }
     }
 
@@ -349,6 +353,7 @@ public class PhotoComposerActivity extends ActionBarActivity implements IResideM
         appState.startActivityTransitionTimer();
 
         if(flmp!=null){
+            flmpShown = flmp.isShown();
             flmp.hidePlayer();
         }
     }

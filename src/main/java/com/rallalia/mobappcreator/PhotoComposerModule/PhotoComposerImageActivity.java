@@ -93,6 +93,7 @@ public class PhotoComposerImageActivity extends ActionBarActivity implements IRe
     private ImageButton shareButton, saveButton, resetButton;
     private ImageView backgroundPhoto;
     private FlyMediaPlayerView flmp;
+    private boolean flmpShown;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -578,13 +579,14 @@ public class PhotoComposerImageActivity extends ActionBarActivity implements IRe
         }
         appState.stopActivityTransitionTimer();
         if(flmp == null) showFlyPlayer();
+        else if(flmpShown) { flmp.setAutoPlay(false); flmp.showPlayer(); }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         appState.startActivityTransitionTimer();
-        if(flmp != null) flmp.hidePlayer();
+        if(flmp != null) { flmpShown = flmp.isShown(); flmp.hidePlayer(); }
     }
 
     public class GuardarImagenTempAsyncTask extends AsyncTask<String, String, File> {

@@ -73,6 +73,7 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
     private PullToRefreshGridView mPullRefreshGridView;
     private ImageAdapter mAdapter;
     private FlyMediaPlayerView flmp;
+    private boolean flmpShown;
     private ObjectCache oc;
     private ResideMenu resideMenu;
 
@@ -255,6 +256,9 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
         appState.stopActivityTransitionTimer();
         if (flmp == null){
             showFlyPlayer();
+        } else if (flmpShown){
+            flmp.setAutoPlay(false);
+            flmp.showPlayer();
         }
     }
 
@@ -263,6 +267,7 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
         super.onPause();
         appState.startActivityTransitionTimer();
         if (flmp != null) {
+            flmpShown = flmp.isShown();
             flmp.hidePlayer();
         }
     }

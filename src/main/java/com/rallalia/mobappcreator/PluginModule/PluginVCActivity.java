@@ -108,6 +108,7 @@ public class PluginVCActivity extends ActionBarActivity implements
     private ProgressDialog progressDialog;
     private ResideMenu resideMenu;
     private FlyMediaPlayerView flmp;
+    private boolean flmpShown;
     private ActionBarDrawerToggle toggle;
     private JSONSections section;
     private JSONConfig config;
@@ -1813,6 +1814,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 
         if(flmp == null) {
             showFlyPlayer();
+        } else if(flmpShown) {
+            flmp.setAutoPlay(false);
+            flmp.showPlayer();
         }
     }
 
@@ -1825,6 +1829,7 @@ public class PluginVCActivity extends ActionBarActivity implements
         appState.startActivityTransitionTimer();
 
         if (flmp != null) {
+            flmpShown = flmp.isShown();
             flmp.hidePlayer();
         }
     }

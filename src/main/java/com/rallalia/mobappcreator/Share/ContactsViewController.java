@@ -49,6 +49,7 @@ import java.util.LinkedHashMap;
 public class ContactsViewController extends ActionBarActivity implements IResideMenuCallback {
 	private MainConfig appState;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private ResideMenu resideMenu;
 	private TextView myButton;
 	private ListView lv;
@@ -426,14 +427,20 @@ public class ContactsViewController extends ActionBarActivity implements IReside
 		appState.stopActivityTransitionTimer();
 		if (flmp == null)
 			showFlyPlayer();
+		else if (flmpShown) {
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
+		}
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		appState.startActivityTransitionTimer();
-		if (flmp != null)
+		if (flmp != null) {
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
+		}
 	}
 	
 }

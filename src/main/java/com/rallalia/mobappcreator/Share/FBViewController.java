@@ -51,6 +51,7 @@ import java.util.List;
 public class FBViewController extends ActionBarActivity implements IResideMenuCallback {
 	private MainConfig appState;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private ResideMenu resideMenu;
 	boolean pickFriendsWhenSessionOpened;	
 	private UiLifecycleHelper lifecycleHelper;
@@ -357,14 +358,20 @@ public class FBViewController extends ActionBarActivity implements IResideMenuCa
         appState.stopActivityTransitionTimer();
         if (flmp == null)
         	showFlyPlayer();
+        else if (flmpShown) {
+        	flmp.setAutoPlay(false);
+        	flmp.showPlayer();
+        }
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		appState.startActivityTransitionTimer();
-		if (flmp != null)
+		if (flmp != null) {
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
+		}
 	}
 
 }

@@ -43,6 +43,7 @@ public class ShareViewController extends ActionBarActivity implements IResideMen
     private JSONConfig config;
     private JSONSections section;
     private FlyMediaPlayerView flmp;
+    private boolean flmpShown;
     private int section_pos;
     private String section_id;
     private Drawable iconDraw;
@@ -252,6 +253,9 @@ public class ShareViewController extends ActionBarActivity implements IResideMen
         //flMediaPlayer
         if(flmp == null){
             this.showFlyPlayer();
+        } else if(flmpShown){
+            flmp.setAutoPlay(false);
+            flmp.showPlayer();
         }
     }
 
@@ -260,6 +264,7 @@ public class ShareViewController extends ActionBarActivity implements IResideMen
         super.onPause();
         this.appState.startActivityTransitionTimer();
         if(flmp != null){
+            flmpShown = flmp.isShown();
             flmp.hidePlayer();
         }
     }

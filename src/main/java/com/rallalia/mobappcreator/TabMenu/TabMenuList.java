@@ -31,6 +31,7 @@ public class TabMenuList extends ActionBarListActivity
 	private ArrayList<String[]> titles;
 	private CVCArrayAdapter mAdapter;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private Drawable iconDraw;
 	private Drawable navbarDraw;
 	int max_tabs = 4;
@@ -139,12 +140,13 @@ public class TabMenuList extends ActionBarListActivity
 		appState.stopActivityTransitionTimer();
 		
 		if(flmp==null) showFlyPlayer();
+		else if(flmpShown){ flmp.setAutoPlay(false); flmp.showPlayer(); }
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		appState.startActivityTransitionTimer(); // To detect if the user is in foreground
-		if(flmp!=null) flmp.hidePlayer();
+		if(flmp!=null){ flmpShown=flmp.isShown(); flmp.hidePlayer(); }
 	}
 }

@@ -33,6 +33,7 @@ public class TweetVC extends ActionBarActivity implements TextLinkClickListener 
 
 	//Media Player elements
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	
 	MainConfig appState;
 	private Drawable iconDraw;
@@ -180,6 +181,10 @@ public class TweetVC extends ActionBarActivity implements TextLinkClickListener 
 		appState.stopActivityTransitionTimer();
 		if(flmp == null)
 			showFlyPlayer();
+		else if(flmpShown) {
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
+		}
 	}
 	
 	@Override
@@ -188,6 +193,7 @@ public class TweetVC extends ActionBarActivity implements TextLinkClickListener 
 	    appState.startActivityTransitionTimer();
 	    
 	    if(flmp != null){
+	    	flmpShown = flmp.isShown();
 	    	flmp.hidePlayer();
 	    }
 	}

@@ -59,6 +59,7 @@ public class TwitterVC extends ActionBarActivity implements IResideMenuCallback 
 	private ResideMenu resideMenu;
 	private Drawable backgroundDraw, iconDraw, navbarDraw;
 	private FlyMediaPlayerView flmp;
+	private boolean flmpShown;
 	private MainConfig appState;
 	private JSONConfig config;
 	private JSONSections section;
@@ -305,13 +306,19 @@ public class TwitterVC extends ActionBarActivity implements IResideMenuCallback 
 		appState.stopActivityTransitionTimer();
 		if (flmp == null)
 			showFlyPlayer();
+		else if (flmpShown) {
+			flmp.setAutoPlay(false);
+			flmp.showPlayer();
+		}
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		appState.startActivityTransitionTimer();
-		if (flmp != null)
+		if (flmp != null) {
+			flmpShown = flmp.isShown();
 			flmp.hidePlayer();
+		}
 	}
 }
