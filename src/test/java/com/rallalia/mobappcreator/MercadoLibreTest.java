@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +62,30 @@ public class MercadoLibreTest extends AppTest {
 	static Intent tap(Activity a, AdapterView<?> v, int position) throws Exception {
 		v.performItemClick(null, position, 0);
 		return nextActivity(a);
+	}
+
+	// With the service down: the screen's "no items found", its progress dialog closed, and a pull-to-refresh that ends.
+	@SuppressWarnings("unchecked")
+	static AdapterView<?> emptyWhileDown(Activity a, int id) throws Exception {
+		final PullToRefreshBase<AdapterView<?>> pull = (PullToRefreshBase<AdapterView<?>>) a.findViewById(id);
+		final AdapterView<?> v = pull.getRefreshableView();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return v.getAdapter() != null;
+			}
+		});
+		assertEquals(a.getString(R.string.no_items_found), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		pull.setRefreshing(false);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener<AdapterView<?>>) listener.get(pull)).onRefresh(pull);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !pull.isRefreshing();
+			}
+		});
+		return v;
 	}
 
 	@Test
@@ -106,6 +132,32 @@ public class MercadoLibreTest extends AppTest {
 		top.onQueryTextSubmit("pulgadas");
 		Activity grid = open(nextActivity(top));
 		assertEquals(2, count(rows(grid, R.id.pull_refresh_grid)));
+	}
+
+	@Test
+	public void withTheServiceDownTheCategoriesAndItemsShowNoItemsFound() throws Exception {
+		server.stop();
+		try {
+			Activity top = section(MELI);
+			AdapterView<?> cats = emptyWhileDown(top, R.id.pull_refresh_list);
+			assertEquals(1, count(cats));
+			assertEquals(0, count(emptyWhileDown(open(tap(top, cats, 1)), R.id.pull_refresh_list)));
+		} finally {
+			startServer();
+		}
+	}
+
+	@Test
+	public void withTheServiceDownTheShopShowsNoItemsFound() throws Exception {
+		server.stop();
+		try {
+			Activity top = section(SHOP);
+			AdapterView<?> cats = emptyWhileDown(top, R.id.pull_refresh_list);
+			assertEquals(1, count(cats));
+			assertEquals(0, count(emptyWhileDown(open(tap(top, cats, 1)), R.id.pull_refresh_grid)));
+		} finally {
+			startServer();
+		}
 	}
 
 	@Test

@@ -403,6 +403,8 @@ public class CatsViewController extends ActionBarListActivity implements IReside
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    if (cats == null)
+                        cats = new CatO[0];
                 }
                 return null;
             }
@@ -477,6 +479,8 @@ public class CatsViewController extends ActionBarListActivity implements IReside
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (cats == null)
+                cats = new CatO[0];
             return null;
         }
 

@@ -535,6 +535,9 @@ public class CatsViewControllerMS extends ActionBarListActivity implements
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    if (cats == null) {
+                        cats = new CatO[0];
+                    }
                 }
 
                 return null;
@@ -633,6 +636,9 @@ public class CatsViewControllerMS extends ActionBarListActivity implements
                         "ml_cat_section_" + section_pos + "_mlid_" + cat_id, cats);
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (cats == null) {
+                cats = new CatO[0];
             }
 
             return null;

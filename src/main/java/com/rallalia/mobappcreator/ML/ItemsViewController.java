@@ -446,6 +446,9 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					if (items == null) {
+						items = new ItemO[0];
+					}
 				}
 				return null;
 			}
@@ -530,6 +533,9 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 						+ "_cat_" + cat_id, items);
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (items == null) {
+				items = new ItemO[0];
 			}
 			return null;
 		}

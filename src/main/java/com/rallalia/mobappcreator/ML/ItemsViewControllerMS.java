@@ -466,6 +466,9 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
                 	  } catch (IOException e) {
                   		e.printStackTrace();
                 	  }                      
+                      if(items == null) {
+                    	items = new ItemO[0];
+                      }
             	  }                      
             	  
               }
@@ -566,6 +569,9 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
         	  } catch (IOException e) {
         		  e.printStackTrace();
         	  }	    		
+        	  if(items == null) {
+        		  items = new ItemO[0];
+        	  }
         	  	              
         	  return null;
           }
