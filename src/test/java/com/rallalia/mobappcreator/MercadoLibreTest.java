@@ -135,6 +135,23 @@ public class MercadoLibreTest extends AppTest {
 	}
 
 	@Test
+	public void aSearchInTheShopGridLeavesViewAllItsOwnItems() throws Exception {
+		Activity top = section(SHOP);
+		Intent all = tap(top, rows(top, R.id.pull_refresh_list), 1);
+		ItemsViewControllerMS grid = (ItemsViewControllerMS) open(all);
+		final AdapterView<?> items = rows(grid, R.id.pull_refresh_grid);
+		assertEquals(5, count(items));
+		grid.onQueryTextSubmit("pulgadas");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(items) == 2;
+			}
+		});
+		assertTrue(texts(open(tap(grid, items, 1))).contains("Notebook 14 pulgadas"));
+		assertEquals(5, count(rows(open(all), R.id.pull_refresh_grid)));
+	}
+
+	@Test
 	public void withTheServiceDownTheCategoriesAndItemsShowNoItemsFound() throws Exception {
 		server.stop();
 		try {
@@ -211,6 +228,8 @@ public class MercadoLibreTest extends AppTest {
 			}
 		});
 		assertTrue(texts(list).contains("Smartphone usado"));
+		assertTrue(texts(open(tap(list, items, 1))).contains("Smartphone usado"));
+		assertEquals(5, count(rows(section(PRODUCTS), R.id.pull_refresh_list)));
 		PullToRefreshBase<ListView> pull = (PullToRefreshBase<ListView>) list.findViewById(R.id.pull_refresh_list);
 		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
 		listener.setAccessible(true);

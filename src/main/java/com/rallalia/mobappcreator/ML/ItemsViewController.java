@@ -72,6 +72,8 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 	private int section_pos;
 	private String cat_id;
 	private String searchStr;
+	// The search string of the items on screen, which keys their cached copy
+	private String shownSearchStr;
 	private boolean fromSearch;
 	private boolean searching;
 	private String progress_text;
@@ -143,6 +145,7 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 		} else {
 			searchStr = "";
 		}
+		shownSearchStr = searchStr;
 		params.put("lat", String.valueOf(appState.getLat()));
 		params.put("lon", String.valueOf(appState.getLng()));
 		params.put("m", "getMLItems");
@@ -470,7 +473,7 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 					b.putInt("section_pos", section_pos);
 					b.putInt("msg_pos", msg_pos);
 					b.putString("cat_id", cat_id);
-					b.putString("search_str", searchStr);
+					b.putString("search_str", shownSearchStr);
 					Intent i = new Intent(ItemsViewController.this, ProductViewer.class);
 					i.putExtras(b);
 					ItemsViewController.this.startActivity(i);
@@ -529,8 +532,8 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 			Gson gson = new Gson();
 			items = gson.fromJson(response, ItemO[].class);
 			try {
-				oc.writeObject(getApplicationContext(), "id_" + Utils.md5(searchStr) + "_section_" + section_pos
-						+ "_cat_" + cat_id, items);
+				oc.writeObject(getApplicationContext(), "id_" + Utils.md5(fromSearch ? params.get("searchString") : searchStr)
+						+ "_section_" + section_pos + "_cat_" + cat_id, items);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -542,10 +545,14 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 
 		@Override
 		protected void onPostExecute(Void result) {
+			shownSearchStr = fromSearch ? params.get("searchString") : searchStr;
 			if (fromSearch) {
 				progressDialog.dismiss();
 				fromSearch = false;
 				params.remove("searchString");
+				if (!searchStr.equals("")) {
+					params.put("searchString", searchStr);
+				}
 				searching = false;
 			}
 			// Rebuild the list rows from the new items

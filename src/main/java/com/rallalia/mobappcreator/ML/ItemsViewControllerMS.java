@@ -63,6 +63,8 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
       private ItemO[] items; 
       private int section_pos;
       private String searchStr;
+      // The search string of the items on screen, which keys their cached copy
+      private String shownSearchStr;
       private JSONConfig config;
       private String progress_text;
       private ProgressDialog progressDialog;
@@ -150,6 +152,7 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 		      } else {
 		    	  searchStr = "";
 		      }
+	  	  shownSearchStr = searchStr;
 	  	  params.put("lat", String.valueOf(appState.getLat()));
 	  	  params.put("lon", String.valueOf(appState.getLng()));
 	  	  
@@ -495,7 +498,7 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
                     b.putInt("section_pos", section_pos);
                     b.putInt("msg_pos", msg_pos);
                     b.putString("cat_id", cat_id);
-                    b.putString("search_str", searchStr); //Your search string
+                    b.putString("search_str", shownSearchStr); //Your search string
                     Intent i = new Intent(ItemsViewControllerMS.this, ProductViewerMS.class);
                     i.putExtras(b);
                     
@@ -565,7 +568,7 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
      	                        	  
         	  // Cache the response                          
         	  try {
-        		  oc.writeObject(getApplicationContext(), "id_"+Utils.md5(searchStr)+"_section_"+section_pos+"_cat_"+cat_id, items);
+        		  oc.writeObject(getApplicationContext(), "id_"+Utils.md5(fromSearch ? params.get("searchString") : searchStr)+"_section_"+section_pos+"_cat_"+cat_id, items);
         	  } catch (IOException e) {
         		  e.printStackTrace();
         	  }	    		
@@ -577,10 +580,14 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
           }
 
           protected void onPostExecute(Void result) {
+        	  shownSearchStr = fromSearch ? params.get("searchString") : searchStr;
         	  if(fromSearch) {
         		  progressDialog.dismiss();
         		  fromSearch = false;        		  
         		  params.remove("searchString");
+        		  if(!searchStr.equals("")) {
+        			  params.put("searchString", searchStr);
+        		  }
         		  searching = false;
         	  }
         	  
