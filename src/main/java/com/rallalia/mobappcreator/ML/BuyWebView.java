@@ -196,9 +196,10 @@ public class BuyWebView extends ActionBarActivity {
     /*----------------------MAKE CALL TO API------------------------------*/
 		action = action + MLID;
 		String urlString = "https://api.mercadolibre.com/" + action;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlString);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setReadTimeout(10000);
 			conn.setConnectTimeout(10000);
@@ -216,6 +217,10 @@ public class BuyWebView extends ActionBarActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 
