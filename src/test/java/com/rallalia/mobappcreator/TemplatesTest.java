@@ -13,10 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +54,50 @@ public class TemplatesTest extends AppTest {
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, chosen);
 		assertEquals(GridMenuActivity.class.getName(), nextActivity(main).getComponent().getClassName());
 		assertEquals("template-shop", Utils.getAppConfig(main).getWs().getConfig().getToken());
+	}
+
+	// The viewer app's start: the template picker it opens
+	private static Intent picker() throws Exception {
+		MainConfig.FINAL_APP = false;
+		return nextActivity(Robolectric.buildActivity(MainActivity.class).setup().get());
+	}
+
+	private static void waitForTemplates(final Activity templates) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ViewPager) templates.findViewById(R.id.pager)).getAdapter() != null;
+			}
+		});
+	}
+
+	@Test
+	public void selectDoesNothingWhenTheTemplatesCouldNotBeLoaded() throws Exception {
+		Intent picker = picker();
+		System.setProperty("mobappcreator.server", "http://127.0.0.1:1"); // the web service can't be reached
+		try {
+			Activity templates = open(picker);
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowToast.getLatestToast() != null;
+				}
+			});
+			templates.findViewById(R.id.select_btn).performClick();
+			assertFalse(templates.isFinishing());
+		} finally {
+			System.setProperty("mobappcreator.server", server.url());
+		}
+	}
+
+	@Test
+	public void theTemplatesShowAgainWhenTheSystemRecreatesTheScreen() throws Exception {
+		ActivityController<TemplatesVC> controller = Robolectric.buildActivity(TemplatesVC.class, picker()).setup();
+		waitForTemplates(controller.get());
+		controller.recreate(); // e.g. the device is turned: the pages come back through their empty constructor
+		waitForTemplates(controller.get());
+		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+		assertNotNull(pager.getChildAt(0));
+		pager.setCurrentItem(1);
+		controller.get().findViewById(R.id.select_btn).performClick();
+		assertEquals("template-shop", shadowOf(controller.get()).getResultIntent().getStringExtra("token"));
 	}
 }

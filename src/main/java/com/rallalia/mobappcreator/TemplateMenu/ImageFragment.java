@@ -23,14 +23,19 @@ public class ImageFragment extends Fragment{
 
     public static ImageFragment newInstance(TemplateO item, String imageRender) {
         ImageFragment fragment = new ImageFragment();
-        fragment.item = item;
-        fragment.imageRender = imageRender;
+        // kept in the arguments, which the system gives back when it recreates the fragment
+        Bundle args = new Bundle();
+        args.putSerializable("item", item);
+        args.putString("imageRender", imageRender);
+        fragment.setArguments(args);
         return fragment;
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {   
     	appState = Utils.getAppConfig(getActivity());
+    	item = (TemplateO) getArguments().getSerializable("item");
+    	imageRender = getArguments().getString("imageRender");
     	LinearLayout layout = new LinearLayout(getActivity());
 		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     	ImageView iv = new ImageView(getActivity());

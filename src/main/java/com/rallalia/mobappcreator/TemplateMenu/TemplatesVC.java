@@ -65,6 +65,8 @@ public class TemplatesVC extends FragmentActivity
 			
 			@Override
 			public void onClick(View v) {
+				if(mPager==null)
+					return; // no templates loaded (yet)
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("token",tWS.getTemplates().get(mPager.getCurrentItem()).getToken());
 				setResult(RESULT_OK,returnIntent);
