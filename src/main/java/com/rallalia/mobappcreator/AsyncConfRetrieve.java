@@ -108,7 +108,6 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 						}
 
 						if (!appUpdated.equals("1")) {
-							this.redraw = true;
 							try {
 								ws = new Gson().fromJson(response,
 										WSResponse.class);
@@ -128,7 +127,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 													.putString("appConfig", "")
 													.commit();
 										} else {
-											prefs.edit()
+											this.redraw = prefs.edit()
 													.putString("appConfig",
 															response).commit();
 										}

@@ -111,18 +111,29 @@ public class ConfigRefreshTest extends AppTest {
 		assertTrue(texts(home).toString(), texts(home).contains("Headlines"));
 	}
 
-	@Test
-	public void anUnchangedConfigOrOneWithAMessageIsNotStored() throws Exception {
+	// Runs the tasks of a start whose refresh stores nothing: the app stays on its splash
+	private static void noRestart() throws Exception {
 		Activity main = Robolectric.buildActivity(MainActivity.class).create().get();
 		finishTasks();
-		assertFalse(main.isFinishing()); // still on the splash
+		assertFalse(main.isFinishing());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void anUnchangedConfigOneWithAMessageOrOneWithAMissingFileIsNotStoredNorRestartsTheApp() throws Exception {
+		noRestart();
 		assertEquals(shipped, prefs().getString("appConfig", ""));
 
 		server.setConfig("{\"config\":{\"message\":\"This app is not published\",\"lastUpdate\":\"1433170000\"}}");
-		main = Robolectric.buildActivity(MainActivity.class).create().get();
-		restartOf(main);
+		noRestart();
 		assertEquals(shipped, prefs().getString("appConfig", ""));
+
+		JSONObject ws = new JSONObject(shipped);
+		ws.getJSONObject("config").put("lastUpdate", "1433170000");
+		ws.getJSONArray("sections").getJSONObject(0).put("icon", "missing.png"); // the server has no such file
+		server.setConfig(ws.toString());
+		noRestart();
+		assertFalse(prefs().getString("appConfig", "").contains("missing.png"));
 	}
 
 	@Test
