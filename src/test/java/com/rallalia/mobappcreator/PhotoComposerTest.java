@@ -9,6 +9,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,6 +38,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -153,6 +156,31 @@ public class PhotoComposerTest extends AppTest {
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(PhotoComposerImageActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Media.path, next.getStringExtra("image"));
+	}
+
+	@Test
+	public void eachCameraPictureHasItsOwnFileAndComesBackAfterTheProcessEnded() throws Exception {
+		Activity launcher = open(new Intent(RuntimeEnvironment.getApplication(), ModuleLauncher.class).putExtra("section_pos", COMPOSER));
+		Intent section = nextActivity(launcher);
+		ActivityController<PhotoComposerActivity> start = Robolectric.buildActivity(PhotoComposerActivity.class, section).setup();
+		start.get().findViewById(R.id.cameraBtn).performClick();
+		Intent camera = shadowOf(start.get()).getNextStartedActivity();
+		File first = picture(PhotoComposerActivity.App._file);
+		shadowOf(start.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(first.getPath(), shadowOf(start.get()).getNextStartedActivity().getStringExtra("image"));
+
+		// the second picture: the system ends the app's process while the camera is open
+		start.get().findViewById(R.id.cameraBtn).performClick();
+		camera = shadowOf(start.get()).getNextStartedActivity();
+		File second = picture(PhotoComposerActivity.App._file);
+		Bundle saved = new Bundle();
+		start.pause().stop().saveInstanceState(saved).destroy();
+		PhotoComposerActivity.App._file = null;
+		PhotoComposerActivity again = Robolectric.buildActivity(PhotoComposerActivity.class, section).setup(saved).get();
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(second.getPath(), shadowOf(again).getNextStartedActivity().getStringExtra("image"));
+		assertFalse(second.equals(first));
+		assertTrue(first.isFile());
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import com.mobappcreator.app_56674_83124.R;
 import com.special.ResideMenu.ResideMenu;
 
 import java.io.File;
+import java.util.UUID;
 
 public class PhotoComposerActivity extends ActionBarActivity implements IResideMenuCallback{
 
@@ -66,6 +67,10 @@ public class PhotoComposerActivity extends ActionBarActivity implements IResideM
         super.onCreate(savedInstanceState);
 
         section_pos = getIntent().getExtras().getInt("section_pos");
+        if (savedInstanceState != null) {
+            // the process may have ended while the camera was open
+            App._file = (File) savedInstanceState.getSerializable("photo_file");
+        }
 
         appState = Utils.getAppConfig(this);
         config = appState.getWs().getConfig();
@@ -180,7 +185,7 @@ public class PhotoComposerActivity extends ActionBarActivity implements IResideM
     private void takeAPicture() {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE_SECURE);
-        App._file = new File(App._dir, String.format("myPhoto_{0}.jpg"));
+        App._file = new File(App._dir, String.format("myPhoto_%s.jpg", UUID.randomUUID()));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(App._file));
         startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
     }
@@ -188,7 +193,7 @@ public class PhotoComposerActivity extends ActionBarActivity implements IResideM
     private void takeAPictureBelowLollipop() {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        App._file = new File(App._dir, String.format("myPhoto_{0}.jpg"));
+        App._file = new File(App._dir, String.format("myPhoto_%s.jpg", UUID.randomUUID()));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(App._file));
         startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
     }
@@ -243,6 +248,12 @@ public class PhotoComposerActivity extends ActionBarActivity implements IResideM
         }
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo_file", App._file);
     }
 
     private void selectPicture() {
