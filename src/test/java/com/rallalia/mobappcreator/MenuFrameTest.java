@@ -159,7 +159,9 @@ public class MenuFrameTest extends AppTest {
 
 	@Test
 	public void resideMenuOpensFromTheHomeButtonAndARowOpensItsSection() throws Exception {
-		Activity web = startHome(config("24", 10, 11, 12));
+		JsonObject ws = config("24", 10, 11, 12);
+		ws.getAsJsonObject("config").addProperty("menuPositionY", "150"); // the rows start below this point
+		Activity web = startHome(ws);
 		com.special.ResideMenu.ResideMenu reside = (com.special.ResideMenu.ResideMenu) ((android.view.ViewGroup) web.getWindow().getDecorView()).getChildAt(0);
 		assertFalse(reside.isOpened());
 		web.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -167,6 +169,9 @@ public class MenuFrameTest extends AppTest {
 		assertTrue(reside.isOpened());
 		ListView rows = reside.getMenuList();
 		assertEquals(3, rows.getAdapter().getCount());
+		int top = ((android.widget.FrameLayout.LayoutParams) rows.getLayoutParams()).topMargin;
+		int y = Utils.getRelativeHeight(Utils.getAppConfig(web), 150, 1);
+		assertTrue(top + " above " + y, top >= y);
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		Activity about = follow(web);
 		assertEquals(1, about.getIntent().getIntExtra("section_pos", -1));

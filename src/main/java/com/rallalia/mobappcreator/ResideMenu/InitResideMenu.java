@@ -78,10 +78,10 @@ public class InitResideMenu {
         	int menuHeight = appState.getDisplayHeight() - relativeYPos - Utils.getStatusBarHeight(mContext);
             resideMenu.setMenuHeight(menuHeight);
         }
-		// Space left above the rows when they are centered vertically
+		// Space left between the Y point and the rows when they are centered vertically below it
 		int top_margin = (appState.getDisplayHeight() - Utils.getStatusBarHeight(mContext) - (rowHeight * menu.size() + relativeYPos))/2;
 		if (top_margin > 0) {
-			resideMenu.setYPos(top_margin);
+			resideMenu.setYPos(relativeYPos + top_margin);
 		}
 	
         resideMenu.getMenuList().setOnItemClickListener(new AdapterView.OnItemClickListener() {
