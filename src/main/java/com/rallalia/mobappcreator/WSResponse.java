@@ -131,7 +131,7 @@ public class WSResponse {
 	}
 	
 	public ArrayList<JSONSections> getFilteredSections(){
-		ArrayList<JSONSections> filtered_sections = this.sections;
+		ArrayList<JSONSections> filtered_sections = new ArrayList<JSONSections>(this.sections);
 		ListIterator<JSONSections> listIterator = filtered_sections.listIterator();
 		while(listIterator.hasNext()) {
 			JSONSections n = listIterator.next();
