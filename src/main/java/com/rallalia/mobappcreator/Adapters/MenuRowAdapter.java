@@ -365,7 +365,7 @@ public class MenuRowAdapter extends BaseAdapter {
 				}
 				l1.setLayoutParams(parms2);
 				
-				if (numColumns>1 && ((real_index<(numColumns-1)) || (real_index%numColumns==0))) {
+				if (numColumns>1 && (real_index%numColumns<(numColumns-1))) {
 		        	if (config.getMenuRowDivider_vertical().equals("1")) {
 		        		divider_vert=new LinearLayout(mContext);
 		        		divider_vert.setBackgroundColor(_menuRowDividerColor);

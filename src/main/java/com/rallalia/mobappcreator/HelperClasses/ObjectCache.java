@@ -25,6 +25,7 @@ public class ObjectCache
 		FileInputStream fis = context.openFileInput("objectcache_"+key);
 		ObjectInputStream ois = new ObjectInputStream(fis);
 		Object object = ois.readObject();
+		ois.close();
 		return object;
 	}
 	

@@ -610,7 +610,7 @@ public class PhotoComposerImageActivity extends ActionBarActivity implements IRe
                 file = File.createTempFile(imageFileName, ".jpg", albumF);
 
                 FileOutputStream fOut = new FileOutputStream(file);
-                composedPhoto.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                composedPhoto.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
                 fOut.flush();
                 fOut.close();
 

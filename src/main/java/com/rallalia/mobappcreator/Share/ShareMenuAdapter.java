@@ -3,6 +3,7 @@ package com.rallalia.mobappcreator.Share;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +70,7 @@ public class ShareMenuAdapter extends BaseAdapter {
         tv.setText(mContext.getResources().getString(R.string.search_friends_in) + " " + data.get(position)[0]);
         tv.setTextColor(Color.parseColor("#000000"));
         tv.setTextSize(14f);
+        tv.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/" + fontFace + ".ttf"));
         
         TextView descTextView = (TextView) v.findViewById(R.id.description);
         descTextView.setVisibility(View.GONE);
