@@ -13,6 +13,7 @@ import com.rallalia.mobappcreator.Login.LoginFormView;
 import com.rallalia.mobappcreator.Login.LoginVC;
 import com.rallalia.mobappcreator.Login.PhoneRegisterFormView;
 import com.rallalia.mobappcreator.Login.RegisterFormView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +139,47 @@ public class LoginTest extends AppTest {
 		type(login, R.id.email_edit, "ana@sampleapp.example");
 		type(login, R.id.password_edit, "secret");
 		assertEquals(null, send(login, R.id.login_form_button));
+	}
+
+	@Test
+	public void formsPostTheEmailAndPasswordInTheBodyNotInTheUrl() throws Exception {
+		// a server that answers "ok" and keeps each request as method, URL and body
+		final List<String[]> seen = new ArrayList<String[]>();
+		HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		recorder.createContext("/", ex -> {
+			seen.add(new String[] {ex.getRequestMethod(), ex.getRequestURI().toString(), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
+			byte[] ok = "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, ok.length);
+			ex.getResponseBody().write(ok);
+			ex.close();
+		});
+		recorder.start();
+		System.setProperty("mobappcreator.server", "http://127.0.0.1:" + recorder.getAddress().getPort());
+		try {
+			Context app = RuntimeEnvironment.getApplication();
+			Activity login = open(new Intent(app, LoginFormView.class));
+			type(login, R.id.email_edit, "demo@sampleapp.example");
+			type(login, R.id.password_edit, "demo123");
+			assertEquals(null, send(login, R.id.login_form_button));
+			Activity register = open(new Intent(app, RegisterFormView.class));
+			type(register, R.id.name_edit, "Ana Tester");
+			type(register, R.id.email_edit, "ana@sampleapp.example");
+			type(register, R.id.password_edit, "secret");
+			assertEquals(null, send(register, R.id.register_form_button));
+			Activity phone = open(shadowOf(register).getNextStartedActivity());
+			type(phone, R.id.area_edit, "11");
+			type(phone, R.id.phone_edit, "5551234");
+			assertEquals(null, send(phone, R.id.confirm_button));
+		} finally {
+			recorder.stop(0);
+			System.setProperty("mobappcreator.server", server.url());
+		}
+		String[] methods = {"loginModule_login", "loginModule_register", "loginModule_registerPhone"};
+		assertEquals(3, seen.size());
+		for (int k = 0; k < 3; k++) {
+			assertEquals("POST", seen.get(k)[0]);
+			assertFalse(seen.get(k)[1], seen.get(k)[1].contains("password") || seen.get(k)[1].contains("email"));
+			assertTrue(seen.get(k)[2], seen.get(k)[2].contains("m=" + methods[k]) && seen.get(k)[2].contains("password=" + (k == 0 ? "demo123" : "secret")));
+		}
 	}
 }

@@ -110,7 +110,10 @@ public class WebServiceStandIn {
 	private void handle(HttpExchange ex) throws IOException {
 		Reply r;
 		try {
-			r = answer(ex.getRequestURI().getPath(), params(ex.getRequestURI().getRawQuery()));
+			// the params of the query and of a form-encoded POST body (the login module's forms post theirs)
+			Map<String, String> p = params(ex.getRequestURI().getRawQuery());
+			p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			r = answer(ex.getRequestURI().getPath(), p);
 		} catch (Exception e) {
 			r = new Reply(500, "text/plain", String.valueOf(e));
 		}

@@ -3,6 +3,7 @@ package com.rallalia.mobappcreator.HelperClasses;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,6 +40,53 @@ public class WebService {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(localUrl(getUrl)).openConnection();
+			int status = conn.getResponseCode();
+			if (status < 200 || status > 299) {
+				return null;
+			}
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return out.toString("UTF-8");
+		} catch (IOException e) {
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	// POST params as a form body to base + method (the query string stays free of them); returns the body, or null when the request failed
+	public String webPost(String methodName, Map<String, String> params) {
+		String postBody = "";
+		int i = 0;
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			if (param.getValue() == null)
+				continue;
+			postBody += (i == 0) ? "" : "&";
+			try {
+				postBody += param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
+			} catch (IOException e) {
+				return null;
+			}
+			i++;
+		}
+
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(localUrl(webServiceUrl + methodName)).openConnection();
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream os = conn.getOutputStream();
+			os.write(postBody.getBytes("UTF-8"));
+			os.close();
 			int status = conn.getResponseCode();
 			if (status < 200 || status > 299) {
 				return null;

@@ -44,7 +44,7 @@ public class LoginFormView extends ActionBarActivity {
 		//Get config state
 		appState = Utils.getAppConfig(this); 	
 		//Set webservice class
-		webService = new WebService("http://api.builder.example/api/v3/");
+		webService = new WebService("https://api.builder.example/api/v3/");
 		
 		//Get section ID
 		section_id = appState.getWs().getLoginVCSection().getSectionID();
@@ -155,7 +155,7 @@ public class LoginFormView extends ActionBarActivity {
 				params.put("secID",section_id);
 				
 				
-				String response = webService.webGet("", params);
+				String response = webService.webPost("", params);
 				
 				if ( response != null ){
 					JSONParser parser = new JSONParser();

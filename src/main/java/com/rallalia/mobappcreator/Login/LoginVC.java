@@ -44,7 +44,7 @@ public class LoginVC extends FragmentActivity  {
         //Get current section ID
 	 	section_id = appState.getWs().getLoginVCSection().getSectionID();
         String params = "?m=getFeed&secID="+section_id+"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUser_2()+"&hash="+appState.getHash();
-        feedURL = "http://api.builder.example/api/v3/"+params;
+        feedURL = "https://api.builder.example/api/v3/"+params;
 		
         
 		//Set background 

@@ -52,7 +52,7 @@ public class PhoneRegisterFormView extends ActionBarActivity {
 		//Get config state
         appState = Utils.getAppConfig(this); 	
         //Set webservice class
-        webService = new WebService("http://api.builder.example/api/v3/");
+        webService = new WebService("https://api.builder.example/api/v3/");
         
 		//Get data from intent
         Bundle extras = getIntent().getExtras();        
@@ -210,7 +210,7 @@ public class PhoneRegisterFormView extends ActionBarActivity {
 				params.put("secID",section_id);
 				
 											
-				String response = webService.webGet("", params);
+				String response = webService.webPost("", params);
 				
 				if ( response != null ){
 					JSONParser parser = new JSONParser();
