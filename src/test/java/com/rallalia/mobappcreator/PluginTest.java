@@ -160,6 +160,31 @@ public class PluginTest extends AppTest {
 	}
 
 	@Test
+	public void onlyThePluginsOwnPagesUseTheCommandsAndNoFileURLReadsOtherFiles() throws Exception {
+		Activity page = pluginPage();
+		WebView wv = WebPageTest.webView(page);
+		assertTrue(!wv.getSettings().getAllowFileAccessFromFileURLs() && !wv.getSettings().getAllowUniversalAccessFromFileURLs());
+		Object bridge = shadowOf(wv).getJavascriptInterface("MbAndroid");
+		Method sendCmd = bridge.getClass().getMethod("sendCmd", String.class);
+		sendCmd.setAccessible(true);
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+
+		// the user follows a link of the plug-in to a page on the web: that page gets no answer
+		link(page, "https://www.sample.example/more.html");
+		client.onPageStarted(wv, "https://www.sample.example/more.html", null);
+		int loaded = urls(wv).size();
+		link(page, "mobileapp://getpreference?key=color");
+		sendCmd.invoke(bridge, "mobileapp://getlocation");
+		ShadowLooper.idleMainLooper();
+		assertEquals(loaded, urls(wv).size());
+
+		// back on the plug-in's page the commands answer again
+		client.onPageStarted(wv, urls(wv).get(0), null);
+		link(page, "mobileapp://getpreference?key=color");
+		assertEquals("javascript:mbDidFailGetPreference('color','Key not set')", last(wv));
+	}
+
+	@Test
 	public void getMediaSendsThePickedPictureToThePage() throws Exception {
 		Robolectric.setupContentProvider(WebPageTest.FakeMediaProvider.class, "media");
 		Activity page = pluginPage();

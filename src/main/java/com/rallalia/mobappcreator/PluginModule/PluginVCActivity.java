@@ -115,6 +115,8 @@ public class PluginVCActivity extends ActionBarActivity implements
     private MainConfig appState;
     private CameraHandler mCameraHandler;
     private UploadHandler mUploadHandler;
+    // the page shown is one of the plug-in's own files: only these pages use the mobileapp:// commands
+    private volatile boolean pluginPage;
 
     private static final String FB_SCHEME = "fb://";
     private static final String TWITTER_SCHEME = "twitter://";
@@ -294,8 +296,8 @@ public class PluginVCActivity extends ActionBarActivity implements
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            wv.getSettings().setAllowFileAccessFromFileURLs(true);
-            wv.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            wv.getSettings().setAllowFileAccessFromFileURLs(false);
+            wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         // If module content is not found display error, if it exists load it
@@ -308,6 +310,10 @@ public class PluginVCActivity extends ActionBarActivity implements
         } else {
 
             wv.setWebViewClient(new WebViewClient() {
+                                    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                                        pluginPage = url.startsWith(pluginDirUrl());
+                                    }
+
                                     public void onPageFinished(WebView view, String url) {
                                         CookieSyncManager.getInstance().sync();
 
@@ -374,6 +380,11 @@ public class PluginVCActivity extends ActionBarActivity implements
                                     }
 
                                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                                        if (!pluginPage && url.toLowerCase().startsWith("mobileapp://")) {
+                                            // a page from elsewhere gets none of the commands
+                                            return true;
+                                        }
 
                                         if (url.toLowerCase().startsWith("mobileapp://")) {
 
@@ -745,6 +756,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 
             wv.addJavascriptInterface(new MbJavaScriptInterface(), "MbAndroid");
 
+            pluginPage = weburl.startsWith(pluginDirUrl());
             wv.loadUrl(weburl);
         }
 
@@ -1144,6 +1156,11 @@ public class PluginVCActivity extends ActionBarActivity implements
         }
     }
 
+    // file:// URL of the plug-in's folder, where its own pages are
+    private String pluginDirUrl() {
+        return "file://" + getDir("mobappcreator_store", Context.MODE_PRIVATE) + "/" + pluginVC_dirname + "/";
+    }
+
     static public String getMimeType(String url) {
         String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
@@ -1290,7 +1307,7 @@ public class PluginVCActivity extends ActionBarActivity implements
         @JavascriptInterface
         public void sendCmd(String url) {
 
-            if (url.toLowerCase().startsWith("mobileapp://")) {
+            if (pluginPage && url.toLowerCase().startsWith("mobileapp://")) {
 
                 Uri uri = Uri.parse(url);
 
