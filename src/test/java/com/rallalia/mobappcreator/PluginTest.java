@@ -145,6 +145,7 @@ public class PluginTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("From the plugin", shadowOf(dialog).getMessage().toString());
+		link(page, "mobileapp://hideloading");
 		link(page, "mobileapp://showloading");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		link(page, "mobileapp://hideloading");
@@ -221,6 +222,23 @@ public class PluginTest extends AppTest {
 
 		sendCmd.invoke(bridge, "mobileapp://opensection?sectionID=111");
 		assertEquals(10, shadowOf(page).getNextStartedActivity().getIntExtra("section_pos", -1));
+
+		// the page's calls come on the bridge's own thread
+		for (String cmd : new String[] {"hideloading", "showloading"}) {
+			final Throwable[] thrown = new Throwable[1];
+			Thread call = new Thread(() -> {
+				try {
+					sendCmd.invoke(bridge, "mobileapp://" + cmd);
+				} catch (Exception e) {
+					thrown[0] = e.getCause();
+				}
+			});
+			call.start();
+			call.join();
+			assertNull(cmd + ": " + thrown[0], thrown[0]);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

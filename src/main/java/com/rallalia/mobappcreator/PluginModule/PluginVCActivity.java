@@ -490,7 +490,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 
                                             } else if (uri.getHost().equals("hideloading")) {
 
-                                                progressDialog.hide();
+                                                if (progressDialog != null) {
+                                                    progressDialog.hide();
+                                                }
 
                                             } else if (uri.getHost().equals("opensection")) {
 
@@ -1418,20 +1420,32 @@ public class PluginVCActivity extends ActionBarActivity implements
 
                 } else if (uri.getHost().equals("showloading")) {
 
-                    progressDialog = new ProgressDialog(PluginVCActivity.this);
-                    progressDialog.setCancelable(false);
-                    progressDialog.setIndeterminate(false);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog = new ProgressDialog(PluginVCActivity.this);
+                            progressDialog.setCancelable(false);
+                            progressDialog.setIndeterminate(false);
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                    }
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                            }
 
-                    progressDialog.show();
-                    progressDialog.setContentView(R.layout.progress_dialog_style);
+                            progressDialog.show();
+                            progressDialog.setContentView(R.layout.progress_dialog_style);
+                        }
+                    });
 
                 } else if (uri.getHost().equals("hideloading")) {
 
-                    progressDialog.hide();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progressDialog != null) {
+                                progressDialog.hide();
+                            }
+                        }
+                    });
 
                 } else if (uri.getHost().equals("opensection")) {
 
