@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -120,6 +121,10 @@ public class PluginTest extends AppTest {
 		assertEquals("javascript:mbDidSuccessGetPreference('color','red')", last(wv));
 		link(page, "mobileapp://getpreference?key=size");
 		assertEquals("javascript:mbDidFailGetPreference('size','Key not set')", last(wv));
+		// a stored text with an apostrophe and a line break comes back as a script string that holds it
+		link(page, "mobileapp://setpreference?key=note&value=It%27s%0Adone");
+		link(page, "mobileapp://getpreference?key=note");
+		assertEquals("javascript:mbDidSuccessGetPreference('note','It\\'s\\ndone')", last(wv));
 
 		link(page, "mobileapp://getlocation");
 		assertEquals("javascript:mbDidFailGetLocation('Location not available')", last(wv));
@@ -186,9 +191,17 @@ public class PluginTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void getMediaSendsThePickedPictureToThePage() throws Exception {
 		Robolectric.setupContentProvider(WebPageTest.FakeMediaProvider.class, "media");
 		Activity page = pluginPage();
+		// the chooser takes any file: a sound is no picture, and the page gets nothing
+		link(page, "mobileapp://getmedia?type=image&source=library");
+		int loaded = urls(WebPageTest.webView(page)).size();
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/audio/media/" + new File("stubs/server/data/files/song1.wav").getAbsolutePath())));
+		assertEquals(loaded, urls(WebPageTest.webView(page)).size());
+
 		link(page, "mobileapp://getmedia?type=image&source=library");
 		ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());

@@ -445,12 +445,12 @@ public class PluginVCActivity extends ActionBarActivity implements
                                                 if (value == null) {
 
                                                     view.loadUrl("javascript:mbDidFailGetPreference('"
-                                                            + key + "','" + "Key not set" + "')");
+                                                            + jsText(key) + "','" + "Key not set" + "')");
 
                                                 } else {
 
                                                     view.loadUrl("javascript:mbDidSuccessGetPreference('"
-                                                            + key + "','" + value + "')");
+                                                            + jsText(key) + "','" + jsText(value) + "')");
                                                 }
 
                                             } else if (uri.getHost().equals("setpreference")) {
@@ -465,10 +465,10 @@ public class PluginVCActivity extends ActionBarActivity implements
 
                                                 if (editor_result) {
                                                     view.loadUrl("javascript:mbDidSuccessSetPreference('"
-                                                            + key + "')");
+                                                            + jsText(key) + "')");
                                                 } else {
                                                     view.loadUrl("javascript:mbDidFailSetPreference('"
-                                                            + key
+                                                            + jsText(key)
                                                             + "','"
                                                             + "Could not write to persistent storage"
                                                             + "')");
@@ -951,8 +951,11 @@ public class PluginVCActivity extends ActionBarActivity implements
                 String filepath = FileUtils.getPath(mController.getActivity(),result);
 
                 Bitmap bm = decodeSampledBitmapFromFile(filepath);
-                String base64EncodedFile = encodeTobase64(bm);
-                wv.loadUrl("javascript:mbDidSuccessGetMedia('" + base64EncodedFile + "','')");
+                // a file that is no picture (video, sound, a file not on the device) has no bitmap to send
+                if (bm != null) {
+                    String base64EncodedFile = encodeTobase64(bm);
+                    wv.loadUrl("javascript:mbDidSuccessGetMedia('" + base64EncodedFile + "','')");
+                }
 
                 mHandled = true;
                 mCaughtActivityNotFoundException = false;
@@ -1156,6 +1159,11 @@ public class PluginVCActivity extends ActionBarActivity implements
         public Activity getActivity() {
             return PluginVCActivity.this;
         }
+    }
+
+    // The text as the inside of a '...' string of a javascript: URL (the WebView decodes %xx in it first)
+    private static String jsText(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
     }
 
     // file:// URL of the plug-in's folder, where its own pages are
@@ -1378,7 +1386,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                             if (value == null) {
 
                                 wv.loadUrl("javascript:mbDidFailGetPreference('"
-                                        + key
+                                        + jsText(key)
                                         + "','"
                                         + "Key not set"
                                         + "')");
@@ -1386,7 +1394,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                             } else {
 
                                 wv.loadUrl("javascript:mbDidSuccessGetPreference('"
-                                        + key + "','" + value + "')");
+                                        + jsText(key) + "','" + jsText(value) + "')");
                             }
                         }
                     });
@@ -1407,10 +1415,10 @@ public class PluginVCActivity extends ActionBarActivity implements
                         public void run() {
                             if (editor_result) {
                                 wv.loadUrl("javascript:mbDidSuccessSetPreference('"
-                                        + key + "')");
+                                        + jsText(key) + "')");
                             } else {
                                 wv.loadUrl("javascript:mbDidFailSetPreference('"
-                                        + key
+                                        + jsText(key)
                                         + "','"
                                         + "Could not write to persistent storage"
                                         + "')");
