@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -100,6 +101,23 @@ public class LoginTest extends AppTest {
 		assertTrue(login.isFinishing());
 		shadowOf(main).receiveResult(gate, shadowOf(login).getResultCode(), null);
 		assertEquals(GridMenuActivity.class.getName(), nextActivity(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void theIntroPagesShowAgainWhenTheGateIsRecreatedOnRotation() throws Exception {
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<LoginVC> gate = Robolectric.buildActivity(LoginVC.class, nextActivity(main)).setup();
+		for (int k = 0; k < 2; k++) {
+			final Activity login = gate.get();
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return ((ViewPager) login.findViewById(R.id.pager)).getAdapter() != null;
+				}
+			});
+			assertEquals(2, ((ViewPager) login.findViewById(R.id.pager)).getAdapter().getCount());
+			if (k == 0)
+				gate.recreate();
+		}
 	}
 
 	@Test

@@ -21,12 +21,16 @@ public class ImageFragment extends Fragment {
 
 	public static ImageFragment newInstance(Message item) {
 		ImageFragment fragment = new ImageFragment();
-		fragment.item = item;
+		// kept in the arguments, which the system gives back to the fragment it recreates
+		Bundle args = new Bundle();
+		args.putSerializable("item", item);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		item = (Message) getArguments().getSerializable("item");
 		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		ImageView iv = new ImageView(getActivity());
