@@ -268,7 +268,7 @@ public class PluginTest extends AppTest {
 			Activity fb = open(login.intent);
 			WebView fbView = (WebView) ((ViewGroup) fb.findViewById(android.R.id.content)).getChildAt(0);
 			String oauth = last(fbView);
-			assertEquals("https://m.facebook.com/v2.0/dialog/oauth?redirect_uri=https://www.sample.example/fb&client_id=42&response_type=token", oauth);
+			assertEquals("https://m.facebook.com/v2.0/dialog/oauth?redirect_uri=https://www.sample.example/fb&client_id=42&response_type=token&scope=email", oauth);
 			WebViewClient client = shadowOf(fbView).getWebViewClient();
 			client.onPageStarted(fbView, oauth, null);
 			client.onPageFinished(fbView, redirects[k]);

@@ -140,7 +140,8 @@ public class FBAuthenticationActivity extends ActionBarActivity {
                 }
             }
         });
-        webv.loadUrl("https://m.facebook.com/v2.0/dialog/oauth?redirect_uri=" + redirect_uri + "&client_id=" + appId + "&response_type=token");
+        webv.loadUrl("https://m.facebook.com/v2.0/dialog/oauth?redirect_uri=" + redirect_uri + "&client_id=" + appId + "&response_type=token"
+                + (permissions != null && !permissions.equals("") ? "&scope=" + permissions : ""));
 	    
 	}
 	
