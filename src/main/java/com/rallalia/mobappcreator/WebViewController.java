@@ -503,7 +503,10 @@ public class WebViewController extends ActionBarActivity implements
 						String url) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException anfe) {
+					}
 					return true;
 				}
 			});

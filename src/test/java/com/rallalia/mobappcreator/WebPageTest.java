@@ -142,6 +142,11 @@ public class WebPageTest extends AppTest {
 			Intent out = shadowOf(page).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, out.getAction());
 			assertEquals("mailto:info@sample.example", out.getDataString());
+			// a link that no installed app opens leaves the page as it is
+			shadowOf(page.getApplication()).checkActivities(true);
+			swv.getWebViewClient().shouldOverrideUrlLoading(webView(page), "nosuchapp://open");
+			shadowOf(page.getApplication()).checkActivities(false);
+			assertTrue(!page.isFinishing());
 		}
 	}
 }
