@@ -685,7 +685,7 @@ public class WebViewController extends ActionBarActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CookieSyncManager.getInstance().stopSync();
+		CookieSyncManager.getInstance().startSync();
 
 		if (appState.wasInBackground) {
 			new AsyncConfRetrieve(this).execute();

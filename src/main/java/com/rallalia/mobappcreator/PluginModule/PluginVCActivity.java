@@ -1842,7 +1842,7 @@ public class PluginVCActivity extends ActionBarActivity implements
     protected void onResume() {
         super.onResume();
 
-        CookieSyncManager.getInstance().stopSync();
+        CookieSyncManager.getInstance().startSync();
         wv.loadUrl("javascript:mbViewWillAppear()");
 
         if(appState.wasInBackground) {
