@@ -95,4 +95,10 @@ public class WebBrowserView extends ActionBarActivity {
 		super.onPause();
 		appState.startActivityTransitionTimer();
 	}
+
+	@Override
+	protected void onDestroy() {
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
 }

@@ -476,6 +476,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 
                                             } else if (uri.getHost().equals("showloading")) {
 
+                                                if (progressDialog != null) {
+                                                    progressDialog.dismiss();
+                                                }
                                                 progressDialog = new ProgressDialog(
                                                         PluginVCActivity.this);
                                                 progressDialog.setCancelable(false);
@@ -491,7 +494,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                                             } else if (uri.getHost().equals("hideloading")) {
 
                                                 if (progressDialog != null) {
-                                                    progressDialog.hide();
+                                                    progressDialog.dismiss();
                                                 }
 
                                             } else if (uri.getHost().equals("opensection")) {
@@ -1431,6 +1434,9 @@ public class PluginVCActivity extends ActionBarActivity implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             progressDialog = new ProgressDialog(PluginVCActivity.this);
                             progressDialog.setCancelable(false);
                             progressDialog.setIndeterminate(false);
@@ -1450,7 +1456,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                         @Override
                         public void run() {
                             if (progressDialog != null) {
-                                progressDialog.hide();
+                                progressDialog.dismiss();
                             }
                         }
                     });
@@ -1871,6 +1877,13 @@ public class PluginVCActivity extends ActionBarActivity implements
             flmpShown = flmp.isShown();
             flmp.hidePlayer();
         }
+    }
+
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     public int calculateInSampleSize( BitmapFactory.Options options, int reqHeight, int reqWidth) {
