@@ -23,70 +23,50 @@ public class WebService {
 
 	// GET base + method + "?" + params; returns the body, or null when the request failed
 	public String webGet(String methodName, Map<String, String> params) {
-		String getUrl = webServiceUrl + methodName;
-		int i = 0;
-		for (Map.Entry<String, String> param : params.entrySet()) {
-			if (param.getValue() == null)
-				continue;
-			getUrl += (i == 0) ? "?" : "&";
-			try {
-				getUrl += param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
-			} catch (IOException e) {
-				return null;
-			}
-			i++;
-		}
-
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(localUrl(getUrl)).openConnection();
-			int status = conn.getResponseCode();
-			if (status < 200 || status > 299) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} catch (IOException e) {
+		String query = encode(params);
+		if (query == null) {
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
+		return request(webServiceUrl + methodName + (query.equals("") ? "" : "?" + query), null);
 	}
 
 	// POST params as a form body to base + method (the query string stays free of them); returns the body, or null when the request failed
 	public String webPost(String methodName, Map<String, String> params) {
-		String postBody = "";
-		int i = 0;
+		String body = encode(params);
+		if (body == null) {
+			return null;
+		}
+		return request(webServiceUrl + methodName, body);
+	}
+
+	// key=value&... of the params that have a value, URL-encoded; null if they can't be encoded
+	private static String encode(Map<String, String> params) {
+		String encoded = "";
 		for (Map.Entry<String, String> param : params.entrySet()) {
 			if (param.getValue() == null)
 				continue;
-			postBody += (i == 0) ? "" : "&";
 			try {
-				postBody += param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
+				encoded += (encoded.equals("") ? "" : "&") + param.getKey() + "=" + URLEncoder.encode(param.getValue(), "UTF-8");
 			} catch (IOException e) {
 				return null;
 			}
-			i++;
 		}
+		return encoded;
+	}
 
+	// GET the URL, or POST the form body to it when there is one; returns the body, or null when the request failed
+	private static String request(String url, String postBody) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(localUrl(webServiceUrl + methodName)).openConnection();
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream os = conn.getOutputStream();
-			os.write(postBody.getBytes("UTF-8"));
-			os.close();
+			conn = (HttpURLConnection) new URL(localUrl(url)).openConnection();
+			if (postBody != null) {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				OutputStream os = conn.getOutputStream();
+				os.write(postBody.getBytes("UTF-8"));
+				os.close();
+			}
 			int status = conn.getResponseCode();
 			if (status < 200 || status > 299) {
 				return null;
