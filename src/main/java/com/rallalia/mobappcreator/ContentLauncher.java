@@ -129,9 +129,11 @@ public class ContentLauncher extends Activity {
 		      		
 		      		try {
 		      			d = df.parse(theObject.getDate());
-		       		} catch (ParseException e) {
+		       		} catch (ParseException | NullPointerException e) {
 		       		}
-			    	extra_info = Utils.getTimeAsString(this, (int) ((current_time - d.getTime()) / 1000), true);
+		      		if (d != null) {
+				    	extra_info = Utils.getTimeAsString(this, (int) ((current_time - d.getTime()) / 1000), true);
+		      		}
 
 			    	test.putString("extraInfo", extra_info);
 		      	}

@@ -347,40 +347,44 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 			Date pubDate = null;
 			try {
 				pubDate = df.parse(eventDate);
-			} catch (ParseException e) {
+			} catch (ParseException | NullPointerException e) {
 
 			}
-			Date myDate = new Date(pubDate.getTime());
-			String month_name = month_date.format(myDate);
-			String year_name = year_date.format(myDate);
-			String day_name = day_date.format(myDate);
+			if (pubDate != null) {
+				Date myDate = new Date(pubDate.getTime());
+				String month_name = month_date.format(myDate);
+				String year_name = year_date.format(myDate);
+				String day_name = day_date.format(myDate);
 
-			TextView yearTv = (TextView) findViewById(R.id.year);
-			TextView monthTv = (TextView) findViewById(R.id.month);
-			TextView dayTv = (TextView) findViewById(R.id.day);
-			TextView hourTv = (TextView) findViewById(R.id.hour);
+				TextView yearTv = (TextView) findViewById(R.id.year);
+				TextView monthTv = (TextView) findViewById(R.id.month);
+				TextView dayTv = (TextView) findViewById(R.id.day);
+				TextView hourTv = (TextView) findViewById(R.id.hour);
 
-			monthTv.setBackgroundColor(Color.parseColor(backColorOverlay));
-			yearTv.setBackgroundColor(Color.parseColor(backColorOverlay));
-			dayTv.setBackgroundColor(Color.parseColor(backColorOverlay));
-			yearTv.setText(year_name);
-			monthTv.setText(month_name.toUpperCase());
-			dayTv.setText(day_name);
+				monthTv.setBackgroundColor(Color.parseColor(backColorOverlay));
+				yearTv.setBackgroundColor(Color.parseColor(backColorOverlay));
+				dayTv.setBackgroundColor(Color.parseColor(backColorOverlay));
+				yearTv.setText(year_name);
+				monthTv.setText(month_name.toUpperCase());
+				dayTv.setText(day_name);
 			
-			yearTv.setTextColor(Color.parseColor(titleTextColor));
-			monthTv.setTextColor(Color.parseColor(titleTextColor));
-			dayTv.setTextColor(Color.parseColor(titleTextColor));
+				yearTv.setTextColor(Color.parseColor(titleTextColor));
+				monthTv.setTextColor(Color.parseColor(titleTextColor));
+				dayTv.setTextColor(Color.parseColor(titleTextColor));
 
 			
-			if (extras.contains("-showTime-")) {
-				time_date = new SimpleDateFormat("HH:mm");
-				String clock_name = time_date.format(myDate);
-				hourTv.setText(clock_name);
-				hourTv.setBackgroundColor(Color.parseColor(backColorOverlay));
-				hourTv.setTextColor(Color.parseColor(titleTextColor));
+				if (extras.contains("-showTime-")) {
+					time_date = new SimpleDateFormat("HH:mm");
+					String clock_name = time_date.format(myDate);
+					hourTv.setText(clock_name);
+					hourTv.setBackgroundColor(Color.parseColor(backColorOverlay));
+					hourTv.setTextColor(Color.parseColor(titleTextColor));
 
+				} else {
+					hourTv.setVisibility(View.GONE);
+				}
 			} else {
-				hourTv.setVisibility(View.GONE);
+				date_container.setVisibility(View.GONE);
 			}
 
 			cal_btn.setBackgroundColor(Color.parseColor(backColorOverlay));
@@ -691,15 +695,18 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 		Date pubDate = null;
 		try {
 			pubDate = df.parse(eventDate);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 
 		}
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(pubDate);
+		if (pubDate != null)
+			cal.setTime(pubDate);
 		Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setType("vnd.android.cursor.item/event");
-		intent.putExtra("beginTime", cal.getTimeInMillis());
-		intent.putExtra("endTime", cal.getTimeInMillis() + 60 * 60 * 1000);
+		if (pubDate != null) {
+			intent.putExtra("beginTime", cal.getTimeInMillis());
+			intent.putExtra("endTime", cal.getTimeInMillis() + 60 * 60 * 1000);
+		}
 		intent.putExtra("title", title);
 		startActivity(intent);
 	}

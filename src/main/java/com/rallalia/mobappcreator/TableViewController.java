@@ -235,10 +235,12 @@ public class TableViewController extends ActionBarListActivity implements
     			Date pubDate = null;
 				try {
 					pubDate = df.parse(messages.get(z-1).getDate());
-				} catch (ParseException e1) {}
-    			int post_time = (int) ((current_time - pubDate.getTime()) / 1000L);
-        		extra_info = Utils.getTimeAsString(this, post_time, true);
-        		b.putString("extraInfo", extra_info);
+				} catch (ParseException | NullPointerException e1) {}
+    			if (pubDate != null) {
+    				int post_time = (int) ((current_time - pubDate.getTime()) / 1000L);
+        			extra_info = Utils.getTimeAsString(this, post_time, true);
+        			b.putString("extraInfo", extra_info);
+    			}
         	}
         	if (is_video){
 				Uri uri = Uri.parse(messages.get(z-1).getMedia());
@@ -378,10 +380,12 @@ public class TableViewController extends ActionBarListActivity implements
         			Date pubDate = null;
 					try {
 						pubDate = df.parse(messages.get(position-1).getDate());
-					} catch (ParseException e1) {}
-        			long post_time = (current_time - pubDate.getTime());
-        			extra_info = Utils.getTimeAsString(TableViewController.this, (int)(post_time / 1000L), true);
-            		b.putString("extraInfo", extra_info);
+					} catch (ParseException | NullPointerException e1) {}
+        			if (pubDate != null) {
+        				long post_time = (current_time - pubDate.getTime());
+        				extra_info = Utils.getTimeAsString(TableViewController.this, (int)(post_time / 1000L), true);
+            			b.putString("extraInfo", extra_info);
+        			}
             	}
             	if (is_video){
     				Uri uri = Uri.parse(messages.get(position-1).getMedia());
@@ -438,9 +442,11 @@ public class TableViewController extends ActionBarListActivity implements
         			Date pubDate = null;
 					try {
 						pubDate = df.parse(msg.getDate());
-					} catch (ParseException e1) {}
-					long post_time = (current_time - pubDate.getTime());
-        			extra_info = Utils.getTimeAsString(this, (int)(post_time / 1000L), true);
+					} catch (ParseException | NullPointerException e1) {}
+					if (pubDate != null) {
+						long post_time = (current_time - pubDate.getTime());
+        				extra_info = Utils.getTimeAsString(this, (int)(post_time / 1000L), true);
+					}
         		}
         	}
         	String[] f = {msg.getTitle(), (Html.fromHtml(msg.getDescription().replaceAll("<img.+?>", ""))).toString().replaceAll("\n", " "), img_thumb_url, extra_info, img_url};
@@ -505,9 +511,11 @@ public class TableViewController extends ActionBarListActivity implements
 		        			Date pubDate = null;
 							try {
 								pubDate = df.parse(msg.getDate());
-							} catch (ParseException e1) {}
-							long post_time = (current_time - pubDate.getTime());
-		        			extra_info = Utils.getTimeAsString(TableViewController.this, (int)(post_time / 1000L), true);                	}
+							} catch (ParseException | NullPointerException e1) {}
+							if (pubDate != null) {
+								long post_time = (current_time - pubDate.getTime());
+		        				extra_info = Utils.getTimeAsString(TableViewController.this, (int)(post_time / 1000L), true);
+							}                	}
                     	}
                 	String[] f = {msg.getTitle(), (Html.fromHtml(msg.getDescription().replaceAll("<img.+?>", ""))).toString().replaceAll("\n", " "), img_thumb_url, extra_info, img_url};
                 	titles.add(f);
@@ -566,9 +574,11 @@ public class TableViewController extends ActionBarListActivity implements
 	        			Date pubDate = null;
 						try {
 							pubDate = df.parse(msg.getDate());
-						} catch (ParseException e1) {}
-						long post_time = (current_time - pubDate.getTime());
-						extra_info = Utils.getTimeAsString(TableViewController.this, (int)(post_time / 1000L), true);
+						} catch (ParseException | NullPointerException e1) {}
+						if (pubDate != null) {
+							long post_time = (current_time - pubDate.getTime());
+							extra_info = Utils.getTimeAsString(TableViewController.this, (int)(post_time / 1000L), true);
+						}
 		        	}
                 }
             	String[] f = {msg.getTitle(), (Html.fromHtml(msg.getDescription().replaceAll("<img.+?>", ""))).toString().replaceAll("\n", " "), img_thumb_url, extra_info, img_url};

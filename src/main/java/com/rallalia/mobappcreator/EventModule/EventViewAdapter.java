@@ -99,19 +99,21 @@ public class EventViewAdapter extends ArrayAdapter<String[]> {
     Date pubDate = null;
 	try {
 		pubDate = df.parse(labels.get(position)[1]);
-	} catch (ParseException e) {
+	} catch (ParseException | NullPointerException e) {
 	}
-	Date myDate = new Date(pubDate.getTime());
-	String month_name = month_date.format(myDate);
+	Date myDate = pubDate;
+	if (myDate != null) {
+		String month_name = month_date.format(myDate);
 	
-	textViewMonth.setText(month_name.toUpperCase());
-	textViewDay.setText(String.valueOf(pubDate.getDate()));
+		textViewMonth.setText(month_name.toUpperCase());
+		textViewDay.setText(String.valueOf(pubDate.getDate()));
+	}
 	
     textView.setText(labels.get(position)[0]);
     textViewDesc.setText(labels.get(position)[3]);
     ImageView iconitoView = (ImageView)rowView.findViewById(R.id.iconito);
     TextView textViewExtra = (TextView)rowView.findViewById(R.id.extra_info);
-   if(labels.get(position)[2].contains("-showTime-"))
+   if(labels.get(position)[2].contains("-showTime-") && myDate != null)
     {
     	String extra_time = time_date.format(myDate);
     	Drawable mDrawable = context.getResources().getDrawable(R.drawable.ic_clock);

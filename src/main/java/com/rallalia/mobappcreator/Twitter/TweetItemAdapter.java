@@ -103,10 +103,14 @@ public class TweetItemAdapter extends ArrayAdapter<Tweet> {
 				Date pubDate = null;
 				try {
 					pubDate = df.parse(tweet.created_at);
-				} catch (ParseException e) {}
-				long tweet_time = System.currentTimeMillis() - pubDate.getTime();
-				
-				created_at.setText((Utils.getTimeAsString(context, (int)(tweet_time/1000), false)) + " ");
+				} catch (ParseException | NullPointerException e) {}
+				if (pubDate != null) {
+					long tweet_time = System.currentTimeMillis() - pubDate.getTime();
+					
+					created_at.setText((Utils.getTimeAsString(context, (int)(tweet_time/1000), false)) + " ");
+				} else {
+					created_at.setText("");
+				}
 				created_at.setTextColor(Color.parseColor(descColor));
 			}
 			
