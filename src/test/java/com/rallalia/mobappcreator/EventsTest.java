@@ -14,16 +14,21 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mobappcreator.app_56674_83124.R;
 import com.rallalia.mobappcreator.EventModule.EventViewController;
 import com.rallalia.mobappcreator.GraphCalendar.GraphCalendarView;
+import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
+
+import org.developerworks.android.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +113,39 @@ public class EventsTest extends AppTest {
 		assertEquals(rowHeight, ((BitmapDrawable) ((ImageView) table.findViewById(R.id.day_img)).getDrawable()).getBitmap().getHeight());
 		assertEquals(columnWidth, ((BitmapDrawable) ((ImageView) table.findViewById(R.id.hour_img)).getDrawable()).getBitmap().getWidth());
 		assertEquals(columnWidth, ((BitmapDrawable) ((ImageView) table.findViewById(R.id.corner_img)).getDrawable()).getBitmap().getWidth());
+	}
+
+	// An event whose date doesn't parse, and one without a date, still show; the detail leaves the date out and the
+	// calendar entry its time.
+	@Test
+	public void eventsWithABadOrNoDateStillShowAndGoToTheCalendar() throws Exception {
+		ArrayList<Message> cached = new ArrayList<Message>();
+		cached.add(FeedListTest.badlyDated("Street fair"));
+		cached.get(0).setExtras("-showTime-");
+		cached.add(new Message());
+		cached.get(1).setTitle("Book swap");
+		cached.get(1).setDescription("");
+		cached.get(1).setExtras("");
+		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "section_3_cat_null", cached);
+		final Activity events = section(shippedConfig(), 3, null, null);
+		final ViewPager pager = (ViewPager) events.findViewById(R.id.pager);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				layout(events);
+				return pager.getAdapter() != null && pager.getChildCount() == 2;
+			}
+		});
+		ListView list = page(pager, 0);
+		List<String> next = textsIn(list, new ArrayList<String>());
+		assertTrue(next.toString(), next.contains("Street fair") && next.contains("Book swap"));
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Activity detail = open(nextActivity(events));
+		assertTrue(texts(detail).toString(), texts(detail).contains("Street fair"));
+		assertEquals(View.GONE, detail.findViewById(R.id.date_container).getVisibility());
+		detail.findViewById(R.id.calendar_btn).performClick();
+		Intent cal = shadowOf(detail).getNextStartedActivity();
+		assertEquals("Street fair", cal.getStringExtra("title"));
+		assertFalse(cal.hasExtra("beginTime"));
 	}
 }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
 import com.rallalia.mobappcreator.YouTube.OpenYouTubePlayerActivity;
@@ -178,5 +179,48 @@ public class FeedListTest extends AppTest {
 		Intent web = shadowOf(links).getNextStartedActivity();
 		assertEquals(WebBrowserView.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://www.appbuilder.example/welcome.html", web.getStringExtra("html_url"));
+	}
+
+	// A date that doesn't parse (here cached) or none at all (an outside feed without dates) leaves the time out:
+	// the item still shows, opens (also alone, straight into its detail) and refreshes.
+	@Test
+	public void itemsWithABadOrNoDateStillShowOpenAndRefresh() throws Exception {
+		JsonObject ws = WebPageTest.shippedJson();
+		JsonObject news = ws.getAsJsonArray("sections").get(0).getAsJsonObject();
+		news.addProperty("disableOpenDetailsAutomatically", "0");
+		news.addProperty("useURLFeed", "1");
+		news.addProperty("urlExternalFeed", "https://feeds.example/api/v3/?m=getCategories&secID=101");
+		Context ctx = RuntimeEnvironment.getApplication();
+		ArrayList<Message> cached = new ArrayList<Message>();
+		cached.add(badlyDated("Street fair"));
+		new ObjectCache().writeObject(ctx, "section_0_cat_", cached);
+		Intent alone = nextActivity(section(ws.toString(), 0, "", ""));
+		assertEquals(DetailActivity.class.getName(), alone.getComponent().getClassName());
+		assertEquals("Street fair", alone.getStringExtra("title"));
+
+		cached.add(badlyDated("Book swap"));
+		new ObjectCache().writeObject(ctx, "section_0_cat_", cached);
+		final Activity tvc = section(ws.toString(), 0, "", "");
+		final ListView list = loadedList(tvc);
+		assertTrue(texts(tvc).toString(), texts(tvc).contains("Book swap"));
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals("Street fair", nextActivity(tvc).getStringExtra("title"));
+
+		final PullToRefreshListView ptr = (PullToRefreshListView) tvc.findViewById(R.id.pull_refresh_list);
+		pullToRefresh(ptr);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				list.layout(0, 0, 480, 4000);
+				return texts(tvc).contains("Local") && texts(tvc).contains("World") && !texts(tvc).contains("Book swap");
+			}
+		});
+	}
+
+	static Message badlyDated(String title) {
+		Message m = new Message();
+		m.setTitle(title);
+		m.setDescription("");
+		m.setDate("next Sunday");
+		return m;
 	}
 }

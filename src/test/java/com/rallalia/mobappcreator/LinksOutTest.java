@@ -7,7 +7,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mobappcreator.app_56674_83124.R;
 import com.rallalia.mobappcreator.FlyMediaPlayer.PlaylistActivity;
 import com.rallalia.mobappcreator.HelperClasses.MobAppSchemeLauncher;
@@ -132,6 +134,18 @@ public class LinksOutTest extends AppTest {
 		Intent detail = shadowOf(again).getNextStartedActivity();
 		assertEquals("Obelisco", detail.getStringExtra("title"));
 		assertTrue(detail.getBooleanExtra("isMap", false));
+	}
+
+	@Test
+	public void contentWithADateThatDoesNotParseStillOpensItsDetail() throws Exception {
+		startApp();
+		JsonObject content = JsonParser.parseString("{\"item\": {\"id\": \"91\", \"sectionID\": \"101\", \"title\": \"Street fair\", "
+			+ "\"description\": \"\", \"date\": \"next Sunday\"}}").getAsJsonObject();
+		content.add("section", WebPageTest.shippedJson().getAsJsonArray("sections").get(0));
+		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "content_91", new Gson().fromJson(content, JSONContent.class));
+		Intent detail = content("91");
+		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertTrue(texts(open(detail)).contains("Street fair"));
 	}
 
 	@Test

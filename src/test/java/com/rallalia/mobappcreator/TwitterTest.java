@@ -12,12 +12,16 @@ import com.rallalia.mobappcreator.Twitter.TwitterVC;
 import com.mobappcreator.app_56674_83124.R;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -101,5 +105,32 @@ public class TwitterTest extends AppTest {
 		ListView lv = tweets(none);
 		assertEquals(null, lv.getAdapter());
 		assertEquals(none.getString(R.string.no_items_found), ShadowToast.getTextOfLatestToast());
+	}
+
+	// A tweet whose date doesn't parse still shows, without its age (the search answered by a server of the test's own).
+	@Test
+	public void aTweetWithADateThatDoesNotParseShowsWithoutItsAge() throws Exception {
+		final byte[] answer = ("{\"statuses\": [{\"created_at\": \"just now\", \"text\": \"Hello\", \"user\": {\"name\": \"Ana Example\", "
+			+ "\"screen_name\": \"ana_example\", \"profile_image_url\": \"avatar.png\"}}]}").getBytes(StandardCharsets.UTF_8);
+		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		other.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		other.start();
+		String online = System.getProperty("mobappcreator.server");
+		System.setProperty("mobappcreator.server", "http://127.0.0.1:" + other.getAddress().getPort());
+		try {
+			Activity twitter = section(WebPageTest.shippedJson().toString(), TWITTER, null, null);
+			ListView lv = tweets(twitter);
+			lv.measure(0, 0);
+			lv.layout(0, 0, 480, 2000);
+			assertTrue(texts(twitter).toString(), texts(twitter).contains("Hello") && texts(twitter).contains("Ana Example"));
+			assertEquals("", ((android.widget.TextView) lv.getChildAt(0).findViewById(R.id.past_time)).getText().toString());
+		} finally {
+			System.setProperty("mobappcreator.server", online);
+			other.stop(0);
+		}
 	}
 }
