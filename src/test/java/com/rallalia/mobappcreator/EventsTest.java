@@ -20,7 +20,11 @@ import org.developerworks.android.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -61,6 +65,18 @@ public class EventsTest extends AppTest {
 		list[0].measure(0, 0);
 		list[0].layout(0, 0, 480, 2000);
 		return list[0];
+	}
+
+	// The pager once both pages are loaded and laid out.
+	static ViewPager pages(final Activity events) throws Exception {
+		final ViewPager pager = (ViewPager) events.findViewById(R.id.pager);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				layout(events);
+				return pager.getAdapter() != null && pager.getChildCount() == 2;
+			}
+		});
+		return pager;
 	}
 
 	@Test
@@ -127,14 +143,8 @@ public class EventsTest extends AppTest {
 		cached.get(1).setDescription("");
 		cached.get(1).setExtras("");
 		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "section_3_cat_null", cached);
-		final Activity events = section(shippedConfig(), 3, null, null);
-		final ViewPager pager = (ViewPager) events.findViewById(R.id.pager);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				layout(events);
-				return pager.getAdapter() != null && pager.getChildCount() == 2;
-			}
-		});
+		Activity events = section(shippedConfig(), 3, null, null);
+		ViewPager pager = pages(events);
 		ListView list = page(pager, 0);
 		List<String> next = textsIn(list, new ArrayList<String>());
 		assertTrue(next.toString(), next.contains("Street fair") && next.contains("Book swap"));
@@ -147,5 +157,30 @@ public class EventsTest extends AppTest {
 		Intent cal = shadowOf(detail).getNextStartedActivity();
 		assertEquals("Street fair", cal.getStringExtra("title"));
 		assertFalse(cal.hasExtra("beginTime"));
+	}
+
+	// Recreated by the system (e.g. turned), the screen shows the same two pages; left while a page refreshes, it
+	// takes the refresh's end quietly.
+	@Test
+	public void eventsComeBackRecreatedAndCanBeLeftWhileRefreshing() throws Exception {
+		prefs().edit().putString("appConfig", shippedConfig()).commit();
+		Activity launcher = Robolectric.buildActivity(ModuleLauncher.class, new Intent().putExtra("section_pos", 3)).setup().get();
+		ActivityController<EventViewController> c = Robolectric.buildActivity(EventViewController.class, nextActivity(launcher)).setup();
+		pages(c.get());
+		c.recreate();
+		Activity events = c.get();
+		ViewPager pager = pages(events);
+		List<String> next = textsIn(page(pager, 0), new ArrayList<String>());
+		List<String> past = textsIn(page(pager, 1), new ArrayList<String>());
+		assertTrue(next.toString(), next.contains("Summer concert") && !next.contains("Spring festival"));
+		assertTrue(past.toString(), past.contains("Spring festival") && !past.contains("Summer concert"));
+
+		final List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		View shown = pager.getChildAt(0).getLeft() == 0 ? pager.getChildAt(0) : pager.getChildAt(1);
+		FeedListTest.pullToRefresh((PullToRefreshListView) shown.findViewById(R.id.pull_refresh_list));
+		c.pause().stop().destroy();
+		background.get(0).run();
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -52,6 +52,11 @@ public  final class EventFragment extends Fragment
 		pageFragment.page = pos;
 		pageFragment.section_pos = section_pos;
 		pageFragment.messages = messages;
+		Bundle args = new Bundle();
+		args.putInt("page", pos);
+		args.putInt("section_pos", section_pos);
+		args.putSerializable("messages", new ArrayList<Message>(messages));
+		pageFragment.setArguments(args);
 		return pageFragment;
 	}
 
@@ -66,6 +71,12 @@ public  final class EventFragment extends Fragment
 		
 		/*load the app configuration */    
 		
+		if (messages == null) {
+			// recreated by the system: the factory's values come back from the arguments
+			page = getArguments().getInt("page");
+			section_pos = getArguments().getInt("section_pos");
+			messages = (List<Message>) getArguments().getSerializable("messages");
+		}
    	 context = (EventViewController) getActivity();
        appState = Utils.getAppConfig(context);
        r = context.getResources();
@@ -323,11 +334,13 @@ public  final class EventFragment extends Fragment
 	}
 	
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		private final EventViewController activity = (EventViewController) getActivity();
+
         @Override
         protected Void doInBackground(Void... params) {
 	       
 	        //update the messages
-	        ((EventViewController)getActivity()).refreshMessages();
+	        activity.refreshMessages();
 	        
             return null;
             
@@ -335,6 +348,9 @@ public  final class EventFragment extends Fragment
 
         @Override
         protected void onPostExecute(Void parms) {
+            // the screen was left meanwhile: nothing to show it on
+            if (getActivity() == null)
+                return;
             ((EventViewController)getActivity()).refreshAdapter();
 			mAdapter.notifyDataSetChanged();
 			
