@@ -216,6 +216,30 @@ public class FeedListTest extends AppTest {
 		});
 	}
 
+
+	@Test
+	public void smsAndMailLinksWithoutTheirLaterPartsStillSend() throws Exception {
+		ArrayList<Message> cached = new ArrayList<Message>();
+		for (String link : new String[] {"sms:541150000001", "mailto:info@sampleapp.example", "mailto:info@sampleapp.example&Hello"}) {
+			Message m = new Message();
+			m.setTitle(link);
+			m.setDescription(link);
+			cached.add(m);
+		}
+		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "section_4_cat_null", cached);
+		Activity links = section(shippedConfig(), 4, null, null);
+		ListView list = loadedList(links);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent sms = shadowOf(links).getNextStartedActivity();
+		assertEquals(Uri.parse("sms:541150000001"), sms.getData());
+		assertEquals(null, sms.getStringExtra("sms_body"));
+		for (int row = 2; row <= 3; row++) {
+			list.performItemClick(list.getChildAt(row), row, 0);
+			Intent mail = shadowOf(links).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("info@sampleapp.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+			assertEquals(row == 3 ? "Hello" : null, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		}
+	}
 	static Message badlyDated(String title) {
 		Message m = new Message();
 		m.setTitle(title);

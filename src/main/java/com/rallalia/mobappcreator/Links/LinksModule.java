@@ -325,7 +325,8 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 					String[] data_parts = data.replaceAll(sms_pattern, "$1").split("&");
 
 					i = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + data_parts[0]));
-					i.putExtra("sms_body", data_parts[1]);
+					if (data_parts.length > 1)
+						i.putExtra("sms_body", data_parts[1]);
 					startActivityForResult(i, 1);
 				}
 				else if (data.matches(mailto_pattern)) {
@@ -334,8 +335,10 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 					i = new Intent(Intent.ACTION_SEND);
 					i.setType("plain/text");
 					i.putExtra(Intent.EXTRA_EMAIL, new String[] { data_parts[0] });
-					i.putExtra(Intent.EXTRA_SUBJECT, data_parts[1]);
-					i.putExtra(Intent.EXTRA_TEXT, data_parts[2]);
+					if (data_parts.length > 1)
+						i.putExtra(Intent.EXTRA_SUBJECT, data_parts[1]);
+					if (data_parts.length > 2)
+						i.putExtra(Intent.EXTRA_TEXT, data_parts[2]);
 					startActivityForResult(Intent.createChooser(i, ""), 1);
 				}
 				else if (data.matches(tel_pattern)) {
