@@ -9,16 +9,22 @@ import com.mobappcreator.app_56674_83124.R;
 import com.rallalia.mobappcreator.Coverflow.CoverflowActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProgressDialog;
 import at.technikum.mti.fancycoverflow.FancyCoverFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +90,23 @@ public class CategoriesTest extends AppTest {
 		FeedListTest.loadedList(items);
 		List<String> onScreen = texts(items);
 		assertTrue(onScreen.toString(), onScreen.contains("City opens a new park") && !onScreen.contains("Summit ends with a deal"));
+	}
+
+	@Test
+	public void leavingTheCoverFlowWhileItLoadsClosesItsWaitingDialog() throws Exception {
+		String config = shippedConfig().replace("\"showCategoryPage\": \"1\"", "\"showCategoryPage\": \"1\", \"categoryStyle\": \"1\"");
+		prefs().edit().putString("appConfig", config).commit();
+		Activity launcher = Robolectric.buildActivity(ModuleLauncher.class, new Intent().putExtra("section_pos", 0)).setup().get();
+		final List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		Intent intent = nextActivity(launcher);
+		assertEquals(CoverflowActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<CoverflowActivity> cover = Robolectric.buildActivity(CoverflowActivity.class, intent).setup();
+		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+		cover.pause().stop().destroy();
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		for (Runnable task : new ArrayList<Runnable>(background))
+			task.run();
+		ShadowLooper.idleMainLooper();
 	}
 }

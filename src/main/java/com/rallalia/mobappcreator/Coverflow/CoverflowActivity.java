@@ -313,6 +313,13 @@ public class CoverflowActivity extends ActionBarActivity implements IResideMenuC
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // close the waiting dialog with its screen, even while the feed is still loading
+        progressDialog.dismiss();
+    }
+
     private class CustomViewGroup extends LinearLayout {
         private ImageView imageView;
         private TextView button;
