@@ -52,11 +52,11 @@ public class FeedListTest extends AppTest {
 
 	// What the list does when the user pulls it down and lets go: it calls its refresh listener.
 	@SuppressWarnings("unchecked")
-	static void pullToRefresh(PullToRefreshListView ptr) throws Exception {
+	static <T extends View> void pullToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<T> ptr) throws Exception {
 		java.lang.reflect.Field f = com.handmark.pulltorefresh.library.PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
 		f.setAccessible(true);
 		ptr.setRefreshing(false);
-		((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ListView>) f.get(ptr)).onRefresh(ptr);
+		((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<T>) f.get(ptr)).onRefresh(ptr);
 	}
 
 	@Test

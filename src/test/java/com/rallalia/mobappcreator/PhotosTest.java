@@ -12,19 +12,25 @@ import android.widget.GridView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.mobappcreator.app_56674_83124.R;
 import com.rallalia.mobappcreator.HelperClasses.HackyViewPager;
+import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
 import com.rallalia.mobappcreator.PhotoViewModule.PhotoViewController;
 import com.rallalia.mobappcreator.PhotoViewModule.SwypePhotoView;
 
+import org.developerworks.android.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import uk.co.senab.photoview.PhotoView;
@@ -115,5 +121,36 @@ public class PhotosTest extends AppTest {
 		});
 		assertEquals(viewer.getString(R.string.no_items_found), ShadowToast.getTextOfLatestToast());
 		assertTrue(viewer.isFinishing());
+	}
+
+	// The refreshed feed (3 photos) replaces the cached one (30) only once the grid is told: a frame of the grid,
+	// scrolled to its end, that the load ends in the middle of still finds the 30.
+	@Test
+	public void pullToRefreshSwapsThePhotosWhenTheGridIsTold() throws Exception {
+		ArrayList<Message> cached = new ArrayList<Message>();
+		for (int k = 0; k < 30; k++)
+			cached.add(FeedListTest.badlyDated("Old photo " + k));
+		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "section_5_cat_null", cached);
+		Activity grid = section(shippedConfig(), 5, null, null);
+		PullToRefreshGridView ptr = (PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid);
+		final GridView g = ptr.getRefreshableView();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return g.getAdapter() != null;
+			}
+		});
+		g.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+		g.layout(0, 0, 480, 160);
+
+		final List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		FeedListTest.pullToRefresh(ptr);
+		g.setSelection(29);
+		g.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+		background.get(0).run();
+		g.layout(0, 0, 480, 160);
+		assertEquals(29, g.getLastVisiblePosition());
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, g.getAdapter().getCount());
 	}
 }

@@ -388,13 +388,14 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
     }
 
     private class GetDataTask extends AsyncTask<Void, Void, String[]> {
+        private List<Message> new_messages;
 
         @Override
         protected String[] doInBackground(Void... params) {
-            // Reloads the feed and refreshes the cached copy.
-            messages = Utils.loadFeed(feedURL);
+            // Reloads the feed and refreshes the cached copy; the grid gets it on the UI thread.
+            new_messages = Utils.loadFeed(feedURL);
             try {
-                oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, messages);
+                oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, new_messages);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -404,6 +405,7 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
 
         @Override
         protected void onPostExecute(String[] result) {
+            messages = new_messages;
             mAdapter.notifyDataSetChanged();
 
             // Call onRefreshComplete when the list has been refreshed.
