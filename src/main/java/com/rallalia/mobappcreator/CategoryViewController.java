@@ -549,14 +549,15 @@ public class CategoryViewController extends ActionBarListActivity implements
 	}
 
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		private List<Message> new_messages;
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Reload the feed and refresh the cache
-			messages = Utils.loadFeed(feedURL);
+			// Reload the feed and refresh the cache; the list takes it on the UI thread
+			new_messages = Utils.loadFeed(feedURL);
 			try {
 				oc.writeObject(getApplicationContext(), "cat_section_"
-						+ section_pos + "_cat_id_" + cat_id, messages);
+						+ section_pos + "_cat_id_" + cat_id, new_messages);
 			} catch (final IOException e) {
 			}
 			return null;
@@ -564,6 +565,7 @@ public class CategoryViewController extends ActionBarListActivity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			messages = new_messages;
 			titles.clear();
 
 			if (section.getHideViewAll().equals("0")) {

@@ -468,7 +468,7 @@ public class TableViewController extends ActionBarListActivity implements
 				if (!loading && lastItem && isMultiple && messages.size() > 0){
 					loading = true;
 				    ( (ListView)mPullRefreshListView.getRefreshableView()).addFooterView(footerView, null, false);
-					new LoadNextPage().execute("");
+					new LoadNextPage().execute("" + (( (ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 3));
 				}
 			}    	
         });
@@ -480,7 +480,7 @@ public class TableViewController extends ActionBarListActivity implements
 
  		@Override
 		protected String doInBackground(String... values) {
-			String newFeedURL = feedURL + "&more=1&count=" + (( (ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 3);
+			String newFeedURL = feedURL + "&more=1&count=" + values[0];
     		new_messages = Utils.loadFeed(newFeedURL);
     		return null;
 		}
@@ -541,19 +541,22 @@ public class TableViewController extends ActionBarListActivity implements
 	}
   
     private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		private List<Message> new_messages;
   	
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Reload the feed and refresh the cache
-			messages = Utils.loadFeed(feedURL);
+			// Reload the feed and refresh the cache; the list takes it on the UI thread
+			new_messages = Utils.loadFeed(feedURL);
 			try{
-				oc.writeObject(getApplicationContext(), "section_"+section_pos + "_cat_" + cat_id, messages);
+				oc.writeObject(getApplicationContext(), "section_"+section_pos + "_cat_" + cat_id, new_messages);
 			}catch(IOException e){}		
 			return null;
 		}
 			
 		@Override
 		protected void onPostExecute(Void result){	
+			messages = new_messages;
+			current_time = System.currentTimeMillis();
 			titles.clear();
 			for(Message msg : messages){
             	String img_thumb_url = msg.getMediaThumb();

@@ -410,7 +410,7 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 				if (!loading && lastItem && factor) {
 					loading = true;
 					((ListView)mPullRefreshListView.getRefreshableView()).addFooterView(footerView, null, false);
-					new LoadNextPage().execute("");
+					new LoadNextPage().execute("" + (((ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 3));
 				}
 			}
 		});
@@ -591,7 +591,7 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 
 		@Override
 		protected String doInBackground(String... params) {
-			String newFeedURL = feedURL + "&more=1&count=" + (((ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 3);
+			String newFeedURL = feedURL + "&more=1&count=" + params[0];
 
 			new_messages = Utils.loadFeed(newFeedURL);
 
@@ -624,12 +624,14 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 	}
 
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		private List<Message> new_messages;
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			messages = Utils.loadFeed(feedURL);
+			new_messages = Utils.loadFeed(feedURL);
 
 			try {
-				oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, messages);
+				oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, new_messages);
 			}
 			catch (IOException e) {
 			}
@@ -639,6 +641,7 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 
 		@Override
 		protected void onPostExecute(Void result) {
+			messages = new_messages;
 			titles.clear();
 
 			for (Message msg : messages) {
