@@ -511,7 +511,7 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 			});
 
 			//remove iframe from webcontent
-			data = data.replaceAll("<iframe.+?>.*</iframe>", "");
+			data = data.replaceAll("<iframe.+?>.*?</iframe>", "");
 		}
 
 		byte[] buffer = null;

@@ -248,6 +248,8 @@ public class GraphCalendarView extends ActionBarActivity implements IResideMenuC
 	    	                return true;
 	    	            }
 	    	        });  //END of TOUCH FUNCTION
+	        	} else {
+	        		progressDialog.dismiss();
 	        	}
 	        }
 	    });

@@ -116,9 +116,8 @@ public class MapViewController extends ActionBarActivity {
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();			
 			for(int i=0;i<map_data_lng.size();i++){
 				if(map_data_lat.get(i)!=null){
-					try{lat= Double.parseDouble(map_data_lat.get(i));lng= Double.parseDouble(map_data_lng.get(i));
+					try{double la= Double.parseDouble(map_data_lat.get(i));lng= Double.parseDouble(map_data_lng.get(i));lat= la;
 					builder.include(mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).title(map_data_title.get(i)).snippet(map_data_address.get(i))).getPosition());
-					mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).title(map_data_title.get(i)).snippet(map_data_address.get(i)));
 					j++;}catch(NumberFormatException nfe){}
 				}
 			}
