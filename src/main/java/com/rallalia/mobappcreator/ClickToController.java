@@ -26,7 +26,7 @@ public class ClickToController extends Activity {
 			startActivityForResult(i, 1);
 		} else if (subtype.equals("mail")) {
 			final Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("plain/text");
+			i.setType("message/rfc822");
 			i.putExtra(
 					Intent.EXTRA_EMAIL,
 					new String[] { appState.getWs().getSections()

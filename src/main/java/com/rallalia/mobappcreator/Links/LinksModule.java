@@ -333,7 +333,7 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 					String[] data_parts = data.replaceAll(mailto_pattern, "$1").split("&");
 
 					i = new Intent(Intent.ACTION_SEND);
-					i.setType("plain/text");
+					i.setType("message/rfc822");
 					i.putExtra(Intent.EXTRA_EMAIL, new String[] { data_parts[0] });
 					if (data_parts.length > 1)
 						i.putExtra(Intent.EXTRA_SUBJECT, data_parts[1]);

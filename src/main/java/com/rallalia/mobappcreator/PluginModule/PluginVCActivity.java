@@ -418,7 +418,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                                                 String body = uri.getQueryParameter("body");
 
                                                 Intent i = new Intent(Intent.ACTION_SEND);
-                                                i.setType("plain/text");
+                                                i.setType("message/rfc822");
                                                 i.putExtra(android.content.Intent.EXTRA_EMAIL,
                                                         new String[] { to });
                                                 i.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -1358,7 +1358,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                     String body = uri.getQueryParameter("body");
 
                     Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("plain/text");
+                    i.setType("message/rfc822");
                     i.putExtra(android.content.Intent.EXTRA_EMAIL,
                                 new String[] { to });
                     i.putExtra(android.content.Intent.EXTRA_SUBJECT,

@@ -243,7 +243,7 @@ public class ContactsViewController extends ActionBarActivity implements IReside
 				mails.add(c[2]);
 		}
 		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("message/rfc822");
 		i.putExtra(Intent.EXTRA_EMAIL, mails.toArray(new String[mails.size()]));
 		i.putExtra(Intent.EXTRA_SUBJECT, section.getMailSubject());
 		i.putExtra(Intent.EXTRA_TEXT, section.getMailBody());
