@@ -152,26 +152,16 @@ public class MercadoLibreTest extends AppTest {
 	}
 
 	@Test
-	public void withTheServiceDownTheCategoriesAndItemsShowNoItemsFound() throws Exception {
+	public void withTheServiceDownTheCategoriesItemsAndShopShowNoItemsFound() throws Exception {
 		server.stop();
 		try {
-			Activity top = section(MELI);
-			AdapterView<?> cats = emptyWhileDown(top, R.id.pull_refresh_list);
-			assertEquals(1, count(cats));
-			assertEquals(0, count(emptyWhileDown(open(tap(top, cats, 1)), R.id.pull_refresh_list)));
-		} finally {
-			startServer();
-		}
-	}
-
-	@Test
-	public void withTheServiceDownTheShopShowsNoItemsFound() throws Exception {
-		server.stop();
-		try {
-			Activity top = section(SHOP);
-			AdapterView<?> cats = emptyWhileDown(top, R.id.pull_refresh_list);
-			assertEquals(1, count(cats));
-			assertEquals(0, count(emptyWhileDown(open(tap(top, cats, 1)), R.id.pull_refresh_grid)));
+			int[][] screens = {{MELI, R.id.pull_refresh_list}, {SHOP, R.id.pull_refresh_grid}};
+			for (int[] screen : screens) {
+				Activity top = section(screen[0]);
+				AdapterView<?> cats = emptyWhileDown(top, R.id.pull_refresh_list);
+				assertEquals(1, count(cats));
+				assertEquals(0, count(emptyWhileDown(open(tap(top, cats, 1)), screen[1])));
+			}
 		} finally {
 			startServer();
 		}
