@@ -1,6 +1,7 @@
 package com.rallalia.mobappcreator;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,11 +10,14 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.rallalia.mobappcreator.MediaPlayerSvc.MediaPlayerService;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -21,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (not a test of the suite): mvn -q test -Dtest=StartApp [-Dsection=N]
@@ -37,6 +43,10 @@ public class StartApp extends AppTest {
 	@Test
 	public void run() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// the radio's and albums' player service, which the system binds for the floating player
+		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, MediaPlayerService.class), service.onBind(null));
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		String launcher = launch.getComponent().getClassName();
 		Activity screen = follow(open(launch), launcher);
