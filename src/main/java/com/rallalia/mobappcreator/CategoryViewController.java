@@ -590,4 +590,12 @@ public class CategoryViewController extends ActionBarListActivity implements
 			super.onPostExecute(result);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// close the waiting dialog with its screen, even while the feed is still loading
+		if (progressDialog != null)
+			progressDialog.dismiss();
+	}
 }

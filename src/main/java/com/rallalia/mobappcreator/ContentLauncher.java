@@ -255,4 +255,12 @@ public class ContentLauncher extends Activity {
 	    	}
 	    }
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// close the waiting dialog with its screen, even while the feed is still loading
+		if (progressDialog != null)
+			progressDialog.dismiss();
+	}
 }

@@ -711,4 +711,12 @@ public class TableViewController extends ActionBarListActivity implements
         }
     }
   
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// close the waiting dialog with its screen, even while the feed is still loading
+		if (progressDialog != null)
+			progressDialog.dismiss();
+	}
 }

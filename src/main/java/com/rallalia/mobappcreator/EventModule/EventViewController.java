@@ -361,4 +361,12 @@ public class EventViewController extends ActionBarActivity implements IResideMen
 		}
     	
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// close the waiting dialog with its screen, even while the feed is still loading
+		if (progressDialog != null)
+			progressDialog.dismiss();
+	}
 }

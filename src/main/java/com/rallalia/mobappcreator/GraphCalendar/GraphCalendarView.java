@@ -350,4 +350,12 @@ public class GraphCalendarView extends ActionBarActivity implements IResideMenuC
 		}
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// close the waiting dialog with its screen, even while the feed is still loading
+		if (progressDialog != null)
+			progressDialog.dismiss();
+	}
 }

@@ -656,4 +656,12 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 			mPullRefreshListView.onRefreshComplete();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// close the waiting dialog with its screen, even while the feed is still loading
+		if (progressDialog != null)
+			progressDialog.dismiss();
+	}
 }

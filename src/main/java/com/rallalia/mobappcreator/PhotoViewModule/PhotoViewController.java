@@ -415,4 +415,11 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // close the waiting dialog with its screen, even while the feed is still loading
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
 }
