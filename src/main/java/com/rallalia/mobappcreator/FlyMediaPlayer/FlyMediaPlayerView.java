@@ -103,7 +103,7 @@ public class FlyMediaPlayerView extends LinearLayout implements SeekBar.OnSeekBa
         LayoutInflater.from(getContext()).inflate(R.layout.fly_media_player, this, true);
         flyPlayer = (LinearLayout)findViewById(R.id.player);
         flyPlayerIcon = (LinearLayout)findViewById(R.id.player_icon_view);
-        outsideView = (View)findViewById(R.id.outside_view);
+        outsideView = findViewById(R.id.outside_view);
         playerIcon = (ImageView)findViewById(R.id.player_icon);
         playerClose = (ImageView)findViewById(R.id.player_close);
         songThumb = (ImageView)findViewById(R.id.songThumb);
@@ -305,15 +305,15 @@ public class FlyMediaPlayerView extends LinearLayout implements SeekBar.OnSeekBa
             @Override
             public void onReceive(Context context, Intent intent) {
                 int nr = intent.getIntExtra("ResultNr", 0);
-                if (nr == 2) {
+                if (nr == MediaPlayerService.STARTED) {
                     btnPlay.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     songProgressBar.setProgress(0);
                     songProgressBar.setMax(100);
                     updateProgressBar();
-                } else if (nr == 1) {
+                } else if (nr == MediaPlayerService.STOPPED) {
                     serviceStopped(true);
-                } else if (nr == 3) {
+                } else if (nr == MediaPlayerService.ERROR_MSG) {
                     serviceStopped(false);
                     Toast.makeText(mContext, intent.getStringExtra("Msg"), Toast.LENGTH_LONG).show();
                 }
@@ -410,7 +410,7 @@ public class FlyMediaPlayerView extends LinearLayout implements SeekBar.OnSeekBa
             songCurrentDurationLabel.setText(""+utils.milliSecondsToTimer(currentDuration));
 
             // Updating progress bar
-            int progress = (int)(utils.getProgressPercentage(currentDuration, totalDuration));
+            int progress = utils.getProgressPercentage(currentDuration, totalDuration);
             if (!appState.getWs().getSections().get(section_pos).getType().equals("RadioVC")) {
                 songProgressBar.setProgress(progress);
             }
@@ -438,7 +438,7 @@ public class FlyMediaPlayerView extends LinearLayout implements SeekBar.OnSeekBa
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         mHandler.removeCallbacks(mUpdateTimeTask);
-        int totalDuration = (int) mService.getMpDuration();
+        int totalDuration = mService.getMpDuration();
         int currentPosition = utils.progressToTimer(seekBar.getProgress(), totalDuration);
 
         // forward or backward to certain seconds
@@ -493,11 +493,11 @@ public class FlyMediaPlayerView extends LinearLayout implements SeekBar.OnSeekBa
         songsList = getPlayList();
 
         Intent intent = new Intent(mContext, MediaPlayerService.class);
-        mContext.bindService(intent, mConnection, mContext.BIND_AUTO_CREATE);
+        mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         //  Receiver (from MediaPlayerService)
         LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver,
-                new IntentFilter("com.rallalia.mobappcreator.MediaPlayerSvc.REQUEST_PROCESSED"));
+                new IntentFilter(MediaPlayerService.MP_SVC));
 
         mHandler = new Handler();
 
