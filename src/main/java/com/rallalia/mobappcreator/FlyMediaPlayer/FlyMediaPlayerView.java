@@ -123,7 +123,7 @@ public class FlyMediaPlayerView extends LinearLayout implements SeekBar.OnSeekBa
         // Listeners
         songProgressBar.setOnSeekBarChangeListener(this);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             final AlphaAnimation alpha = new AlphaAnimation(0.7F, 0.7F);
             alpha.setDuration(0);
             alpha.setFillAfter(true);
@@ -287,7 +287,7 @@ public class FlyMediaPlayerView extends LinearLayout implements SeekBar.OnSeekBa
 
         if (!appState.getWs().getConfig().getAppPlayerBackgroundImage().equals("")) {
             UrlImageViewHelper.setUrlDrawable(playerBack, Utils.makeImageURL(appState, appState.getWs().getConfig().getAppPlayerBackgroundImage(), 1, -1), R.drawable.player_back);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 final AlphaAnimation alpha = new AlphaAnimation(1.0F, 1.0F);
                 alpha.setDuration(0);
                 alpha.setFillAfter(true);

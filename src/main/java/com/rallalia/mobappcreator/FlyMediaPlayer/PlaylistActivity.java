@@ -302,7 +302,7 @@ public class PlaylistActivity extends ActionBarListActivity implements IResideMe
 	 	if(!config.getMenuType().equals("4") || !toggle.onOptionsItemSelected(item)){
 	 		if (item.getItemId() == android.R.id.home) {
 	 			if(config.getMenuType().equals("24")){
-	 				resideMenu.openMenu(0);
+	 				resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
 	 			}else{
 	 				onBackPressed();
 	 			}
@@ -376,7 +376,7 @@ public class PlaylistActivity extends ActionBarListActivity implements IResideMe
 	    	@Override
 	    	protected void onPostExecute(Void result){   
 	    		if(messages.size()<=0){
-	        			Toast.makeText(PlaylistActivity.this, R.string.no_items_found, 1).show();
+	        			Toast.makeText(PlaylistActivity.this, R.string.no_items_found, Toast.LENGTH_LONG).show();
 	    		}
 	   
 	    		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);

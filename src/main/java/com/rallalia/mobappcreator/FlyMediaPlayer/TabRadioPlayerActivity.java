@@ -122,7 +122,7 @@ public class TabRadioPlayerActivity extends ActionBarActivity implements IReside
 	
 		RelativeLayout main_view = (RelativeLayout) findViewById(R.id.main_view);
 		        
-		if (Build.VERSION.SDK_INT >= 16){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			main_view.setBackground(backgroundDraw);
 		}
 		else{
