@@ -277,8 +277,7 @@ public class PlaylistActivity extends ActionBarListActivity implements IResideMe
  			appState.setMpSection(itemId);
  			startFlyPlayer(0);
  		}else{
- 			Intent intent;
- 			intent = new Intent(this, ModuleLauncher.class);
+ 			Intent intent = new Intent(this, ModuleLauncher.class);
  			intent.putExtra("section_pos", itemId);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
@@ -330,8 +329,7 @@ public class PlaylistActivity extends ActionBarListActivity implements IResideMe
 		protected void onResume() {
 			super.onResume();
 			if(appState.wasInBackground){
-				AsyncConfRetrieve cf = new AsyncConfRetrieve(this);
-			 	cf.execute();
+				new AsyncConfRetrieve(this).execute();
 			}
 			
 			appState.stopActivityTransitionTimer();
@@ -380,7 +378,7 @@ public class PlaylistActivity extends ActionBarListActivity implements IResideMe
 	    		}
 	   
 	    		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
-	    		((ListView) mPullRefreshListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	    		mPullRefreshListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            @Override
 	            public void onItemClick(AdapterView parent, View view, int position, long id) {
 	            	appState.setMpSection(section_pos);
@@ -403,7 +401,7 @@ public class PlaylistActivity extends ActionBarListActivity implements IResideMe
 	            	
 	            }
 	        });
-	        ListView actualListView = (ListView) mPullRefreshListView.getRefreshableView();
+	        ListView actualListView = mPullRefreshListView.getRefreshableView();
 	        actualListView.setDivider(null);
 	        
 	        titles =  new ArrayList<String[]>();

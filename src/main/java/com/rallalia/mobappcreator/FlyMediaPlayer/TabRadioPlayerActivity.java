@@ -58,7 +58,7 @@ public class TabRadioPlayerActivity extends ActionBarActivity implements IReside
 		section_pos = getIntent().getExtras().getInt("section_pos");
 		appState = Utils.getAppConfig(this);
 		config = appState.getWs().getConfig();
-		section = (JSONSections) appState.getWs().getSections().get(section_pos);
+		section = appState.getWs().getSections().get(section_pos);
 		
 		iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, 
 				Utils.makeImageURL(appState, config.getIcon(), 0, -1));
@@ -141,8 +141,7 @@ public class TabRadioPlayerActivity extends ActionBarActivity implements IReside
 	
 	@Override
 	public void onSideNavigationItemClick(int itemId) {
-		int curSection = itemId; 
-		if(((JSONSections) appState.getWs().getSections().get(curSection)).getType().equals("RadioVC")){
+		if(appState.getWs().getSections().get(itemId).getType().equals("RadioVC")){
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);
 		}
