@@ -28,7 +28,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 	public static final int ACTION_START_PAUSE= 20;
 	public static final int ACTION_PAUSE_RECEIVER= 30;
 	public static final int ACTION_START_RECEIVER= 40;
-	private static int classID = 579;//identifier for notification
+	private static int notificationID = 579;//identifier for notification
 	public static String START_PLAY="START_PLAY";
 	public static final String MP_SVC ="com.rallalia.mobappcreator.MediaPlayerSvc.REQUEST_PROCESSED";
 	public static final int STOPPED =1;
@@ -105,7 +105,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 	                	return;
 	                }
 
-	                startForeground(classID,getNotification(title, "Buffering...", icon));
+	                startForeground(notificationID,getNotification(title, "Buffering...", icon));
                }
     }
     
@@ -128,7 +128,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 		@SuppressWarnings("unused")
 		PendingIntent piPause=PendingIntent.getService(this,0,pauseIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		
-    	Notification not = new NotificationCompat.Builder(getApplicationContext())
+    	return new NotificationCompat.Builder(getApplicationContext())
         .setContentTitle(title)
         .setContentText(text)
         .setSmallIcon(R.drawable.icon)
@@ -136,14 +136,12 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
         .addAction(R.drawable.ic_action_stop, "Stop", piStop)
         .setWhen(0)
         .build();
-    	
-    	return not;
     }
     
 	private void updateNotification(String title,String text,String icon){
     	Notification notification = getNotification(title,text,icon);
 	    NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-	    mNotificationManager.notify(classID, notification);
+	    mNotificationManager.notify(notificationID, notification);
     }
 	
     @SuppressWarnings("unused")
@@ -155,7 +153,7 @@ public class MediaPlayerService extends Service implements OnCompletionListener,
 		PendingIntent piPause=PendingIntent.getService(this,0,pauseIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		String title="Play";int ic=R.drawable.ic_action_pause;
 		if (isPlaying()){title="Pause";ic=R.drawable.ic_action_play;}
-    	  mNotificationManager.notify(classID, new NotificationCompat.Builder(getApplicationContext())
+    	  mNotificationManager.notify(notificationID, new NotificationCompat.Builder(getApplicationContext())
     	                  .addAction(ic, title, piPause).build());
     }
     
