@@ -30,7 +30,7 @@ public class StickerSurfaceView extends View implements MultiTouchObjectCanvas<S
   private MultiTouchController<Sticker> multiTouchController;
   private int mUIMode = UI_MODE_ROTATE;
 
-  private OnSurfaceTouchListener OnSurfaceTouchListener;
+  private OnSurfaceTouchListener onSurfaceTouchListener;
 
   public StickerSurfaceView(Context context) {
     super(context);
@@ -89,13 +89,13 @@ public class StickerSurfaceView extends View implements MultiTouchObjectCanvas<S
     for (int i = n - 1 ; i >= 0; i--) {
       Sticker sticker = stickers.get(i);
       if (sticker.containsPoint(x, y)) {
-        if (OnSurfaceTouchListener != null)
-          OnSurfaceTouchListener.onTouch(true);
+        if (onSurfaceTouchListener != null)
+          onSurfaceTouchListener.onTouch(true);
         return sticker;
       }
     }
-    if (OnSurfaceTouchListener != null)
-      OnSurfaceTouchListener.onTouch(false);
+    if (onSurfaceTouchListener != null)
+      onSurfaceTouchListener.onTouch(false);
 
     removeBorderStickers();
     return null;
@@ -162,11 +162,11 @@ public class StickerSurfaceView extends View implements MultiTouchObjectCanvas<S
   }
 
   public OnSurfaceTouchListener getOnSurfaceTouchListener() {
-    return OnSurfaceTouchListener;
+    return onSurfaceTouchListener;
   }
 
-  public void setOnSurfaceTouchListener(OnSurfaceTouchListener OnSurfaceTouchListener) {
-    this.OnSurfaceTouchListener = OnSurfaceTouchListener;
+  public void setOnSurfaceTouchListener(OnSurfaceTouchListener onSurfaceTouchListener) {
+    this.onSurfaceTouchListener = onSurfaceTouchListener;
   }
 
   public interface OnSurfaceTouchListener {
