@@ -103,7 +103,7 @@ public class PhotoComposerImageActivity extends ActionBarActivity implements IRe
 
         appState = Utils.getAppConfig(this);
         config = appState.getWs().getConfig();
-        section = (JSONSections) appState.getWs().getSections().get(section_pos);
+        section = appState.getWs().getSections().get(section_pos);
         iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState, this.config.getIcon(), 0, -1));
         String title = section.getName();
         String navBarColor = "#" + section.getNavigationBarColor();
@@ -170,13 +170,11 @@ public class PhotoComposerImageActivity extends ActionBarActivity implements IRe
             JSONParser parser = new JSONParser();
             JSONObject jsonObject = null;
             try {
-                Object obj = parser.parse(response);
-                jsonObject = (JSONObject) obj;
+                jsonObject = (JSONObject) parser.parse(response);
             } catch (Exception e) {
             }
             if(jsonObject != null){
-                Object j = jsonObject.get("items");
-                JSONArray jitems = (JSONArray) j;
+                JSONArray jitems = (JSONArray) jsonObject.get("items");
                 for (Object t : jitems) {
                     JSONObject item = (JSONObject) t;
                     icons.add(item.get("image").toString());
@@ -328,8 +326,7 @@ public class PhotoComposerImageActivity extends ActionBarActivity implements IRe
                 PhotoComposerImageActivity.this.progressDialog.show();
                 PhotoComposerImageActivity.this.progressDialog.setContentView(R.layout.progress_dialog_style);
 
-                GuardarImagenAsyncTask guardarImagenTask = new GuardarImagenAsyncTask(composedPhoto);
-                guardarImagenTask.execute();
+                new GuardarImagenAsyncTask(composedPhoto).execute();
             }
         });
         this.shareButton.setOnClickListener(new View.OnClickListener() {
@@ -347,8 +344,7 @@ public class PhotoComposerImageActivity extends ActionBarActivity implements IRe
                 PhotoComposerImageActivity.this.progressDialog.show();
                 PhotoComposerImageActivity.this.progressDialog.setContentView(R.layout.progress_dialog_style);
 
-                GuardarImagenTempAsyncTask compartirImagenTask = new GuardarImagenTempAsyncTask();
-                compartirImagenTask.execute();
+                new GuardarImagenTempAsyncTask().execute();
             }
         });
         surfaceView.setOnSurfaceTouchListener(new StickerSurfaceView.OnSurfaceTouchListener(){
@@ -497,7 +493,7 @@ public class PhotoComposerImageActivity extends ActionBarActivity implements IRe
 
     @Override
     public void onSideNavigationItemClick(int itemId) {
-        JSONSections section = (JSONSections) appState.getWs().getSections().get(itemId);
+        JSONSections section = appState.getWs().getSections().get(itemId);
         if(section.getType().equals("RadioVC")) {
             appState.setMpSection(itemId);
             startFlyPlayer(0);
