@@ -214,7 +214,7 @@ public class PhotoComposerActivity extends ActionBarActivity implements IResideM
         boolean callImageActivity = false;
 
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
-            Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(App._file);
             mediaScanIntent.setData(contentUri);
             sendBroadcast(mediaScanIntent);
