@@ -592,7 +592,7 @@ public class MenuRowAdapter extends BaseAdapter {
 	    		if ((actual_pos!=real_index && config.getMenuMaskIconColor().equals("1")) || 
 	    				(actual_pos==real_index && config.getMenuSelectedMaskIconColor().equals("1"))) {
 					mDrawable.mutate().setColorFilter(_iconMaskColor);
-					if (Build.VERSION.SDK_INT >= 16){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						iv.setImageAlpha(_iconAlpha);
 				     }else{
 						iv.setAlpha(_iconAlpha);

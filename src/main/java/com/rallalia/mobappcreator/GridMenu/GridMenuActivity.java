@@ -329,7 +329,7 @@ public class GridMenuActivity extends FragmentActivity {
 
                 @Override
                 public void onPageScrollStateChanged(int state) {
-                    if ( state == 0 ) {
+                    if ( state == ViewPager.SCROLL_STATE_IDLE ) {
                         mSlide.setVisibility(View.VISIBLE);
                         mSlide.setOutAnimation(null);
                         mSlide.setInAnimation(null);

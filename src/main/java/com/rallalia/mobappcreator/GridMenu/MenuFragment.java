@@ -89,7 +89,7 @@ public class MenuFragment extends Fragment {
   gv.setColumnWidth(GridView.AUTO_FIT);
   gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
   gv.setAdapter(new MenuRowAdapter(getActivity(), page, titles, items_per_page , items_count));
-  gv.setSelector(new ColorDrawable(0));
+  gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
   
   gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override

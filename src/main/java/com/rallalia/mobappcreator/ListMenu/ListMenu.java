@@ -400,7 +400,7 @@ public class ListMenu extends ListActivity {
 						public void onPageScrollStateChanged(int state) {
 	
 							// pager is idle again: return to the slideshow
-							if(state == 0){
+							if(state == InfiniteViewPager.SCROLL_STATE_IDLE){
 								
 								mSlide.setVisibility(View.VISIBLE);
 

@@ -59,7 +59,7 @@ public class InitResideMenu {
 
     	resideMenu = new ResideMenu(c);
         resideMenu.setScaleValue(0.5f);
-        resideMenu.setSwipeDirectionDisable(1);
+        resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_RIGHT);
         resideMenu.setBackgroundByDrawable(menuBackgroundDraw);
         resideMenu.setMenuListener(menuListener);
 

@@ -116,12 +116,12 @@ public class InitSideMenu {
 		mDrawerList.setVerticalScrollBarEnabled(false);
 		mDrawerList.setHorizontalScrollBarEnabled(false);
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	mDrawerLayout.setBackground(menuBackgroundDraw);
 		} else {
 			mDrawerLayout.setBackgroundDrawable(menuBackgroundDraw);
 		}
-		mDrawerLayout.setScrimColor(0);
+		mDrawerLayout.setScrimColor(Color.TRANSPARENT);
 		toggle = new ActionBarDrawerToggle((Activity)mContext, mDrawerLayout, 
 				R.drawable.sidemenu_icon, R.string.close) {
 			public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -145,7 +145,7 @@ public class InitSideMenu {
 				
 				mainView = (RelativeLayout) mDrawerLayout.findViewById(R.id.main_view);
 				float moveFactor = ((mDrawerList.getWidth()+relativeXPos) * slideOffset);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mainView.setTranslationX(moveFactor);
 				} else {
 				    TranslateAnimation anim = new TranslateAnimation(lastTranslate, moveFactor, 0.0f, 0.0f);
