@@ -261,7 +261,7 @@ public class MenuRowAdapter extends BaseAdapter {
         if (nro_pagina==-1)
         	real_index=position;
         
-      	section=(JSONSections)appState.getWs().getSections().get(real_index);
+      	section=appState.getWs().getSections().get(real_index);
       	Typeface _menuFontFace=menuFontFace;
       	int _menuFontSize=menuFontSize;
       	int _menuFontColor=menuFontColor;
@@ -310,7 +310,6 @@ public class MenuRowAdapter extends BaseAdapter {
       	boolean has_view=false;
        	
        	if (!has_view) {
-       		v = null;
        		v=li.inflate(R.layout.menu_row, null);
        		RelativeLayout rowContainer=(RelativeLayout)v.findViewById(R.id.row_container);
         	ImageView bgiv=(ImageView)v.findViewById(R.id.bg_image);

@@ -61,7 +61,6 @@ public class GridMenuActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         appState = Utils.getAppConfig(this);
@@ -126,8 +125,8 @@ public class GridMenuActivity extends FragmentActivity {
         mAdapter = new MenuFragmentAdapter(this.getSupportFragmentManager(), sections_size,items_per_page, mCount);
         
         LinearLayout lPager = (LinearLayout) findViewById(R.id.gridpager_container);
-        float grid_height = Utils.getRelativeHeight(appState,105 * rows + 20, 1);
-        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) grid_height);
+        int grid_height = Utils.getRelativeHeight(appState,105 * rows + 20, 1);
+        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, grid_height);
         lPager.setLayoutParams(parms);
         
         mPager = (ViewPager)findViewById(R.id.gridpager);

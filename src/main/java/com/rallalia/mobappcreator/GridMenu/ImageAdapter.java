@@ -47,7 +47,6 @@ public class ImageAdapter extends InfinitePagerAdapter<Integer>{
     @Override
     public ViewGroup instantiateItem(Integer indicator) {
         
-        final Context mContext = this.mContext;
         
         LinearLayout mLayout = (LinearLayout)((LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gridmenu_pager_layout, null);
         

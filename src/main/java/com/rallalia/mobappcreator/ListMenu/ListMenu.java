@@ -91,7 +91,6 @@ public class ListMenu extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         appState = Utils.getAppConfig(this);
@@ -210,7 +209,7 @@ public class ListMenu extends ListActivity {
 			
 			footerDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState, config.getMenuFooterImage(), 1, -1, 5000));
 	        
-	        footerImageWidth = (int)Utils.getRelativeWidth(appState, footerDraw.getIntrinsicWidth());
+	        footerImageWidth = Utils.getRelativeWidth(appState, footerDraw.getIntrinsicWidth());
 
 	        Bitmap bitmap = ((BitmapDrawable) footerDraw).getBitmap();
 	        
@@ -260,8 +259,8 @@ public class ListMenu extends ListActivity {
 														int finalHeight = loadedBitmap.getHeight();
 														int finalWidth = loadedBitmap.getWidth();
 														
-														float scaleFactor = (float)Utils.getRelativeWidth(appState, finalWidth) / (float)finalWidth;
-														int newHeight = (int)((float)finalHeight * scaleFactor);
+														float scaleFactor = (float)Utils.getRelativeWidth(appState, finalWidth) / finalWidth;
+														int newHeight = (int)(finalHeight * scaleFactor);
 														
 														Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, finalWidth), newHeight, true);
 												        
@@ -285,8 +284,8 @@ public class ListMenu extends ListActivity {
 														int finalHeight = loadedBitmap.getHeight();
 														int finalWidth = loadedBitmap.getWidth();
 														
-														float scaleFactor = (float)Utils.getRelativeWidth(appState, finalWidth) / (float)finalWidth;
-														int newHeight = (int)((float)finalHeight * scaleFactor);
+														float scaleFactor = (float)Utils.getRelativeWidth(appState, finalWidth) / finalWidth;
+														int newHeight = (int)(finalHeight * scaleFactor);
 														
 														Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, finalWidth), newHeight, true);
 												        
