@@ -128,16 +128,16 @@ public class InitSideMenu {
 				if (prevDrawerState == 0 && slideOffset > prevDrawerState) {
 					if (config.getMenuRowAnimated().equals("1")) {
 						swingLeftInAnimationAdapter.reset();
-						swingLeftInAnimationAdapter.notifyDataSetChanged(Boolean.TRUE);
+						swingLeftInAnimationAdapter.notifyDataSetChanged(true);
 					} else if (config.getMenuRowAnimated().equals("2")) {
 						fadeInAnimationAdapter.reset();
-						fadeInAnimationAdapter.notifyDataSetChanged(Boolean.TRUE);
+						fadeInAnimationAdapter.notifyDataSetChanged(true);
 					} else if (config.getMenuRowAnimated().equals("3")) {
 						swingRightInAnimationAdapter.reset();
-						swingRightInAnimationAdapter.notifyDataSetChanged(Boolean.TRUE);
+						swingRightInAnimationAdapter.notifyDataSetChanged(true);
 					} else if (config.getMenuRowAnimated().equals("4")) {
 						flipAnimationAdapter.reset();
-						flipAnimationAdapter.notifyDataSetChanged(Boolean.TRUE);
+						flipAnimationAdapter.notifyDataSetChanged(true);
 					}
 				}
 				
@@ -241,8 +241,8 @@ public class InitSideMenu {
 										int finalWidth = loadedBitmap.getWidth(); 
 										
 										//Scale the image to the relative width, keeping the aspect ratio
-										float sx = ((float) (Utils.getRelativeWidth(appState, finalWidth)) / (float) finalWidth);
-										int sy = (int) ((float) finalHeight * sx);
+										float sx = (float) Utils.getRelativeWidth(appState, finalWidth) / finalWidth;
+										int sy = (int) (finalHeight * sx);
 										Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, finalWidth), sy, true);
 										if (bitmap != null) {
 											headerImage.setImageBitmap(bitmap);
@@ -258,8 +258,8 @@ public class InitSideMenu {
 										int finalWidth = loadedBitmap.getWidth(); 
 										
 										//Scale the image to the relative width, keeping the aspect ratio
-										float sx = ((float) (Utils.getRelativeWidth(appState, finalWidth)) / (float) finalWidth);
-										int sy = (int) ((float) finalHeight * sx);
+										float sx = (float) Utils.getRelativeWidth(appState, finalWidth) / finalWidth;
+										int sy = (int) (finalHeight * sx);
 										Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, finalWidth), sy, true);
 										if (bitmap != null) {
 											headerImage.setImageBitmap(bitmap);
@@ -288,10 +288,9 @@ public class InitSideMenu {
 					@Override
 					public void onClick(View v) {
 						if (config.getMenuHeaderLink().startsWith("youtube:")) {
-							Intent lVideoIntent = null;
 							String[] separated = config.getMenuHeaderLink().split(":");
 							String url = "ytv://"+separated[1];
-							lVideoIntent = new Intent(null, Uri.parse(url),mContext,OpenYouTubePlayerActivity.class);
+							Intent lVideoIntent = new Intent(null, Uri.parse(url),mContext,OpenYouTubePlayerActivity.class);
 							mContext.startActivity(lVideoIntent);
 						} else {
 							Intent i = new Intent(mContext, WebBrowserView.class);

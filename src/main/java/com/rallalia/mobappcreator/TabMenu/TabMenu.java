@@ -79,10 +79,10 @@ public class TabMenu
         });
         
         if(MainConfig.FINAL_APP && (appState.getWs().getConfig().getUpdateCheckerEnabled().equals("1"))){
-	        UpdateChecker checker = new UpdateChecker((Activity) ctx);
+	        new UpdateChecker((Activity) ctx);
 	        UpdateChecker.setSuccessfulChecksRequired(7); // The checker won't check until the
 	                                                                // checks are performed 7 times.
-	        checker.start();
+	        UpdateChecker.start();
         }
     }
     

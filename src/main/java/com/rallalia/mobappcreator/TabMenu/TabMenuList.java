@@ -45,8 +45,7 @@ public class TabMenuList extends ActionBarListActivity
 	    
 		appState = Utils.getAppConfig(this);
 	    
-		String title;
-    	title = getResources().getString(R.string.more);
+    	String title = getResources().getString(R.string.more);
     	//Show navigation bar styler and Assign the color
 		String navBarColor = "#"+appState.getWs().getConfig().getNavigationBarColor();
 	    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(navBarColor)));
