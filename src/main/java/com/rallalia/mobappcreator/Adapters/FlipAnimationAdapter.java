@@ -36,9 +36,9 @@ public class FlipAnimationAdapter  extends AnimationAdapter {
     @Override
     public Animator[] getAnimators(ViewGroup parent, View view) {
 
-        Animator Left = ObjectAnimator.ofFloat(view, "rotationY", 0, 360);
-        Animator bottom = ObjectAnimator.ofFloat(view, "rotationX", 180,0);
+        Animator rotateY = ObjectAnimator.ofFloat(view, "rotationY", 0, 360);
+        Animator rotateX = ObjectAnimator.ofFloat(view, "rotationX", 180,0);
 
-        return new Animator[]{Left, bottom};
+        return new Animator[]{rotateY, rotateX};
     }
 }

@@ -19,14 +19,14 @@ public class HorizontalAdapter extends BaseAdapter {
 
     private Context context;
     private List<String> icons;
-    private int witdhIcon;
+    private int iconWidth;
 
     public HorizontalAdapter(Context context, List<String> icons) {
         this.context = context;
         this.icons = icons;
 
         DisplayMetrics metrics = Helpers.getDeviceScreenSize(context);
-        witdhIcon = (int) (metrics.heightPixels * 0.15);
+        iconWidth = (int) (metrics.heightPixels * 0.15);
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -36,17 +36,17 @@ public class HorizontalAdapter extends BaseAdapter {
 
         ViewHolder holder = new ViewHolder();
 
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(witdhIcon, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(iconWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         llp.leftMargin = 10;
         llp.rightMargin = 10;
         llp.topMargin = 10;
         llp.bottomMargin = 10;
-        holder.mText = ((ImageView) convertView.findViewById(R.id.textview));
-        holder.mText.setPadding(5, 5, 5, 5);
+        holder.mIcon = ((ImageView) convertView.findViewById(R.id.textview));
+        holder.mIcon.setPadding(5, 5, 5, 5);
 
-        holder.mText.setLayoutParams(llp);
+        holder.mIcon.setLayoutParams(llp);
 
-        holder.mText.setImageDrawable(Utils.loadDrawableFromFile(context, Utils.getAppConfig(context), icons.get(position)));
+        holder.mIcon.setImageDrawable(Utils.loadDrawableFromFile(context, Utils.getAppConfig(context), icons.get(position)));
 
         return convertView;
     }
@@ -64,6 +64,6 @@ public class HorizontalAdapter extends BaseAdapter {
     }
 
     class ViewHolder {
-        ImageView mText;
+        ImageView mIcon;
     }
 }
