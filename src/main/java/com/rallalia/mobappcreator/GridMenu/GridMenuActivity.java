@@ -170,7 +170,7 @@ public class GridMenuActivity extends FragmentActivity {
             footer.setOnTouchListener(new OnTouchFooter());
             indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	          	 @Override
-	          	  public void onPageSelected(int indicator) {
+	          	  public void onPageSelected(int position) {
 	          	   
 	          	  }   
 		          	 @Override

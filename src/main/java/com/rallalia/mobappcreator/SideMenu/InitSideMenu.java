@@ -241,9 +241,9 @@ public class InitSideMenu {
 										int finalWidth = loadedBitmap.getWidth(); 
 										
 										//Scale the image to the relative width, keeping the aspect ratio
-										float sx = (float) Utils.getRelativeWidth(appState, finalWidth) / finalWidth;
-										int sy = (int) (finalHeight * sx);
-										Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, finalWidth), sy, true);
+										float scaleFactor = (float) Utils.getRelativeWidth(appState, finalWidth) / finalWidth;
+										int newHeight = (int) (finalHeight * scaleFactor);
+										Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, finalWidth), newHeight, true);
 										if (bitmap != null) {
 											headerImage.setImageBitmap(bitmap);
 										}
@@ -258,9 +258,9 @@ public class InitSideMenu {
 										int finalWidth = loadedBitmap.getWidth(); 
 										
 										//Scale the image to the relative width, keeping the aspect ratio
-										float sx = (float) Utils.getRelativeWidth(appState, finalWidth) / finalWidth;
-										int sy = (int) (finalHeight * sx);
-										Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, finalWidth), sy, true);
+										float scaleFactor = (float) Utils.getRelativeWidth(appState, finalWidth) / finalWidth;
+										int newHeight = (int) (finalHeight * scaleFactor);
+										Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, finalWidth), newHeight, true);
 										if (bitmap != null) {
 											headerImage.setImageBitmap(bitmap);
 										}

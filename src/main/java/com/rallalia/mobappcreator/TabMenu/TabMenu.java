@@ -88,13 +88,13 @@ public class TabMenu
     
     private void addMethodTab(View view, String tag, String iconURL) {
         View tabview = createTabView(mTabHost.getContext(), tag, iconURL);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview)
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabview)
                 .setContent(new TabHost.TabContentFactory() {
                     public View createTabContent(String tag) {
                         return view;
                     }
                 });
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(tabSpec);
  
     }
  
