@@ -449,7 +449,7 @@ public class CategoryViewController extends ActionBarListActivity implements
 			// things
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 
-			((ListView) mPullRefreshListView.getRefreshableView())
+			mPullRefreshListView.getRefreshableView()
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(final AdapterView parent,
@@ -518,7 +518,7 @@ public class CategoryViewController extends ActionBarListActivity implements
 				}
 			});
 
-			final ListView actualListView = (ListView) mPullRefreshListView
+			final ListView actualListView = mPullRefreshListView
 					.getRefreshableView();
 
 			actualListView.setDivider(null);

@@ -110,7 +110,7 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 		appState = Utils.getAppConfig(this);
 
 		// load section data and main menu config data from appState data object
-		section = (JSONSections) appState.getWs().getSections()
+		section = appState.getWs().getSections()
 				.get(section_pos);
 		config = appState.getWs().getConfig();
 
@@ -251,15 +251,15 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 					+ 130
 					+ "&maptype=roadmap&markers=color:red%7C"
 					+ "label:.%7C"
-					+ (String) bundle.getStringArrayList("map_data_lat").get(0)
+					+ bundle.getStringArrayList("map_data_lat").get(0)
 					+ ","
-					+ (String) bundle.getStringArrayList("map_data_lng")
+					+ bundle.getStringArrayList("map_data_lng")
 							.get(0) + "&sensor=false";
 
 			UrlImageViewHelper.setUrlDrawable(map_pic, map_img_url,
 					R.drawable.photo_placeholder);
 			TextView gmapTv = (TextView) findViewById(R.id.map_address);
-			gmapTv.setText((String) bundle.getStringArrayList("map_data_address")
+			gmapTv.setText(bundle.getStringArrayList("map_data_address")
 					.get(0));
 			gmapTv.setTextColor(Color.parseColor(titleTextColorOverlay));
 
@@ -275,13 +275,13 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 			iconitoView.setImageDrawable(mDrawable);
 
 			share_map_data = "<br/>"
-					+ (String) bundle.getStringArrayList("map_data_address")
+					+ bundle.getStringArrayList("map_data_address")
 							.get(0)
 					+ "<br/><br/>"
 					+ "http://maps.google.com/?q="
-					+ (String) bundle.getStringArrayList("map_data_lat").get(0)
+					+ bundle.getStringArrayList("map_data_lat").get(0)
 					+ ","
-					+ (String) bundle.getStringArrayList("map_data_lng").get(0)
+					+ bundle.getStringArrayList("map_data_lng").get(0)
 					+ "<br/>";
 
 			mapBundle = new Bundle();
@@ -618,7 +618,7 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 
 	public void onSideNavigationItemClick(int itemId) {
 		
-		if (((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")){
+		if (appState.getWs().getSections().get(itemId).getType().equals("RadioVC")){
 			appState.setMpSection(itemId);
 			
 			startFlyPlayer(0);

@@ -98,7 +98,7 @@ public class TableViewController extends ActionBarListActivity implements
         appState = Utils.getAppConfig(this);
         current_time = System.currentTimeMillis(); 
         config = appState.getWs().getConfig();
-        section = (JSONSections) appState.getWs().getSections().get(section_pos);
+        section = appState.getWs().getSections().get(section_pos);
         iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState,config.getIcon(),0,-1)); 
         backgroundDraw = Utils.loadBackgroundFromFile(getApplicationContext(), appState, section_pos);
         Drawable bgDrawColor = new ColorDrawable(Color.parseColor("#"+config.getBackgroundColor()));
@@ -464,11 +464,11 @@ public class TableViewController extends ActionBarListActivity implements
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Load the next page once the last row is visible and the list holds whole pages
 				boolean lastItem = firstVisibleItem + visibleItemCount == totalItemCount;
-				boolean isMultiple = (( (ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 2) % Integer.parseInt(section.getMaxRows()) == 0;
+				boolean isMultiple = (mPullRefreshListView.getRefreshableView().getAdapter().getCount() - 2) % Integer.parseInt(section.getMaxRows()) == 0;
 				if (!loading && lastItem && isMultiple && messages.size() > 0){
 					loading = true;
-				    ( (ListView)mPullRefreshListView.getRefreshableView()).addFooterView(footerView, null, false);
-					new LoadNextPage().execute("" + (( (ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 3));
+				    mPullRefreshListView.getRefreshableView().addFooterView(footerView, null, false);
+					new LoadNextPage().execute("" + (mPullRefreshListView.getRefreshableView().getAdapter().getCount() - 3));
 				}
 			}    	
         });
@@ -488,7 +488,7 @@ public class TableViewController extends ActionBarListActivity implements
 		@Override
 		protected void onPostExecute(String result){	
 			if (new_messages.size() <= 0){
-    		    ( (ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
+    		    mPullRefreshListView.getRefreshableView().removeFooterView(footerView);
 				loading = false;
     		}else{
         		for (Message msg : new_messages){
@@ -522,7 +522,7 @@ public class TableViewController extends ActionBarListActivity implements
         		}
         		mAdapter.notifyDataSetChanged();
             	mPullRefreshListView.onRefreshComplete();
-                ( (ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
+                mPullRefreshListView.getRefreshableView().removeFooterView(footerView);
 				loading = false;
     		}
 		}
@@ -633,7 +633,7 @@ public class TableViewController extends ActionBarListActivity implements
 
     @Override
     public void onSideNavigationItemClick(int itemId) {
-    	if (((JSONSections)appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")){
+    	if (appState.getWs().getSections().get(itemId).getType().equals("RadioVC")){
     		appState.setMpSection(itemId);
     		startFlyPlayer(0);
     	} else {

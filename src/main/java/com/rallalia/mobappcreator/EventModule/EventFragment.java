@@ -77,11 +77,11 @@ public  final class EventFragment extends Fragment
 			section_pos = getArguments().getInt("section_pos");
 			messages = (List<Message>) getArguments().getSerializable("messages");
 		}
-   	 context = (EventViewController) getActivity();
+   	 context = getActivity();
        appState = Utils.getAppConfig(context);
        r = context.getResources();
        
-       section = (JSONSections) appState.getWs().getSections().get(section_pos);
+       section = appState.getWs().getSections().get(section_pos);
        config = appState.getWs().getConfig();
 		
 		View mainView = inflater.inflate(R.layout.tvc_header_footer, container, false);

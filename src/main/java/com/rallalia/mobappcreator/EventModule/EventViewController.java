@@ -89,7 +89,7 @@ public class EventViewController extends ActionBarActivity implements IResideMen
 		cat_id = b.getString("cat_id");
 		appState = Utils.getAppConfig(this);
 		config = appState.getWs().getConfig();
-		section = (JSONSections) appState.getWs().getSections().get(section_pos);
+		section = appState.getWs().getSections().get(section_pos);
 
 		iconDraw = Utils.loadDrawableFromFile(getApplicationContext(),
 				appState, Utils.makeImageURL(appState, config.getIcon(), 0, -1));
@@ -206,7 +206,7 @@ public class EventViewController extends ActionBarActivity implements IResideMen
 	@Override
 	public void onSideNavigationItemClick(int itemId) {
 
-		if (((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")) {
+		if (appState.getWs().getSections().get(itemId).getType().equals("RadioVC")) {
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);
 		} else {

@@ -67,7 +67,7 @@ public class GraphCalendarView extends ActionBarActivity implements IResideMenuC
 		section_pos = b.getInt("section_pos");
 		appState = Utils.getAppConfig(this);
 		config = appState.getWs().getConfig();
-		section = (JSONSections) appState.getWs().getSections().get(section_pos);
+		section = appState.getWs().getSections().get(section_pos);
 		
 		iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState, config.getIcon(), 0, -1));
 		backgroundDraw = Utils.loadBackgroundFromFile(getApplicationContext(), appState, section_pos);
@@ -266,7 +266,7 @@ public class GraphCalendarView extends ActionBarActivity implements IResideMenuC
 	
 	@Override
 	public void onSideNavigationItemClick(int itemId) {
-		JSONSections section = (JSONSections) appState.getWs().getSections().get(itemId);
+		JSONSections section = appState.getWs().getSections().get(itemId);
 		if(section.getType().equals("RadioVC")){
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);

@@ -403,14 +403,14 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 					lastItem = true;
 				}
 
-				if (((((ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 2) % Integer.parseInt(section.getMaxRows()) == 0)) {
+				if (((mPullRefreshListView.getRefreshableView().getAdapter().getCount() - 2) % Integer.parseInt(section.getMaxRows()) == 0)) {
 					factor = true;
 				}
 
 				if (!loading && lastItem && factor) {
 					loading = true;
-					((ListView)mPullRefreshListView.getRefreshableView()).addFooterView(footerView, null, false);
-					new LoadNextPage().execute("" + (((ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 3));
+					mPullRefreshListView.getRefreshableView().addFooterView(footerView, null, false);
+					new LoadNextPage().execute("" + (mPullRefreshListView.getRefreshableView().getAdapter().getCount() - 3));
 				}
 			}
 		});
@@ -601,7 +601,7 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 		@Override
 		protected void onPostExecute(String result) {
 			if (new_messages.size() <= 0) {
-				((ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
+				mPullRefreshListView.getRefreshableView().removeFooterView(footerView);
 				loading = false;
 			}
 			else {
@@ -617,7 +617,7 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 				mAdapter.notifyDataSetChanged();
 				mPullRefreshListView.onRefreshComplete();
 
-				((ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
+				mPullRefreshListView.getRefreshableView().removeFooterView(footerView);
 				loading = false;
 			}
 		}

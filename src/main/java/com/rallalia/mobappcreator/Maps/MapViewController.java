@@ -54,7 +54,7 @@ public class MapViewController extends ActionBarActivity {
 		map_data_title=b.getStringArrayList("map_data_title");
 		appState=Utils.getAppConfig(this);
 		config=appState.getWs().getConfig();
-		section=(JSONSections)appState.getWs().getSections().get(section_pos);
+		section=appState.getWs().getSections().get(section_pos);
 		iconDraw=Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState,config.getIcon(),0,-1));
 		String navBarColor="#"+section.getNavigationBarColor();
 		if (navBarColor.equals("#")){navBarColor="#"+config.getNavigationBarColor();}

@@ -88,7 +88,7 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
 
         this.appState = Utils.getAppConfig(this);
         this.config = appState.getWs().getConfig();
-        this.section = (JSONSections) appState.getWs().getSections().get(section_pos);
+        this.section = appState.getWs().getSections().get(section_pos);
         iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState, config.getIcon(), 0, -1));
         backgroundDraw = Utils.loadBackgroundFromFile(getApplicationContext(), appState, section_pos);
         Drawable bgDrawColor = new ColorDrawable(Color.parseColor("#" + config.getBackgroundColor()));
@@ -192,7 +192,7 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
 
     @Override
     public void onSideNavigationItemClick(int itemId) {
-        JSONSections sec = (JSONSections) appState.getWs().getSections().get(itemId);
+        JSONSections sec = appState.getWs().getSections().get(itemId);
         if (sec.getType().equals("RadioVC")){
             appState.setMpSection(itemId);
             startFlyPlayer(0);
@@ -357,7 +357,7 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
                 Toast.makeText(PhotoViewController.this, R.string.no_items_found, Toast.LENGTH_LONG).show();
             }
             mPullRefreshGridView = (PullToRefreshGridView) findViewById(R.id.pull_refresh_grid);
-            ((GridView) mPullRefreshGridView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            mPullRefreshGridView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
                     Intent intent = new Intent(PhotoViewController.this, SwypePhotoView.class);
                     Bundle b = new Bundle();

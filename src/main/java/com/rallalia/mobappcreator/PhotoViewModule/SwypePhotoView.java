@@ -307,7 +307,7 @@ public class SwypePhotoView extends ActionBarActivity implements IResideMenuCall
 			else
 				url_img = "https://api.builder.example/api/v3/" + "?m=getFile&user="+appState.getUser_2()+"&hash="+appState.getHash()+"&image=" + messages.get(position).getMediaContent(); 
 
-			UrlImageViewHelper.setUrlDrawable((ImageView) photoView, url_img, R.drawable.photo_placeholder, new UrlImageViewCallback() {
+			UrlImageViewHelper.setUrlDrawable(photoView, url_img, R.drawable.photo_placeholder, new UrlImageViewCallback() {
 				@Override public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
 					imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				}

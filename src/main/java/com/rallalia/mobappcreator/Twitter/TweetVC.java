@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.Utils;
 import com.rallalia.mobappcreator.WebBrowserView;
@@ -63,9 +62,9 @@ public class TweetVC extends ActionBarActivity implements TextLinkClickListener 
 		getWindow().setBackgroundDrawable(bgDrawColor);
 		getSupportActionBar().setLogo(iconDraw);
 		
-		String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
+		String title = appState.getWs().getSections().get(section_pos).getName();
 		
-		String navBarColor = "#" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+		String navBarColor = "#" + appState.getWs().getSections().get(section_pos).getNavigationBarColor();
 		if(navBarColor.equals("#"))
 			navBarColor = "#" + appState.getWs().getConfig().getNavigationBarColor();
 		
