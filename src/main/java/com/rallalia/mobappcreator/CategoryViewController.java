@@ -170,7 +170,7 @@ public class CategoryViewController extends ActionBarListActivity implements
 		showFlyPlayer();
 
 		final RelativeLayout main_view = (RelativeLayout) findViewById(R.id.main_view);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			main_view.setBackground(backgroundDraw);
 		} else {
 			main_view.setBackgroundDrawable(backgroundDraw);
@@ -350,7 +350,7 @@ public class CategoryViewController extends ActionBarListActivity implements
 				return true;
 		if (item.getItemId() == android.R.id.home) {
 			if (config.getMenuType().equals("24")) {
-				resideMenu.openMenu(0);
+				resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
 			} else {
 				onBackPressed();
 			}

@@ -3,6 +3,7 @@ package com.rallalia.mobappcreator;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -52,7 +53,7 @@ public class ContentLauncher extends Activity {
 		super.onCreate(savedInstanceState);
 		Window window = getWindow();
 		window.requestFeature(Window.FEATURE_NO_TITLE);
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		contentID =  Integer.parseInt(getIntent().getExtras().getString("contentID"));
 		appState = Utils.getAppConfig(this);

@@ -20,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -568,8 +569,8 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 
 		webView.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
 
-		if (Build.VERSION.SDK_INT < 16) {
-			webView.setBackgroundColor(0x00000000);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+			webView.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		} 
@@ -705,7 +706,7 @@ public class DetailActivity extends ActionBarActivity implements IResideMenuCall
 		intent.setType("vnd.android.cursor.item/event");
 		if (pubDate != null) {
 			intent.putExtra("beginTime", cal.getTimeInMillis());
-			intent.putExtra("endTime", cal.getTimeInMillis() + 60 * 60 * 1000);
+			intent.putExtra("endTime", cal.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS);
 		}
 		intent.putExtra("title", title);
 		startActivity(intent);

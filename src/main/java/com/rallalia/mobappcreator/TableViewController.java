@@ -156,7 +156,7 @@ public class TableViewController extends ActionBarListActivity implements
             }
         }
 		RelativeLayout main_view = (RelativeLayout) findViewById(R.id.main_view);
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
         	main_view.setBackground(backgroundDraw);
         }else{
         	main_view.setBackgroundDrawable(backgroundDraw);
@@ -597,7 +597,7 @@ public class TableViewController extends ActionBarListActivity implements
     	if (!config.getMenuType().equals("4") || !toggle.onOptionsItemSelected(item)){
 			if (item.getItemId() == android.R.id.home) {
 				if (config.getMenuType().equals("24"))
-					resideMenu.openMenu(0); 
+					resideMenu.openMenu(ResideMenu.DIRECTION_LEFT); 
 				else
 					onBackPressed();  
 			} else if(item.getItemId() == 0){

@@ -164,7 +164,7 @@ public class CoverflowActivity extends ActionBarActivity implements IResideMenuC
         RelativeLayout main_view = (RelativeLayout) findViewById(R.id.main_view);
 
         // Set backgroundDraw image
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             main_view.setBackground(backgroundDraw);
         } else {
             main_view.setBackgroundDrawable(backgroundDraw);

@@ -251,7 +251,7 @@ public class EventViewController extends ActionBarActivity implements IResideMen
 		if (!config.getMenuType().equals("4") || !toggle.onOptionsItemSelected(item)) {
 			if (item.getItemId() == android.R.id.home) {
 				if (config.getMenuType().equals("24")) {
-					resideMenu.openMenu(0);
+					resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
 				} else {
 					onBackPressed();
 				}

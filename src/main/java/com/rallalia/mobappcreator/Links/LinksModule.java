@@ -489,7 +489,7 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 
 		if (item.getItemId() == android.R.id.home) {
 			if (config.getMenuType().equals("24")) {
-				resideMenu.openMenu(0);
+				resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
 			}
 			else {
 				onBackPressed();

@@ -131,7 +131,7 @@ public class TwitterVC extends ActionBarActivity implements IResideMenuCallback 
 		}
 		
 		RelativeLayout main_view = (RelativeLayout) findViewById(R.id.main_view);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			main_view.setBackground(backgroundDraw);
 		} else {
 			main_view.setBackgroundDrawable(backgroundDraw);
@@ -267,7 +267,7 @@ public class TwitterVC extends ActionBarActivity implements IResideMenuCallback 
 		if (!config.getMenuType().equals("4") || !toggle.onOptionsItemSelected(item)) {
 			if (item.getItemId() == android.R.id.home) {
 				if (config.getMenuType().equals("24"))
-					resideMenu.openMenu(0);
+					resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
 				else
 					onBackPressed();
 			}
