@@ -78,19 +78,19 @@ public class ContentLauncher extends Activity {
 	private void launchContent() {
 		Intent theIntent = null;
 		
-		Bundle test = new Bundle();
+		Bundle bundle = new Bundle();
 		String theType = content.getSection().getType();
 		String theSubtype = content.getSection().getSubtype();
 		JSONItem theObject = content.getItem();
 		
 		int section_pos = appState.getSectionPos(theObject.getSectionID());
-		test.putInt("section_pos", section_pos);
-		test.putString("section_id", theObject.getSectionID());
+		bundle.putInt("section_pos", section_pos);
+		bundle.putString("section_id", theObject.getSectionID());
 		
 		if (theType.equals("TableViewController")) {
 			if (theSubtype.equals("link")) {
 				theIntent = new Intent(this, LinksModule.class);
-				theIntent.putExtras(test);
+				theIntent.putExtras(bundle);
 			} else {
 		      	if (theSubtype.equals("map")) {
 		      		is_map = true;
@@ -99,19 +99,19 @@ public class ContentLauncher extends Activity {
 		      		is_video = true;
 		      	}
 		      	
-		    	test.putString("html_data", theObject.getDescription());
-				test.putString("title", theObject.getTitle());
-				test.putString("img_url", theObject.getImage());
-				test.putInt("msg_pos", 0);
-				test.putBoolean("isMap", is_map);
-				test.putBoolean("isVideo", is_video);
-				test.putString("guid", theObject.getId());
-				test.putString("date", theObject.getDate());
+		    	bundle.putString("html_data", theObject.getDescription());
+				bundle.putString("title", theObject.getTitle());
+				bundle.putString("img_url", theObject.getImage());
+				bundle.putInt("msg_pos", 0);
+				bundle.putBoolean("isMap", is_map);
+				bundle.putBoolean("isVideo", is_video);
+				bundle.putString("guid", theObject.getId());
+				bundle.putString("date", theObject.getDate());
 
-		      	test.putString("extras", theObject.getExtras());
+		      	bundle.putString("extras", theObject.getExtras());
 		      	
 		      	if (theSubtype.equals("event")) {
-		      		test.putBoolean("isEvent", true);
+		      		bundle.putBoolean("isEvent", true);
 		      	}
 		      	
 		      	if (is_map) {
@@ -123,7 +123,7 @@ public class ContentLauncher extends Activity {
 		      				km_m = "m";
 		      			}
 		      			extra_info = theObject.getAddress() + " (" + distance + km_m + ")";
-		      			test.putString("extraInfo", extra_info);
+		      			bundle.putString("extraInfo", extra_info);
 		      		}
 		      	} else {
 		      		Date d = null;
@@ -136,15 +136,15 @@ public class ContentLauncher extends Activity {
 				    	extra_info = Utils.getTimeAsString(this, (int) ((current_time - d.getTime()) / 1000), true);
 		      		}
 
-			    	test.putString("extraInfo", extra_info);
+			    	bundle.putString("extraInfo", extra_info);
 		      	}
 
 		      	if (is_video) {
 		      		Uri videoUri = Uri.parse(theObject.getMedia());
 		      		String videoImage = theObject.getImage();
 		      		String videoId = videoUri.getQueryParameter("v");
-		      		test.putString("videoId", videoId);
-		      		test.putString("videoImage", videoImage);
+		      		bundle.putString("videoId", videoId);
+		      		bundle.putString("videoImage", videoImage);
 		      	}
 		      	
 		      	ArrayList<String> data_store_lng = new ArrayList<String>(1);
@@ -157,14 +157,14 @@ public class ContentLauncher extends Activity {
 		      	data_store_address.add(theObject.getAddress());
 		      	data_store_title.add(theObject.getTitle());
 		      	
-		      	test.putStringArrayList("map_data_address", data_store_address);
-		      	test.putStringArrayList("map_data_lng", data_store_lng);
-		      	test.putStringArrayList("map_data_lat", data_store_lat);
-		      	test.putStringArrayList("map_data_title", data_store_title);
+		      	bundle.putStringArrayList("map_data_address", data_store_address);
+		      	bundle.putStringArrayList("map_data_lng", data_store_lng);
+		      	bundle.putStringArrayList("map_data_lat", data_store_lat);
+		      	bundle.putStringArrayList("map_data_title", data_store_title);
 
 				theIntent = new Intent(this, DetailActivity.class);
 
-				theIntent.putExtras(test);
+				theIntent.putExtras(bundle);
 			}
 		} else if (theType.equals("PhotoViewController")) {
 			if (theSubtype.equals("swipe")) {
@@ -172,10 +172,10 @@ public class ContentLauncher extends Activity {
 			} else {
 				theIntent = new Intent(this, PhotoViewController.class);
 			}
-		 	theIntent.putExtras(test);
+		 	theIntent.putExtras(bundle);
 		} else if (theType.equals("AlbumViewController")) {
 			theIntent = new Intent(this, PlaylistActivity.class);
-			theIntent.putExtras(test);
+			theIntent.putExtras(bundle);
 	    } else {
 	    	theIntent = new Intent(this, MainActivity.class);
 	    }
