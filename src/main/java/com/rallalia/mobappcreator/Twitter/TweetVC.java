@@ -25,7 +25,7 @@ import com.makeramen.RoundedImageView;
 import com.mobappcreator.app_56674_83124.R;
 
 public class TweetVC extends ActionBarActivity implements TextLinkClickListener {
-	private ClickableTextView check;
+	private ClickableTextView messageView;
 
 	//Global params
 	int section_pos;
@@ -82,16 +82,16 @@ public class TweetVC extends ActionBarActivity implements TextLinkClickListener 
 			getSupportActionBar().setBackgroundDrawable(navbarDraw);
 		}
 		
-		check = new ClickableTextView(this, null);
-		check.setOnTextLinkClickListener(this);
-		check.gatherLinksForText(message);
-		check.setTextColor(android.graphics.Color.BLACK);
-		check.setLinkTextColor(android.graphics.Color.BLUE);
-		check.setPadding(7, 7, 7, 7);
-		MovementMethod m = check.getMovementMethod();
+		messageView = new ClickableTextView(this, null);
+		messageView.setOnTextLinkClickListener(this);
+		messageView.gatherLinksForText(message);
+		messageView.setTextColor(android.graphics.Color.BLACK);
+		messageView.setLinkTextColor(android.graphics.Color.BLUE);
+		messageView.setPadding(7, 7, 7, 7);
+		MovementMethod m = messageView.getMovementMethod();
 		
-		if ((m == null || !(m instanceof LinkMovementMethod)) && (check.getLinksClickable())) {
-			check.setMovementMethod(LinkMovementMethod.getInstance());
+		if ((m == null || !(m instanceof LinkMovementMethod)) && (messageView.getLinksClickable())) {
+			messageView.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 		
 		setContentView(R.layout.tweet_view);
@@ -120,7 +120,7 @@ public class TweetVC extends ActionBarActivity implements TextLinkClickListener 
 		UrlImageViewHelper.setUrlDrawable(image, image_url, R.drawable.pixel);
 		
 		LinearLayout ll = (LinearLayout) findViewById(R.id.tweet_message);
-		ll.addView(check);
+		ll.addView(messageView);
 	}
 	
 	@Override
