@@ -322,7 +322,7 @@ public class CoverflowActivity extends ActionBarActivity implements IResideMenuC
 
     private class CustomViewGroup extends LinearLayout {
         private ImageView imageView;
-        private TextView button;
+        private TextView textView;
         private int position;
         private String titleColor;
 
@@ -333,20 +333,20 @@ public class CoverflowActivity extends ActionBarActivity implements IResideMenuC
             titleColor = "#"+config.getTitleFontColor();
 
             this.imageView = new ImageView(context);
-            this.button = new TextView(context);
+            this.textView = new TextView(context);
 
             LayoutParams layoutParams = new LayoutParams(Utils.getRelativeWidth(appState, 420), Utils.getRelativeHeight(appState, 420));
             layoutParams.setMargins(0, Utils.getRelativeHeight(appState, 200), 0, 0);
             this.imageView.setLayoutParams(layoutParams);
 
-            LayoutParams layoutParams2 = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRelativeHeight(appState, 60));
-            this.button.setLayoutParams(layoutParams2);
-            this.button.setGravity(Gravity.CENTER);
-            this.button.setTextColor(Color.parseColor(titleColor));
+            LayoutParams textLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRelativeHeight(appState, 60));
+            this.textView.setLayoutParams(textLayoutParams);
+            this.textView.setGravity(Gravity.CENTER);
+            this.textView.setTextColor(Color.parseColor(titleColor));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             addView(this.imageView);
-            addView(this.button);
+            addView(this.textView);
         }
 
         private ImageView getImageView() {
@@ -358,7 +358,7 @@ public class CoverflowActivity extends ActionBarActivity implements IResideMenuC
         }
 
         private TextView getTextView() {
-            return button;
+            return textView;
         }
     }
 
