@@ -397,17 +397,17 @@ public class LinksModule extends ActionBarListActivity implements IResideMenuCal
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				boolean lastItem = false;
-				boolean factor = false;
+				boolean isMultiple = false;
 
 				if (firstVisibleItem + visibleItemCount == totalItemCount) {
 					lastItem = true;
 				}
 
 				if (((mPullRefreshListView.getRefreshableView().getAdapter().getCount() - 2) % Integer.parseInt(section.getMaxRows()) == 0)) {
-					factor = true;
+					isMultiple = true;
 				}
 
-				if (!loading && lastItem && factor) {
+				if (!loading && lastItem && isMultiple) {
 					loading = true;
 					mPullRefreshListView.getRefreshableView().addFooterView(footerView, null, false);
 					new LoadNextPage().execute("" + (mPullRefreshListView.getRefreshableView().getAdapter().getCount() - 3));
