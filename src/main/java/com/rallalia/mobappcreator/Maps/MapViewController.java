@@ -112,22 +112,22 @@ public class MapViewController extends ActionBarActivity {
 		
 		private void setUpMap() {
 			double lat=0,lng=0;
-			int j=0;
+			int markerCount=0;
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();			
 			for(int i=0;i<map_data_lng.size();i++){
 				if(map_data_lat.get(i)!=null){
 					try{double la= Double.parseDouble(map_data_lat.get(i));lng= Double.parseDouble(map_data_lng.get(i));lat= la;
 					builder.include(mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).title(map_data_title.get(i)).snippet(map_data_address.get(i))).getPosition());
-					j++;}catch(NumberFormatException nfe){}
+					markerCount++;}catch(NumberFormatException nfe){}
 				}
 			}
 			mMap.setIndoorEnabled(true);
 			mMap.setMyLocationEnabled(true);
 
 			//ensure there is at least something to set bounds and move camera to
-			if(j!=0){
+			if(markerCount!=0){
 				//If a single pin, center and zoom
-				if(j==1){
+				if(markerCount==1){
 					mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat,lng)));
 					mMap.animateCamera(CameraUpdateFactory.zoomTo(14), 1500, null);
 				//More than one pin
