@@ -285,11 +285,11 @@ public class SwypePhotoView extends ActionBarActivity implements IResideMenuCall
 	}
 
 	// Add the images to the view pager for swype functionality
-	private class SamplePagerAdapter extends PagerAdapter {
+	private class PhotoPagerAdapter extends PagerAdapter {
 		private MainConfig appState;
 		private Context c;
 
-		public SamplePagerAdapter(Context c, MainConfig appState) {
+		public PhotoPagerAdapter(Context c, MainConfig appState) {
 			this.appState = appState;
 			this.c = c;
 		}
@@ -387,7 +387,7 @@ public class SwypePhotoView extends ActionBarActivity implements IResideMenuCall
 				finish();
 			}
 
-			mViewPager.setAdapter(new SamplePagerAdapter(SwypePhotoView.this, appState));
+			mViewPager.setAdapter(new PhotoPagerAdapter(SwypePhotoView.this, appState));
 
 			mViewPager.setCurrentItem(photo_pos);
 
