@@ -96,8 +96,7 @@ public class CVCArrayAdapter extends ArrayAdapter<String[]> {
 				textView.setLayoutParams(textParms);
 			}
 
-			LayoutParams parms;
-			parms = new LayoutParams(Utils.getRelativeWidth(appState, 28, 1),
+			LayoutParams parms = new LayoutParams(Utils.getRelativeWidth(appState, 28, 1),
 					Utils.getRelativeHeight(appState, 28, 1));
 			parms.setMargins(Utils.getRelativeWidth(appState, 10, 1), 0, 0, 0);
 			imageView.setLayoutParams(parms);

@@ -532,8 +532,7 @@ public class CategoryViewController extends ActionBarListActivity implements
 			}
 			// and now we loop through each message
 			for (final Message msg : messages) {
-				String[] s = null;
-				s = new String[] { msg.getTitle(), msg.getMediaThumb() };
+				String[] s = new String[] { msg.getTitle(), msg.getMediaThumb() };
 				// and lastly we append all this to our list
 				titles.add(s);
 			}
@@ -576,8 +575,7 @@ public class CategoryViewController extends ActionBarListActivity implements
 			}
 			// and now we loop through each message
 			for (final Message msg : messages) {
-				String[] s = null;
-				s = new String[] { msg.getTitle(), msg.getMediaThumb() };
+				String[] s = new String[] { msg.getTitle(), msg.getMediaThumb() };
 				// and lastly we append all this to our list
 				titles.add(s);
 			}

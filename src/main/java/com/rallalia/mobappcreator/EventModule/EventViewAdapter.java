@@ -64,9 +64,7 @@ public class EventViewAdapter extends ArrayAdapter<String[]> {
   public View getView(int position, View convertView, ViewGroup parent) {
     LayoutInflater inflater = (LayoutInflater) context
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View rowView = null;
-    //noinspection ConstantConditions
-    rowView = inflater.inflate(R.layout.event_e_row, parent, false);
+    View rowView = inflater.inflate(R.layout.event_e_row, parent, false);
     
 	LinearLayout border = (LinearLayout) rowView.findViewById(R.id.border);
 	GradientDrawable borderShape = (GradientDrawable) border.getBackground();
@@ -101,9 +99,8 @@ public class EventViewAdapter extends ArrayAdapter<String[]> {
 		pubDate = df.parse(labels.get(position)[1]);
 	} catch (ParseException | NullPointerException e) {
 	}
-	Date myDate = pubDate;
-	if (myDate != null) {
-		String month_name = month_date.format(myDate);
+	if (pubDate != null) {
+		String month_name = month_date.format(pubDate);
 	
 		textViewMonth.setText(month_name.toUpperCase());
 		textViewDay.setText(String.valueOf(pubDate.getDate()));
@@ -113,9 +110,9 @@ public class EventViewAdapter extends ArrayAdapter<String[]> {
     textViewDesc.setText(labels.get(position)[3]);
     ImageView iconitoView = (ImageView)rowView.findViewById(R.id.iconito);
     TextView textViewExtra = (TextView)rowView.findViewById(R.id.extra_info);
-   if(labels.get(position)[2].contains("-showTime-") && myDate != null)
+   if(labels.get(position)[2].contains("-showTime-") && pubDate != null)
     {
-    	String extra_time = time_date.format(myDate);
+    	String extra_time = time_date.format(pubDate);
     	Drawable mDrawable = context.getResources().getDrawable(R.drawable.ic_clock);
     	mDrawable.mutate().setColorFilter(cfExtra);
        iconitoView.setImageDrawable(mDrawable);

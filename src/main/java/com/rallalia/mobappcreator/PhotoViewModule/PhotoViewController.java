@@ -399,8 +399,7 @@ public class PhotoViewController extends ActionBarActivity implements IResideMen
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String[] t = {"s"};
-            return t;
+            return new String[] {"s"};
         }
 
         @Override
