@@ -96,7 +96,7 @@ public class CatsViewController extends ActionBarListActivity implements IReside
         searching = false;
         appState = Utils.getAppConfig(this);
         config = appState.getWs().getConfig();
-        section = (JSONSections)appState.getWs().getSections().get(section_pos);
+        section = appState.getWs().getSections().get(section_pos);
         iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState, config.getIcon(), 0, -1));
         backgroundDraw = Utils.loadBackgroundFromFile(getApplicationContext(), appState, section_pos);
         Drawable bgDrawColor = new ColorDrawable(Color.parseColor("#" + config.getBackgroundColor()));
@@ -274,7 +274,7 @@ public class CatsViewController extends ActionBarListActivity implements IReside
 
     @Override
     public void onSideNavigationItemClick(int itemId) {
-        JSONSections s = (JSONSections) appState.getWs().getSections().get(itemId);
+        JSONSections s = appState.getWs().getSections().get(itemId);
         if (s.getType().equals("RadioVC")){
             appState.setMpSection(itemId);
             startFlyPlayer(0);

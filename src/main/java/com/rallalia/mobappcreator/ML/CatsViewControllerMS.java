@@ -113,7 +113,7 @@ public class CatsViewControllerMS extends ActionBarListActivity implements
         // get the configuration data
         appState = Utils.getAppConfig(this);
         config = appState.getWs().getConfig();
-        section = (JSONSections) appState.getWs().getSections().get(section_pos);
+        section = appState.getWs().getSections().get(section_pos);
 
         // prepare the icon drawables
         iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState,
@@ -381,7 +381,7 @@ public class CatsViewControllerMS extends ActionBarListActivity implements
     @Override // side menu items
     public void onSideNavigationItemClick(int itemId) {
         // check for the selected module type
-        JSONSections section = (JSONSections) appState.getWs().getSections().get(itemId);
+        JSONSections section = appState.getWs().getSections().get(itemId);
         if (section.getType().equals("RadioVC")) {
             // set the MobilePlayer section ID
             appState.setMpSection(itemId);
@@ -555,8 +555,7 @@ public class CatsViewControllerMS extends ActionBarListActivity implements
             mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 
             // Set a listener to be invoked when a list item is clicked.
-            ListView ll = ((ListView)  mPullRefreshListView.getRefreshableView());
-            ll.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            mPullRefreshListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // default is View All
                     String title = viewAllTitle;

@@ -103,7 +103,7 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 
 		appState = Utils.getAppConfig(this);
 		config = appState.getWs().getConfig();
-		section = (JSONSections) appState.getWs().getSections().get(section_pos);
+		section = appState.getWs().getSections().get(section_pos);
 		fromSearch = false;
 		searching = false;
 		/*
@@ -311,7 +311,7 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 
 	@Override
 	public void onSideNavigationItemClick(int itemId) {
-		JSONSections next_section = (JSONSections) appState.getWs().getSections().get(itemId);
+		JSONSections next_section = appState.getWs().getSections().get(itemId);
 		if (next_section.getType().equals("RadioVC")) {
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);
@@ -465,7 +465,7 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 			}
 			// Set Adapter on the ListView
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
-			((ListView) mPullRefreshListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			mPullRefreshListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView parent, View view, int position, long id) {
 					int msg_pos = position - 1;
@@ -490,7 +490,7 @@ public class ItemsViewController extends ActionBarListActivity implements IResid
 					new GetDataTask().execute();
 				}
 			});
-			ListView actualListView = (ListView) mPullRefreshListView.getRefreshableView();
+			ListView actualListView = mPullRefreshListView.getRefreshableView();
 			actualListView.setDivider(null);
 			titles = new ArrayList<String[]>();
 			for (ItemO msg : items) {

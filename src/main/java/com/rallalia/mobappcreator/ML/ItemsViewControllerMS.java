@@ -108,7 +108,7 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 	      // Get config
 	      appState = Utils.getAppConfig(this);	      
 	      config = appState.getWs().getConfig();	         	     	     	      
-	      section = (JSONSections) appState.getWs().getSections().get(section_pos);	      
+	      section = appState.getWs().getSections().get(section_pos);	      
 	      fromSearch = searching = false;
 	      
 	      iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), 
@@ -323,7 +323,7 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 		@Override
 	    public void onSideNavigationItemClick(int itemId) {
 	        // Check if this option uses the FlyMedia player
-	        if (((JSONSections)appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")) {
+	        if (appState.getWs().getSections().get(itemId).getType().equals("RadioVC")) {
 	        	appState.setMpSection(itemId);        	
 	        	startFlyPlayer(0);
 	        } else {	

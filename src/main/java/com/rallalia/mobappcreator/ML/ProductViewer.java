@@ -84,7 +84,7 @@ public class ProductViewer extends ActionBarActivity {
     	searchStr = b.getString("search_str");
 
 		config = appState.getWs().getConfig();
-		section = (JSONSections) appState.getWs().getSections().get(section_pos);
+		section = appState.getWs().getSections().get(section_pos);
 		
 		oddBackColor = "#"+config.getRowOddColor();
 		titleColor = "#"+config.getTitleFontColor();
