@@ -205,7 +205,7 @@ public class BuyWebView extends ActionBarActivity {
 			conn.setConnectTimeout(10000);
 			conn.setRequestMethod("GET");
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream()), "UTF-8"));
 				responseBody = "";
 				String line;

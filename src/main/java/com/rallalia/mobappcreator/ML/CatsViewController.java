@@ -157,7 +157,7 @@ public class CatsViewController extends ActionBarListActivity implements IReside
         }
 
         RelativeLayout main_view = (RelativeLayout) findViewById(R.id.main_view);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             main_view.setBackground(backgroundDraw);
         else
             main_view.setBackgroundDrawable(backgroundDraw);

@@ -223,7 +223,7 @@ public class CatsViewControllerMS extends ActionBarListActivity implements
         RelativeLayout main_view = (RelativeLayout) findViewById(R.id.main_view);
 
         // set the background image of the main view
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             main_view.setBackground(backgroundDraw);
         } else {
             main_view.setBackgroundDrawable(backgroundDraw);
