@@ -229,8 +229,7 @@ public class BuyWebView extends ActionBarActivity {
 			ret = false;
 		} else {
 			try {
-				Object obj = parser.parse(responseBody);
-				jsonObject = (JSONObject) obj;
+				jsonObject = (JSONObject) parser.parse(responseBody);
 			} catch (Exception e) {
 			}
 

@@ -87,14 +87,13 @@ public class GridAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v;
-		int real_index =  position;
 		LayoutInflater li = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		v = li.inflate(R.layout.grid_product_item, null);
 		TextView tv = (TextView) v.findViewById(R.id.icon_text);
 		TextView price_tv = (TextView) v.findViewById(R.id.price_text);
 		ImageView iv = (ImageView) v.findViewById(R.id.icon_image);
-		tv.setText(titles.get(real_index)[0]);
+		tv.setText(titles.get(position)[0]);
 		tv.setTextColor(Color.parseColor(fontColor));
 		tv.setTextSize(fontSize);
 		tv.setTypeface(tf);
@@ -103,7 +102,7 @@ public class GridAdapter extends BaseAdapter {
 		parms.setMargins(lr_margin, textTopMargin, lr_margin, 0);
 		tv.setLayoutParams(parms);
 		
-		price_tv.setText(titles.get(real_index)[1]);
+		price_tv.setText(titles.get(position)[1]);
 		price_tv.setTextColor(Color.parseColor(fontColor));
 		price_tv.setTextSize(fontSize-2);
 		LinearLayout.LayoutParams parms1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -113,7 +112,7 @@ public class GridAdapter extends BaseAdapter {
 		LinearLayout.LayoutParams parms2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, imageHeight);
 		parms2.setMargins(lr_margin, top_margin, lr_margin, 0);
 		iv.setLayoutParams(parms2);
-		UrlImageViewHelper.setUrlDrawable(iv, titles.get(real_index)[2], R.drawable.icon);
+		UrlImageViewHelper.setUrlDrawable(iv, titles.get(position)[2], R.drawable.icon);
 		return v;
 	}
 

@@ -491,12 +491,9 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 	          mPullRefreshGridView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					
-					int msg_pos = position;
-			
                     Bundle b = new Bundle();
                     b.putInt("section_pos", section_pos);
-                    b.putInt("msg_pos", msg_pos);
+                    b.putInt("msg_pos", position);
                     b.putString("cat_id", cat_id);
                     b.putString("search_str", shownSearchStr); //Your search string
                     Intent i = new Intent(ItemsViewControllerMS.this, ProductViewerMS.class);
