@@ -456,8 +456,8 @@ public class CatsViewController extends ActionBarListActivity implements IReside
             titles = new ArrayList<String[]>();
             String[] f = { viewAllTitle,  ""};
             titles.add(f);
-            for (CatO msg: cats) {
-                String[] x = {msg.getName(), ""};
+            for (CatO cat: cats) {
+                String[] x = {cat.getName(), ""};
                 titles.add(x);
             }
             mAdapter = new CVCArrayAdapter(CatsViewController.this, titles, false, section.getCategoryCellRowHeight(), section.getCategoryStyle());
@@ -489,8 +489,8 @@ public class CatsViewController extends ActionBarListActivity implements IReside
             titles.clear();
             String[] f = { viewAllTitle,  ""};
             titles.add(f);
-            for (CatO msg: cats) {
-                String[] x = {msg.getName(), ""};
+            for (CatO cat: cats) {
+                String[] x = {cat.getName(), ""};
                 titles.add(x);
             }
             mAdapter.notifyDataSetChanged();

@@ -98,20 +98,20 @@ public class GridAdapter extends BaseAdapter {
 		tv.setTextSize(fontSize);
 		tv.setTypeface(tf);
 		tv.setHeight(textHeight);
-		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		parms.setMargins(lr_margin, textTopMargin, lr_margin, 0);
-		tv.setLayoutParams(parms);
+		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		textParams.setMargins(lr_margin, textTopMargin, lr_margin, 0);
+		tv.setLayoutParams(textParams);
 		
 		price_tv.setText(titles.get(position)[1]);
 		price_tv.setTextColor(Color.parseColor(fontColor));
 		price_tv.setTextSize(fontSize-2);
-		LinearLayout.LayoutParams parms1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		parms1.setMargins(lr_margin, priceTopMargin, lr_margin, lr_margin);
-		price_tv.setLayoutParams(parms1);
+		LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		priceParams.setMargins(lr_margin, priceTopMargin, lr_margin, lr_margin);
+		price_tv.setLayoutParams(priceParams);
 		
-		LinearLayout.LayoutParams parms2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, imageHeight);
-		parms2.setMargins(lr_margin, top_margin, lr_margin, 0);
-		iv.setLayoutParams(parms2);
+		LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, imageHeight);
+		imageParams.setMargins(lr_margin, top_margin, lr_margin, 0);
+		iv.setLayoutParams(imageParams);
 		UrlImageViewHelper.setUrlDrawable(iv, titles.get(position)[2], R.drawable.icon);
 		return v;
 	}

@@ -253,17 +253,17 @@ public class ProductViewer extends ActionBarActivity {
     		if(packageName.contains("android.email")) {
     			emailIntent.setPackage(packageName);
     		} else if(packageName.contains("twitter") || packageName.contains("facebook") || packageName.contains("mms") || packageName.contains("android.gm") || packageName.contains("whatsapp") || packageName.contains("skype")) {
-    			Intent intent6 = new Intent();
-    			intent6.setComponent(new ComponentName(packageName, ri.activityInfo.name));
-    			intent6.setAction(Intent.ACTION_SEND);
-    			intent6.setType("text/plain");
-    			intent6.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(html_data).toString());
+    			Intent appIntent = new Intent();
+    			appIntent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
+    			appIntent.setAction(Intent.ACTION_SEND);
+    			appIntent.setType("text/plain");
+    			appIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(html_data).toString());
     			if(packageName.contains("android.gm")) {
-    				intent6.putExtra(Intent.EXTRA_SUBJECT, title);
-    				intent6.putExtra(Intent.EXTRA_TITLE, title);
-    				intent6.setType("message/rfc822");
+    				appIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+    				appIntent.putExtra(Intent.EXTRA_TITLE, title);
+    				appIntent.setType("message/rfc822");
     			}
-    			intentList.add(new LabeledIntent(intent6, packageName, ri.loadLabel(pm), ri.icon));
+    			intentList.add(new LabeledIntent(appIntent, packageName, ri.loadLabel(pm), ri.icon));
     		}      
     	}
 
