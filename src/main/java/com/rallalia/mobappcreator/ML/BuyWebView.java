@@ -238,9 +238,9 @@ public class BuyWebView extends ActionBarActivity {
 			}
 
 			String status = jsonObject.get("status").toString();
-			int qa = Integer.parseInt(jsonObject.get("available_quantity").toString());
+			int availableQuantity = Integer.parseInt(jsonObject.get("available_quantity").toString());
 
-			if (status.equals("active") && qa > 0) {
+			if (status.equals("active") && availableQuantity > 0) {
 				ret = true;
 			}
 		}

@@ -519,7 +519,7 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 	                  }
 	          });    	
 	              
-	          GridView actualListView = mPullRefreshGridView.getRefreshableView();
+	          GridView actualGridView = mPullRefreshGridView.getRefreshableView();
                       
 	          // Start reading items
 	          titles = new ArrayList<String[]>();
@@ -537,8 +537,8 @@ public class ItemsViewControllerMS extends ActionBarActivity implements IResideM
 	          mAdapter = new GridAdapter(ItemsViewControllerMS.this, titles, section_pos);
 	                 
 	          //Set the GridView adapter
-	          actualListView.setAdapter(mAdapter);               
-	          actualListView.setScrollingCacheEnabled(false);
+	          actualGridView.setAdapter(mAdapter);               
+	          actualGridView.setScrollingCacheEnabled(false);
 	                 
 	          progressDialog.dismiss();
           }

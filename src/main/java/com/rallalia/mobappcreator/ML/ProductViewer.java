@@ -49,7 +49,7 @@ public class ProductViewer extends ActionBarActivity {
 	private int msg_pos;
 	private String title;
 	private String cat_id;
-	private String pictures;
+	private String pictureUrl;
 	private String price;
 	private String stock;
 	private String cuotas;
@@ -160,9 +160,9 @@ public class ProductViewer extends ActionBarActivity {
 		cuotas = items[msg_pos].getInstallments();
 		condition = items[msg_pos].getItem_condition();
 		
-		pictures = Utils.makeImageURL(appState, "icon.png", 1, -1);
+		pictureUrl = Utils.makeImageURL(appState, "icon.png", 1, -1);
 		if(items[msg_pos].getPictures() != null)
-			pictures = items[msg_pos].getPictures()[0];
+			pictureUrl = items[msg_pos].getPictures()[0];
         
         RelativeLayout rlData = (RelativeLayout) findViewById(R.id.data_container);
         rlData.setBackgroundColor(Color.parseColor(bgDataColor));
@@ -220,7 +220,7 @@ public class ProductViewer extends ActionBarActivity {
         });
         
 		ImageView imageView = (ImageView)findViewById(R.id.logo);	
-		UrlImageViewHelper.setUrlDrawable(imageView, pictures);
+		UrlImageViewHelper.setUrlDrawable(imageView, pictureUrl);
 	}
 	
 	@Override
