@@ -69,7 +69,7 @@ public class ShareViewController extends ActionBarActivity implements IResideMen
 
         //Set labels and icons for menu items.
         this._titles= new String[]{"Facebook","Contactos"};
-        this._icons= new String[]{"2130837673","2130837669"};
+        this._icons= new String[]{String.valueOf(R.drawable.ic_share_facebook),String.valueOf(R.drawable.ic_share_contacts)};
 
 
         this.iconDraw = Utils.loadDrawableFromFile(this.getApplicationContext(), this.appState, Utils.makeImageURL(this.appState, this.config.getIcon(), 0, -1));
@@ -134,8 +134,7 @@ public class ShareViewController extends ActionBarActivity implements IResideMen
 
         titles = new ArrayList<>();
         for(int i=0;i<_titles.length;i++){
-            String[] x = {_titles[i], _icons[i]};
-            titles.add(x);
+            titles.add(new String[]{_titles[i], _icons[i]});
         }
         ListView lv = (ListView) findViewById(R.id.iconContainer);
         lv.setAdapter(new ShareMenuAdapter(this, this.appState, titles));
