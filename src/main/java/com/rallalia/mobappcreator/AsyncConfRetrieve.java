@@ -81,23 +81,21 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 					String response = webService.webGet("", params);
 
 					if (response != null) {
-						String temp = "";
+						String configJson = "";
 						String appUpdated = "";
 						JSONParser parser = new JSONParser();
 						JSONObject jsonObject;
 
 						try {
-							Object obj = parser.parse(response);
-							jsonObject = (JSONObject) obj;
-							temp = ((JSONObject) jsonObject.get("config")).toString();
+							jsonObject = (JSONObject) parser.parse(response);
+							configJson = ((JSONObject) jsonObject.get("config")).toString();
 						} catch (Exception ve) {
-							temp = "";
+							configJson = "";
 						}
 
-						if (!temp.equals("")) {
+						if (!configJson.equals("")) {
 							try {
-								Object obj = parser.parse(response);
-								jsonObject = (JSONObject) obj;
+								jsonObject = (JSONObject) parser.parse(response);
 								appUpdated = ((JSONObject) jsonObject.get("config"))
 										.get("appUpdated").toString();
 							} catch (Exception ve) {
@@ -151,7 +149,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 		if (this.redraw) {
 			prefs.edit().putBoolean("showSplash", false).commit();
 			Intent i = new Intent(activity, MainActivity.class);
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			} else {
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

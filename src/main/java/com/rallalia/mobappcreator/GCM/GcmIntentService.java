@@ -41,7 +41,7 @@ public class GcmIntentService extends IntentService {
 
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 String message = extras.getString("message");
-                SharedPreferences appInstallInfo = getSharedPreferences("mobappcreator_store", 0);				
+                SharedPreferences appInstallInfo = getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE);				
 				appInstallInfo.edit().putString("pushMessage", message).commit();
                 sendNotification(message);
             }

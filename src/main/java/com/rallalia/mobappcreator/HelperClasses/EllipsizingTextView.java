@@ -29,7 +29,7 @@ public class EllipsizingTextView extends TextView {
 
 	public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			lineSpacingMultiplier = getLineSpacingMultiplier();
 			lineAdditionalVerticalPadding = getLineSpacingExtra();
 		} else {

@@ -14,7 +14,7 @@ import java.io.ObjectOutputStream;
 public class ObjectCache
 {
 	public void writeObject(Context context, String key, Object object) throws IOException {
-		FileOutputStream fos = context.openFileOutput("objectcache_"+key, Context.MODE_PRIVATE);
+		FileOutputStream fos = context.openFileOutput(OC_PREFIX+key, Context.MODE_PRIVATE);
 		ObjectOutputStream oos = new ObjectOutputStream(fos);
 		oos.writeObject(object);
 		oos.close();
@@ -22,7 +22,7 @@ public class ObjectCache
 	}
 
 	public Object readObject(Context context, String key) throws IOException, ClassNotFoundException {
-		FileInputStream fis = context.openFileInput("objectcache_"+key);
+		FileInputStream fis = context.openFileInput(OC_PREFIX+key);
 		ObjectInputStream ois = new ObjectInputStream(fis);
 		Object object = ois.readObject();
 		ois.close();
