@@ -14,7 +14,6 @@ public class Unpacker
 		boolean success = false;
 
 		String filename;
-		long START_TIME = System.currentTimeMillis();
 
 		byte[] buf = new byte[16384];
 
@@ -75,8 +74,6 @@ public class Unpacker
 				entry = zis.getNextEntry();
 		    }
 			
-			long FINISH_TIME = System.currentTimeMillis() - START_TIME;
-
 			success = true;
 		}
 		catch (IOException e) 
