@@ -50,8 +50,7 @@ public class FBFriendsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v;
-		v = li.inflate(R.layout.share_module_row, null);
+		View v = li.inflate(R.layout.share_module_row, null);
 		
 		v.setBackgroundColor(Color.WHITE);
 		

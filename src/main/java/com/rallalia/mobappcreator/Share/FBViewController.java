@@ -57,7 +57,7 @@ public class FBViewController extends ActionBarActivity implements IResideMenuCa
 	private UiLifecycleHelper lifecycleHelper;
 	private ArrayList<String> ids, names;
 	private TextView myButton;
-	private HashSet<String> emlRecsHS;
+	private HashSet<String> selectedIds;
     private ListView lv;
     private ProgressDialog progressDialog;
     
@@ -139,7 +139,7 @@ public class FBViewController extends ActionBarActivity implements IResideMenuCa
         	}
         });
         
-        emlRecsHS = new HashSet<String>();
+        selectedIds = new HashSet<String>();
         ids = new ArrayList<String>();
     	names = new ArrayList<String>();
     	
@@ -234,7 +234,7 @@ public class FBViewController extends ActionBarActivity implements IResideMenuCa
 	
 	public void addUser(String userID, String name) {
 		Resources r = this.getResources();
-		if (emlRecsHS.add(userID)) {
+		if (selectedIds.add(userID)) {
 			ids.add(userID);
 			names.add(name);
 			if (ids.size() == 1) {
@@ -248,14 +248,14 @@ public class FBViewController extends ActionBarActivity implements IResideMenuCa
 	}
 	
 	public boolean userExists(String userID) {
-		return emlRecsHS.contains(userID);
+		return selectedIds.contains(userID);
 	}
 
 	public void removeUser(String userID, String name) {
 		Resources r = this.getResources();
 		ids.remove(userID);
 		names.remove(name);
-		emlRecsHS.remove(userID);
+		selectedIds.remove(userID);
 		if (ids.size() == 0) {
 			myButton.setText(r.getString(R.string.select_friends_to_invite));
 		} else if (ids.size() == 1) {
