@@ -40,7 +40,6 @@ public class TemplatesVC extends FragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		// Request window feature
-		getWindow();
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		oc=new ObjectCache();
@@ -74,8 +73,7 @@ public class TemplatesVC extends FragmentActivity
 			}
 		});
 		
-		LoadViewTask lv=new LoadViewTask();
-		lv.execute();		
+		new LoadViewTask().execute();		
 	}
 	
 	private class LoadViewTask extends AsyncTask<Void, Integer, Void>
@@ -100,8 +98,7 @@ public class TemplatesVC extends FragmentActivity
 	            if(tWS==null){
 	            	//Load templates from the web service
 	            	String response = webService.webGet("", params);
-	            	Gson gSon = new Gson();		
-	            	tWS = gSon.fromJson(response, TemplateWS.class);
+	            	tWS = new Gson().fromJson(response, TemplateWS.class);
 	            	try {
 						oc.writeObject(getApplicationContext(), "templates_section", tWS);
 					} catch (IOException e) {
@@ -127,7 +124,7 @@ public class TemplatesVC extends FragmentActivity
 		 		indicator.setSnap(true);
 		 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 		 			
-		 			private boolean flag = false;
+		 			private boolean scrolledBefore = false;
 		 			
 		 			@Override
 		 			public void onPageSelected(int position) {
@@ -142,9 +139,9 @@ public class TemplatesVC extends FragmentActivity
 		 			@Override
 		 			public void onPageScrolled(int position, float positionOffset,
 		 					int positionOffsetPixels) {
-		 				if(flag)
+		 				if(scrolledBefore)
 		 					progressBar.setVisibility(View.GONE);
-		 				flag = true;
+		 				scrolledBefore = true;
 		 			}
 		 		});
 		 		
