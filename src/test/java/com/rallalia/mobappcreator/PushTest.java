@@ -31,7 +31,6 @@ public class PushTest extends AppTest {
 		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
 
 		Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
-		final android.content.SharedPreferences prefs = app.getSharedPreferences("mobappcreator_store", 0);
 		waitUntil(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size() > 0;
