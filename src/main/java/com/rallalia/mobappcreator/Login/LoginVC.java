@@ -48,7 +48,7 @@ public class LoginVC extends FragmentActivity  {
 		
         
 		//Set background 
-		menuBackgroundDraw = Utils.loadBackgroundFromFile(getApplicationContext(), appState, 1000);
+		menuBackgroundDraw = Utils.loadBackgroundFromFile(getApplicationContext(), appState, Utils.LOGIN_POS);
 		getWindow().setBackgroundDrawable(menuBackgroundDraw);
         
 		setContentView(R.layout.login_view);
