@@ -141,7 +141,7 @@ public class WebViewController extends ActionBarActivity implements
 
 		final RelativeLayout main_view = (RelativeLayout) findViewById(R.id.main_view);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			main_view.setBackground(backgroundDraw);
 		} else {
 			main_view.setBackgroundDrawable(backgroundDraw);
@@ -202,7 +202,7 @@ public class WebViewController extends ActionBarActivity implements
 									.split(":");
 							String url = "ytv://" + separated[1];
 							Intent lVideoIntent = new Intent(null, Uri
-									.parse(url.toString()),
+									.parse(url),
 									WebViewController.this,
 									OpenYouTubePlayerActivity.class);
 							startActivity(lVideoIntent);
@@ -266,7 +266,7 @@ public class WebViewController extends ActionBarActivity implements
 									.split(":");
 							String url = "ytv://" + separated[1];
 							Intent lVideoIntent = new Intent(null, Uri
-									.parse(url.toString()),
+									.parse(url),
 									WebViewController.this,
 									OpenYouTubePlayerActivity.class);
 							startActivity(lVideoIntent);
@@ -307,7 +307,7 @@ public class WebViewController extends ActionBarActivity implements
 		wv = (WebView) this.findViewById(R.id.webview);
 		wv.setWebViewClient(new WebViewClient());
 		wv.getSettings().setSupportZoom(true);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			wv.getSettings().setBuiltInZoomControls(true);
 			wv.getSettings().setDisplayZoomControls(false);
 		}
@@ -317,13 +317,13 @@ public class WebViewController extends ActionBarActivity implements
 		}
 		
 		wv.getSettings().setJavaScriptEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			wv.getSettings().setAllowFileAccessFromFileURLs(false);
 			wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		wv.getSettings().setDomStorageEnabled(true);
 		wv.getSettings().setDatabaseEnabled(true);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			wv.getSettings().setDatabasePath(
 					"/data/data/" + wv.getContext().getPackageName()
 							+ "/databases/");
@@ -437,7 +437,7 @@ public class WebViewController extends ActionBarActivity implements
 						String contentDisposition, String mimetype,
 						long contentLength) {
 
-					if (Build.VERSION.SDK_INT < 9) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setType(mimetype);
 						intent.setData(Uri.parse(url));
@@ -445,7 +445,7 @@ public class WebViewController extends ActionBarActivity implements
 					} else {
 						DownloadManager.Request request = new DownloadManager.Request(
 								Uri.parse(url));
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							request.allowScanningByMediaScanner();
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 						}
@@ -488,7 +488,7 @@ public class WebViewController extends ActionBarActivity implements
 					config.getDescriptionFontColor());
 			resultFile = resultFile.replace("__linkColor__",
 					config.getLinkFontColor());
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				resultFile = resultFile.replace("__bodyColor__",
 						"transparent");
 			} else {
@@ -514,9 +514,9 @@ public class WebViewController extends ActionBarActivity implements
 					"utf-8", null);
 		}
 
-		if (Build.VERSION.SDK_INT < 16) { // Support for Android
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { // Support for Android
 											// versions lower than JellyBean
-			wv.setBackgroundColor(0);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			wv.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		}
