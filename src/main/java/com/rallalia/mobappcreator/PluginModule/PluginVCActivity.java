@@ -320,7 +320,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                                         if (!weburl.equals("")) {
 
                                             SharedPreferences prefs = getSharedPreferences(
-                                                    "mobappcreator_store", 0);
+                                                    "mobappcreator_store", Context.MODE_PRIVATE);
                                             String appConfig = prefs.getString(
                                                     "appConfig", "");
                                             JSONObject jObjectType = new JSONObject();
@@ -438,7 +438,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 
                                                 String key = uri.getQueryParameter("key");
                                                 SharedPreferences prefs = getSharedPreferences(
-                                                        "mobappcreator_store", 0);
+                                                        "mobappcreator_store", Context.MODE_PRIVATE);
                                                 String value = prefs.getString(
                                                         "mobileapp://" + key, null);
 
@@ -459,7 +459,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                                                 String value = uri.getQueryParameter("value");
 
                                                 SharedPreferences.Editor editor = getSharedPreferences(
-                                                        "mobappcreator_store", 0).edit();
+                                                        "mobappcreator_store", Context.MODE_PRIVATE).edit();
                                                 editor.putString("mobileapp://" + key, value);
                                                 boolean editor_result = editor.commit();
 
@@ -657,7 +657,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                                             String contentDisposition, String mimetype,
                                             long contentLength) {
 
-                    if (android.os.Build.VERSION.SDK_INT < 9) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setType(mimetype);
@@ -668,7 +668,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                         DownloadManager.Request request = new DownloadManager.Request(
                                 Uri.parse(url));
 
-                        if (android.os.Build.VERSION.SDK_INT >= 11) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                             request.allowScanningByMediaScanner();
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         }
@@ -766,7 +766,7 @@ public class PluginVCActivity extends ActionBarActivity implements
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            wv.setBackgroundColor(0x00000000);
+            wv.setBackgroundColor(Color.TRANSPARENT);
         } else {
             wv.setBackgroundColor(Color.argb(1, 0, 0, 0));
         }
@@ -1378,7 +1378,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 
                     final String key = uri.getQueryParameter("key");
                     SharedPreferences prefs = getSharedPreferences(
-                            "mobappcreator_store", 0);
+                            "mobappcreator_store", Context.MODE_PRIVATE);
                     final String value = prefs.getString("mobileapp://"
                             + key, null);
 
@@ -1408,7 +1408,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                     String value = uri.getQueryParameter("value");
 
                     SharedPreferences.Editor editor = getSharedPreferences(
-                            "mobappcreator_store", 0)
+                            "mobappcreator_store", Context.MODE_PRIVATE)
                             .edit();
                     editor.putString("mobileapp://" + key, value);
                     final boolean editor_result = editor.commit();
