@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -251,8 +250,7 @@ public class PluginVCActivity extends ActionBarActivity implements
             navBarColor = "#" + config.getNavigationBarColor();
         }
 
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(new ColorDrawable(Color
+        ab.setBackgroundDrawable(new ColorDrawable(Color
                 .parseColor(navBarColor)));
         ab.setTitle(title);
 
@@ -543,8 +541,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                                                 boolean app_installed = false;
 
                                                 try {
-                                                    @SuppressWarnings("unused")
-                                                    PackageInfo info = pm.getPackageInfo(scheme,
+                                                    pm.getPackageInfo(scheme,
                                                             PackageManager.GET_ACTIVITIES);
                                                     app_installed = true;
                                                 } catch (PackageManager.NameNotFoundException e) {
@@ -623,8 +620,6 @@ public class PluginVCActivity extends ActionBarActivity implements
 
                                             } else if (uri.getHost().equals("getmedia")) {
 
-                                                uri.getQueryParameter("type");
-                                                uri.getQueryParameter("source");
                                                 mCameraHandler = new CameraHandler(new Controller());
                                                 mCameraHandler.openFileChooser("", "filesystem");
 
@@ -1103,9 +1098,8 @@ public class PluginVCActivity extends ActionBarActivity implements
 
         public String encodeTobase64(Bitmap image)
         {
-            Bitmap immagex = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            immagex.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, 80, baos);
             byte[] b = baos.toByteArray();
             String imageEncoded = Base64.encodeToString(b,Base64.NO_WRAP);
 
@@ -1662,9 +1656,6 @@ public class PluginVCActivity extends ActionBarActivity implements
                     });
 
                 } else if (uri.getHost().equals("getmedia")) {
-
-                    uri.getQueryParameter("type");
-                    uri.getQueryParameter("source");
 
                     mCameraHandler = new CameraHandler(new Controller());
                     mCameraHandler.openFileChooser("", "filesystem");
