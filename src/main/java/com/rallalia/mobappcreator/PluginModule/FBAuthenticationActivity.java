@@ -30,7 +30,7 @@ public class FBAuthenticationActivity extends ActionBarActivity {
     
 	private JSONConfig config;
     private Drawable backgroundDraw, iconDraw, navbarDraw;
-    private com.rallalia.mobappcreator.JSONSections section;
+    private JSONSections section;
     private int section_pos;
     
     private String appId, permissions, redirect_uri, error_desc;
@@ -50,7 +50,7 @@ public class FBAuthenticationActivity extends ActionBarActivity {
         permissions = b.getString("permissions");	// Permissions
 	
 		// Setting the Section Config from Section position
-        section = (JSONSections) appState.getWs().getSections().get(section_pos);
+        section = appState.getWs().getSections().get(section_pos);
         
         config = appState.getWs().getConfig();
 
@@ -74,7 +74,6 @@ public class FBAuthenticationActivity extends ActionBarActivity {
 		}
 
         // User override app config with section. Otherwise use app config
-		section.getName();
 		String colorStr = "#" + section.getNavigationBarColor();
 		if(colorStr.equals("#")) {
 			colorStr = "#" + config.getNavigationBarColor();
